@@ -1,0 +1,26 @@
+package com.prirenex.prirenex.host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Host part, not app code: the Robolectric runner that hosts the app. It loads every
+ * org.apache.http class from the httpclient/httpcore jars instead of from android-all, whose
+ * legacy org.apache.http.conn.ssl.SSLSocketFactory breaks https in httpclient 4.1+.
+ */
+public class AppRunner extends RobolectricTestRunner {
+	public AppRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("org.apache.http.")
+				// equals() ignores not-acquired packages; a class entry keeps this sandbox apart
+				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
+				.build();
+	}
+}
