@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.prirenex.prirenex.R;
 import com.prirenex.prirenex.logic.tasks.BitmapLoadWithCallbackTask;
@@ -14,8 +13,7 @@ import com.prirenex.prirenex.logic.tasks.profile.UploadProfilePictureTask;
 /**
  * Shows the picture chosen as the new avatar, cut to its centre square, and uploads it when the
  * user confirms. The picture comes as a content URI in "image-path" (gallery) or as the camera's
- * result extras in "image-data"; with "scale" it is scaled down to AVATAR_SIZE. The screen is
- * built in code.
+ * result extras in "image-data"; with "scale" it is scaled down to AVATAR_SIZE.
  */
 public class CropImageScreen extends ActivityBase {
 	/** Edge length in pixels of a scaled avatar. */
@@ -29,23 +27,9 @@ public class CropImageScreen extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		imageView = new ImageView(this);
-		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		layout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-
-		LinearLayout buttons = new LinearLayout(this);
-		Button discardButton = new Button(this);
-		discardButton.setText(android.R.string.cancel);
-		discardButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		buttons.addView(discardButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		saveButton = new Button(this);
-		saveButton.setText(android.R.string.ok);
+		setContentView(R.layout.cropimagescreen);
+		imageView = (ImageView) findViewById(R.id.crop_image);
+		saveButton = (Button) findViewById(R.id.btn_upload_picture);
 		// enabled once the picture is there
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -54,9 +38,6 @@ public class CropImageScreen extends ActivityBase {
 				finish();
 			}
 		});
-		buttons.addView(saveButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		layout.addView(buttons);
-		setContentView(layout);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.getString("image-path") != null) {

@@ -2,18 +2,18 @@ package com.prirenex.prirenex.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.prirenex.prirenex.R;
 
 /**
  * One page of the introduction: a picture, a headline, a text and a button that moves on to the
- * next page. The page is built in code.
+ * next page.
  */
 public class IntroductionScreenFragment extends Fragment {
 	private static final String HEADLINE = "headline";
@@ -40,40 +40,18 @@ public class IntroductionScreenFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
+		View page = inflater.inflate(R.layout.introduction_fragment, container, false);
+		((TextView) page.findViewById(R.id.intro_headline)).setText(args.getString(HEADLINE));
+		((TextView) page.findViewById(R.id.intro_text)).setText(args.getString(TEXT));
+		((ImageView) page.findViewById(R.id.intro_image)).setImageResource(args.getInt(DRAWABLE));
 
-		LinearLayout page = new LinearLayout(getActivity());
-		page.setOrientation(LinearLayout.VERTICAL);
-		page.setGravity(Gravity.CENTER_HORIZONTAL);
-		page.setPadding(padding, padding, padding, padding);
-
-		ImageView picture = new ImageView(getActivity());
-		picture.setImageResource(args.getInt(DRAWABLE));
-		page.addView(picture, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1));
-
-		TextView headline = new TextView(getActivity());
-		headline.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
-		headline.setGravity(Gravity.CENTER);
-		headline.setPadding(0, padding, 0, padding);
-		headline.setText(args.getString(HEADLINE));
-		page.addView(headline);
-
-		TextView text = new TextView(getActivity());
-		text.setGravity(Gravity.CENTER);
-		text.setText(args.getString(TEXT));
-		page.addView(text);
-
-		Button next = new Button(getActivity());
+		Button next = (Button) page.findViewById(R.id.intro_button);
 		next.setText(args.getString(BUTTON_LABEL));
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((IntroductionScreen) getActivity()).clickedNext();
 			}
 		});
-		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.topMargin = padding;
-		page.addView(next, buttonParams);
 		return page;
 	}
 }
