@@ -8,7 +8,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Host part, not app code: the Robolectric runner that hosts the app. It loads every
  * org.apache.http class from the httpclient/httpcore jars instead of from android-all, whose
- * legacy org.apache.http.conn.ssl.SSLSocketFactory breaks https in httpclient 4.1+.
+ * legacy org.apache.http.conn.ssl.SSLSocketFactory breaks https in httpclient 4.1+. The
+ * replacement servers (package replacement) stay out of the sandbox too, so that every test class
+ * of the JVM talks to one instance of them.
  */
 public class AppRunner extends RobolectricTestRunner {
 	public AppRunner(Class<?> testClass) throws InitializationError {
@@ -19,6 +21,7 @@ public class AppRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquirePackage("replacement.")
 				// equals() ignores not-acquired packages; a class entry keeps this sandbox apart
 				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
 				.build();
