@@ -90,7 +90,7 @@ public class CaptureInApp extends ActivityBase {
 					public void onClick(View v) {
 						if (actionAllowed) {
 							// Blocks further taps until the start or stop in progress has
-							// finished. stopRecording, startRecording, onPause and back during a
+							// finished. Storage dialogs, stopRecording, startRecording, onPause and back during a
 							// countdown set it true again.
 							actionAllowed = false;
 							// A manual autofocus is triggered only in AUTO mode. Continuous video
@@ -112,6 +112,7 @@ public class CaptureInApp extends ActivityBase {
 									prepareDialog(res.getString(R.string.txt_sd_card_warning_title), res.getString(R.string.txt_sd_card_space_warning));
 									showMessageDialog();
 									warned = true;
+									actionAllowed = true;
 								} else {
 									if (isRecording) {
 										stopRecording();
@@ -126,6 +127,7 @@ public class CaptureInApp extends ActivityBase {
 							} else {
 								prepareDialog(res.getString(R.string.txt_sd_card_warning_title), res.getString(R.string.txt_sd_card_not_available));
 								showMessageDialog();
+								actionAllowed = true;
 							}
 						}
 					}

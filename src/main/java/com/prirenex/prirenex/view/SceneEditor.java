@@ -120,7 +120,7 @@ public class SceneEditor extends ActivityBase {
 				str = str.replace("Z", "");
 				str += " GMT";
 				long deadline = 0;
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
 				try {
 					Date parsedDate = dateFormat.parse(str);
