@@ -156,7 +156,15 @@ public class Backend {
 	/** Starts it on the given ports of 127.0.0.1 (0 = any free port); SFTP takes any free port. */
 	public static Backend start(int httpPort, int httpsPort) throws IOException {
 		Path file = Paths.get(System.getProperty("backend.catalogue", "stubs/server/catalogue.tsv"));
-		return new Backend(Catalogue.read(file), httpPort, httpsPort);
+		// SSHD loads its parts through the context class loader; a Robolectric test's is the sandbox's
+		Thread thread = Thread.currentThread();
+		ClassLoader caller = thread.getContextClassLoader();
+		thread.setContextClassLoader(Backend.class.getClassLoader());
+		try {
+			return new Backend(Catalogue.read(file), httpPort, httpsPort);
+		} finally {
+			thread.setContextClassLoader(caller);
+		}
 	}
 
 	private Backend(Catalogue catalogue, int httpPort, int httpsPort) throws IOException {
