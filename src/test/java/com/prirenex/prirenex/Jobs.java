@@ -10,8 +10,13 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
+import com.prirenex.prirenex.logic.User;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import replacement.backend.Backend;
 
 /** What the job tests share: waiting for the app's background work, and following its screens. */
 public final class Jobs {
@@ -50,5 +55,31 @@ public final class Jobs {
 	/** Starts (create, start, resume, visible) the activity the app started next. */
 	public static <T extends Activity> T openNext(Class<T> expected) {
 		return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+	}
+
+	private static Backend backend;
+
+	/** The replacement servers, started once for the whole test JVM. */
+	public static synchronized Backend backend() {
+		if (backend == null) {
+			try {
+				backend = Backend.start();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return backend;
+	}
+
+	/** A new user registered on the backend and logged in to the app, as LoginScreen leaves it. */
+	public static User signUp(String email, String password) throws Exception {
+		backend();
+		PrireNexApplication app = (PrireNexApplication) RuntimeEnvironment.getApplication();
+		AuthenticationHelper auth = new AuthenticationHelper(app.getHttpContext(), app);
+		auth.doRegister(email, "Tess", password, password, true, "", false, null);
+		User user = auth.doLogin(email, password, "");
+		app.setLoggedInUserId(user.getId());
+		user.saveToContentProvider(app.getContentResolver());
+		return user;
 	}
 }
