@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
+import com.prirenex.prirenex.service.TransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,5 +84,12 @@ public final class Jobs {
 		app.setLoggedInUserId(user.getId());
 		user.saveToContentProvider(app.getContentResolver());
 		return user;
+	}
+
+	/** Android hands screens that bind TransferService its binder; Robolectric is told so. */
+	public static void bindTransferService() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+				Robolectric.setupService(TransferService.class).onBind(null));
 	}
 }
