@@ -123,7 +123,7 @@ public class TopicDetailScreen extends ActivityBase {
 			String description = topic.getDescription();
 
 			if (description.length() > 0) {
-				descriptionTextView.setText(topic.getDescription());
+				setTopicDetails(topic);
 			} else {
 				new GetTopicDetailsTask().execute(topic.getId());
 			}
