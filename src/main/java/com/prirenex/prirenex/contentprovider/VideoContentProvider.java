@@ -43,6 +43,7 @@ public class VideoContentProvider extends ContentProvider {
 	public static final String KEY_EXPIRES_AT 					= "expiresAt";
 	public static final String KEY_LAST_UPDATE_TIME 			= "lastupdatetime";
 	public static final String KEY_PROGRESS 					= "progress";
+	public static final String KEY_YOUTUBE_URL 					= "youtubeUrl";
 
 	/**
 	 * This shares the column name "userId" with KEY_USER_ID and MSG_USER_ID, but it belongs to the
@@ -80,7 +81,7 @@ public class VideoContentProvider extends ContentProvider {
 	private static final String TAG = "VideoContentProvider";
 
 	private static final String DATABASE_NAME = "videos.db";
-	private static final int DATABASE_VERSION = 7; 
+	private static final int DATABASE_VERSION = 8; 
 	private static final String VIDEOS_TABLE = "videos";
 	private static final String PARTNER_TABLE = "partner";
 	private static final String USER_TABLE = "user";
@@ -350,6 +351,7 @@ public class VideoContentProvider extends ContentProvider {
 			+ KEY_TOPIC_DESCRIPTION + " TEXT, " 
 			+ KEY_PROGRESS + " LONG, "
 			+ KEY_REMOTE_OFFER + " INT, "
+			+ KEY_YOUTUBE_URL + " TEXT, "
 			+ KEY_PARTNER_FOREIGN_ID + " TEXT " 
 			+ "); ";
 
@@ -452,6 +454,9 @@ public class VideoContentProvider extends ContentProvider {
 			if (oldVersion <= 6) {
 				String ALTER_TABLE = "ALTER TABLE " + VIDEOS_TABLE + " ADD COLUMN " + KEY_REMOTE_OFFER + " INT;";
 				db.execSQL(ALTER_TABLE);
+			}
+			if (oldVersion <= 7) {
+				db.execSQL("ALTER TABLE " + VIDEOS_TABLE + " ADD COLUMN " + KEY_YOUTUBE_URL + " TEXT;");
 			}
 			
 		} 

@@ -354,6 +354,10 @@ public class VideoProject implements Serializable, Cloneable {
 			values.put("uploadAutoResume", autoResumeUpload);
 		}
 
+		if (youTubeUrl != null) {
+			values.put("youtubeUrl", youTubeUrl);
+		}
+
 		if (uniqueID != null) {
 			values.put("uniqueID", uniqueID.toString());
 		}
@@ -584,6 +588,10 @@ public class VideoProject implements Serializable, Cloneable {
 			}
 
 			item = new VideoProject(projectID, topicItemId, userId, topicName, categoryName, icon, uniqueId, status, topicValue, expiresAt, partnerIconUrl, partnerId, partnerName, uploadAutoResume, uploadingSubstate, progress, remoteOfferValue);
+			columnIndex =  c.getColumnIndex("youtubeUrl");
+			if (columnIndex != -1) {
+				item.youTubeUrl = c.getString(columnIndex);
+			}
 			items.add(item);
 			c.moveToNext();
 		}

@@ -222,7 +222,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 				"status", "lastupdatetime",
 				"topicValue", "expiresAt",
 				"partnerIcon", "partnerId",
-				"partnerName", "remote_offer" };
+				"partnerName", "remote_offer", "youtubeUrl" };
 
 		CursorLoader loader = null;
 
