@@ -228,6 +228,36 @@ public class Backend {
 
 	// ---- what the operators do ----
 
+	/**
+	 * A video of this user for this topic as a finished upload leaves it: the topic claimed, the
+	 * claim submitted and its video new, waiting for review (no files are kept).
+	 */
+	public synchronized Video submitted(String email, int topicId) {
+		Catalogue.Topic t = catalogue.topics.get(topicId);
+		Item i = new Item();
+		i.id = nextId();
+		i.userId = findUser(email).id;
+		i.topicId = topicId;
+		i.takenAt = System.currentTimeMillis();
+		i.deadlineAt = i.takenAt + t.durationHours * 3_600_000L;
+		i.submittedAt = i.takenAt;
+		i.workflowState = "submitted";
+		Video v = new Video();
+		v.id = nextId();
+		v.userId = i.userId;
+		v.itemId = i.id;
+		v.title = t.name;
+		v.category = catalogue.categories.get(t.categoryId).name;
+		v.workflowState = "new";
+		v.sftpState = "done";
+		i.videoId = v.id;
+		items.put(i.id, i);
+		videos.put(v.id, v);
+		history(v, "Upload started");
+		history(v, "Uploaded, waiting for review");
+		return v;
+	}
+
 	/** Review result: rejected, with the ratings text the ratings page shows. */
 	public synchronized void reject(int videoId, String ratings) {
 		Video v = reviewed(videoId);
