@@ -5,13 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
+import com.prirenex.prirenex.service.TransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,5 +91,28 @@ public final class Jobs {
 		app.setLoggedInUserId(user.getId());
 		user.saveToContentProvider(app.getContentResolver());
 		return user;
+	}
+
+	/** Hands Robolectric the binder of the app's TransferService, as Android does for bindService; gives it. */
+	public static IBinder bindTransferService() {
+		Application app = RuntimeEnvironment.getApplication();
+		IBinder binder = Robolectric.setupService(TransferService.class).onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
+		return binder;
+	}
+
+	/** The page a WebView was last told to load, fetched as the WebView does, with its cookies. */
+	public static String page(WebView view) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		assertNotNull("no page was loaded", url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		assertEquals(url, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
