@@ -8,8 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
@@ -86,10 +93,26 @@ public final class Jobs {
 		return user;
 	}
 
-	/** Android hands screens that bind TransferService its binder; Robolectric is told so. */
-	public static void bindTransferService() {
+	/** Hands Robolectric the binder of the app's TransferService, as Android does for bindService; gives it. */
+	public static IBinder bindTransferService() {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
-				Robolectric.setupService(TransferService.class).onBind(null));
+		IBinder binder = Robolectric.setupService(TransferService.class).onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
+		return binder;
+	}
+
+	/** The page a WebView was last told to load, fetched as the WebView does, with its cookies. */
+	public static String page(WebView view) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		assertNotNull("no page was loaded", url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		assertEquals(url, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
