@@ -82,4 +82,19 @@ public final class Jobs {
 		user.saveToContentProvider(app.getContentResolver());
 		return user;
 	}
+
+	/** Taps the action bar item of this title (its text, or its description when it shows an icon). */
+	public static void tapMenu(Activity activity, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.ArrayList<android.view.View> views = new java.util.ArrayList<android.view.View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, title,
+				android.view.View.FIND_VIEWS_WITH_TEXT | android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (android.view.View view : views) {
+			if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
+				view.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
 }

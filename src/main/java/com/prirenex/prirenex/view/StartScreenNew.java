@@ -451,7 +451,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 		// Redirects a logged-out user to login before the screen resumes, and finishes this screen
 		// so it is not left behind.
 		if (getPrireNexApplication().getLoggedInUserId() == 0) {
-			Intent intent = new Intent(getApplicationContext(), LoginRegisterScreen.class);
+			Intent intent = new Intent(getApplicationContext(), ChooseRegisterScreen.class);
 			startActivity(intent);
 			finish();
 		}
