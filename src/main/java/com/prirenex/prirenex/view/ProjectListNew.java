@@ -312,6 +312,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 				startUploadFor, false);
 		if (vp != null) {
 			vp.setStatus(2);
+			vp.setAutoResumeUpload(VideoProject.UPLOAD_AUTO_RESUME_YES);
 			vp.saveToContentProvider(getContentResolver());
 			sendToService(startUploadFor, 100);
 		}
