@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
+import com.prirenex.prirenex.service.TransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,5 +84,33 @@ public final class Jobs {
 		app.setLoggedInUserId(user.getId());
 		user.saveToContentProvider(app.getContentResolver());
 		return user;
+	}
+
+	/**
+	 * As waitFor, for longer work (an upload waits 8 s before it asks for its state): at most the
+	 * given seconds.
+	 */
+	public static void waitFor(int seconds, Callable<Boolean> condition) {
+		for (int waited = 20;; waited += 20) {
+			try {
+				waitFor(condition);
+				return;
+			} catch (AssertionError e) {
+				if (waited >= seconds) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The app's TransferService, created now. Android hands its binder to the screens that bind
+	 * it; Robolectric is told so.
+	 */
+	public static TransferService transferService() {
+		Application app = RuntimeEnvironment.getApplication();
+		TransferService service = Robolectric.setupService(TransferService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(null));
+		return service;
 	}
 }

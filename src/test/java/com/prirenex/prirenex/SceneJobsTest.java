@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -30,7 +28,6 @@ import com.prirenex.prirenex.contentprovider.VideoContentProvider;
 import com.prirenex.prirenex.host.AppRunner;
 import com.prirenex.prirenex.logic.Item;
 import com.prirenex.prirenex.logic.PrireNexConstants;
-import com.prirenex.prirenex.service.TransferService;
 import com.prirenex.prirenex.view.CaptureInApp;
 import com.prirenex.prirenex.view.HorizontalListView;
 import com.prirenex.prirenex.view.ProjectListNew;
@@ -254,10 +251,7 @@ public class SceneJobsTest {
 		editor.findViewById(R.id.scene_editor_finish).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_project_save).performClick();
 
-		// Android hands ProjectListNew the binder of the app's TransferService; Robolectric is told so
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
-				Robolectric.setupService(TransferService.class).onBind(null));
+		Jobs.transferService();
 		ProjectListNew list = Jobs.openNext(ProjectListNew.class);
 		ListView local = (ListView) list.findViewById(R.id.projectlist_list);
 		// Robolectric idles between onStart and the first layout, so the loaders' first rows come
