@@ -95,10 +95,7 @@ public final class Jobs {
 
 	/** Hands Robolectric the binder of the app's TransferService, as Android does for bindService; gives it. */
 	public static IBinder bindTransferService() {
-		Application app = RuntimeEnvironment.getApplication();
-		IBinder binder = Robolectric.setupService(TransferService.class).onBind(null);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
-		return binder;
+		return transferService().onBind(null);
 	}
 
 	/** The page a WebView was last told to load, fetched as the WebView does, with its cookies. */
@@ -129,5 +126,33 @@ public final class Jobs {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/**
+	 * As waitFor, for longer work (an upload waits 8 s before it asks for its state): at most the
+	 * given seconds.
+	 */
+	public static void waitFor(int seconds, Callable<Boolean> condition) {
+		for (int waited = 20;; waited += 20) {
+			try {
+				waitFor(condition);
+				return;
+			} catch (AssertionError e) {
+				if (waited >= seconds) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The app's TransferService, created now. Android hands its binder to the screens that bind
+	 * it; Robolectric is told so.
+	 */
+	public static TransferService transferService() {
+		Application app = RuntimeEnvironment.getApplication();
+		TransferService service = Robolectric.setupService(TransferService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(null));
+		return service;
 	}
 }

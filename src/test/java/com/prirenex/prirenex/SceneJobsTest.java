@@ -251,7 +251,7 @@ public class SceneJobsTest {
 		editor.findViewById(R.id.scene_editor_finish).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_project_save).performClick();
 
-		Jobs.bindTransferService();
+		Jobs.transferService();
 		ProjectListNew list = Jobs.openNext(ProjectListNew.class);
 		ListView local = (ListView) list.findViewById(R.id.projectlist_list);
 		// Robolectric idles between onStart and the first layout, so the loaders' first rows come
