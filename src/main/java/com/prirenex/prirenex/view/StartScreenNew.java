@@ -239,6 +239,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 		 */
 		if (getPrireNexApplication().getC2DMToken().equals("")) {
 			Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			intent.setPackage("com.google.android.gsf");
 			intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));		
 			intent.putExtra("sender", "push-sender@app.example");
 			startService(intent);
