@@ -5,16 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 
 import java.util.concurrent.Callable;
 
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
+import com.prirenex.prirenex.view.StartScreenNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import replacement.backend.Backend;
 
@@ -81,5 +91,33 @@ public final class Jobs {
 		app.setLoggedInUserId(user.getId());
 		user.saveToContentProvider(app.getContentResolver());
 		return user;
+	}
+
+	/**
+	 * The home screen as StartUpDispatch opens it for the logged-in user, on a device whose back
+	 * camera has the 720p profile the home screen checks.
+	 */
+	public static StartScreenNew home() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(StartScreenNew.class, new Intent(app, StartScreenNew.class)).setup().get();
+	}
+
+	/** Taps the item with this title in the screen's options menu (its action bar). */
+	public static void tapMenu(Activity activity, String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		Menu menu = ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 }

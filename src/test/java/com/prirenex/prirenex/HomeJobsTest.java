@@ -1,0 +1,234 @@
+package com.prirenex.prirenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.logic.User;
+import com.prirenex.prirenex.view.CropImageScreen;
+import com.prirenex.prirenex.view.GuideScreen;
+import com.prirenex.prirenex.view.LoginScreen;
+import com.prirenex.prirenex.view.MessagesScreen;
+import com.prirenex.prirenex.view.ProjectListNew;
+import com.prirenex.prirenex.view.StartScreenNew;
+import com.prirenex.prirenex.view.WebViewScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import replacement.backend.Backend;
+
+/** J8 home dashboard, J9 push messages, J10 profile picture, J11/J12 read and delete messages, J2 guide. */
+@RunWith(AppRunner.class)
+public class HomeJobsTest {
+	private final PrireNexApplication app = (PrireNexApplication) RuntimeEnvironment.getApplication();
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void j8ShowsTheProfileAfterRenewingAnExpiredSession() throws Exception {
+		Jobs.signUp("j8@example.com", "secret1");
+		Backend.User user = Jobs.backend().findUser("j8@example.com");
+		user.lastName = "Tester";
+		user.state = 2;
+		user.earnings = 1250;
+		// a video of his that the operators rated 7 of 10 (no upload needed for the average)
+		Backend.Video video = new Backend.Video();
+		video.userId = user.id;
+		video.score = 7;
+		Map<Integer, Backend.Video> videos = ReflectionHelpers.getField(Jobs.backend(), "videos");
+		synchronized (Jobs.backend()) {
+			videos.put(-user.id, video);
+		}
+		((BasicCookieStore) app.getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
+
+		StartScreenNew home = Jobs.home();
+		// only the server knows the last name: the session was renewed
+		Jobs.waitFor(() -> text(home, R.id.txt_user_name).equals("Tess Tester"));
+		assertEquals("Advanced", text(home, R.id.txt_user_state));
+		assertEquals("12,50 \u20ac", text(home, R.id.txt_earnings));
+		assertEquals(R.drawable.star_full, shadowOf(((ImageView) home.findViewById(R.id.star3)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.star_half, shadowOf(((ImageView) home.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+	}
+
+	private void push(String action, String key, String value, String gotoScreen) {
+		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtra(key, value).putExtra("goto", gotoScreen));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the push notification: the screen its PendingIntent starts. */
+	private ActivityController<StartScreenNew> tapNotification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+		return Robolectric.buildActivity(StartScreenNew.class, intent).setup();
+	}
+
+	@Test
+	public void j9RegistersForPushAndShowsOrFollowsAPushedMessage() throws Exception {
+		Jobs.signUp("j9@example.com", "secret1");
+		Jobs.home();
+		Intent register = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals("push-sender@app.example", register.getStringExtra("sender"));
+		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-9", null);
+		assertEquals("device-9", app.getC2DMToken());
+
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		((EditText) login.findViewById(R.id.login_mail)).setText("j9@example.com");
+		((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+		login.findViewById(R.id.btn_login).performClick();
+		Jobs.waitFor(login::isFinishing);
+		assertEquals("device-9", Jobs.backend().findUser("j9@example.com").c2dmToken);
+
+		push("com.google.android.c2dm.intent.RECEIVE", "message", "Your video is online", null);
+		tapNotification();
+		assertEquals("Your video is online", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_text)).getText().toString());
+		push("com.google.android.c2dm.intent.RECEIVE", "message", "New offer", "my_videos");
+		shadowOf(app).clearNextStartedActivities();
+		tapNotification();
+		assertEquals("New offer", Jobs.nextStarted(ProjectListNew.class).getStringExtra("message"));
+	}
+
+	@Test
+	public void aPushedMessageIsShownOnlyOnceThoughItsIntentComesAgain() throws Exception {
+		Jobs.signUp("push-once@example.com", "secret1");
+		Jobs.home();
+		push("com.google.android.c2dm.intent.RECEIVE", "message", "Hello", null);
+		ActivityController<StartScreenNew> home = tapNotification();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shown.dismiss();
+		home.newIntent(home.getIntent());
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		assertFalse(shown.isShowing());
+	}
+
+	@Test
+	public void j10UploadsAPictureFromTheGalleryAsTheNewAvatar() throws Exception {
+		User user = Jobs.signUp("j10@example.com", "secret1");
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.example.gallery";
+		gallery.activityInfo.name = "com.example.gallery.Pick";
+		gallery.activityInfo.applicationInfo = new ApplicationInfo();
+		gallery.nonLocalizedLabel = "Gallery";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+		StartScreenNew home = Jobs.home();
+		ImageView avatar = (ImageView) home.findViewById(R.id.avatar);
+		assertEquals(R.drawable.avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+		avatar.performClick();
+		ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		apps.getAdapter().getView(0, null, apps).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals("com.example.gallery.Pick", pick.getComponent().getClassName());
+
+		Uri picture = Uri.parse("content://media/external/images/media/5");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		CropImageScreen crop = Jobs.openNext(CropImageScreen.class);
+		View use = crop.findViewById(R.id.btn_upload_picture);
+		Jobs.waitFor(use::isEnabled);
+		use.performClick();
+		Jobs.waitFor(() -> !User.readFromProvider(app.getContentResolver(), user.getId()).getProfilePicture().isEmpty());
+		assertEquals("http://staging.videoservice.example/avatars/" + user.getId() + "_1.jpg",
+				User.readFromProvider(app.getContentResolver(), user.getId()).getProfilePicture());
+		// the picture from that address in place of the default avatar
+		Jobs.waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+	}
+
+	/** Home (which syncs the server's messages), then its messages button: the list once it shows n rows. */
+	private MessagesScreen messages(int rows) {
+		Jobs.home().findViewById(R.id.btn_messages).performClick();
+		MessagesScreen screen = Jobs.openNext(MessagesScreen.class);
+		ListView list = (ListView) screen.findViewById(R.id.messages_list);
+		Jobs.waitFor(() -> list.getChildCount() == rows);
+		return screen;
+	}
+
+	@Test
+	public void j11OpensAMessagePageWithTheSessionAndMarksItRead() throws Exception {
+		Jobs.signUp("j11@example.com", "secret1");
+		Backend.Message message = Jobs.backend().postMessage("j11@example.com", "Welcome", "Glad you are here");
+		ListView list = (ListView) messages(1).findViewById(R.id.messages_list);
+		View row = list.getChildAt(0);
+		assertEquals("Welcome", ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
+		row.performClick();
+		WebViewScreen page = Jobs.openNext(WebViewScreen.class);
+		WebView web = (WebView) page.findViewById(R.id.like_page);
+		Jobs.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertEquals("http://staging.videoservice.example/api/messages/" + message.id, shadowOf(web).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie("http://staging.videoservice.example").startsWith("_videoservice_session="));
+		Jobs.waitFor(() -> ((ColorDrawable) list.getChildAt(0).findViewById(R.id.rootView).getBackground()).getAlpha() == 64);
+	}
+
+	@Test
+	public void j12DeletesTheCheckedMessagesOnTheServer() throws Exception {
+		Jobs.signUp("j12@example.com", "secret1");
+		Jobs.backend().postMessage("j12@example.com", "Old news", "");
+		Jobs.backend().postMessage("j12@example.com", "Keep me", "");
+		MessagesScreen screen = messages(2);
+		ListView list = (ListView) screen.findViewById(R.id.messages_list);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.message_row_checkbox)).setChecked(true);
+		ActionMode mode = ReflectionHelpers.getField(screen, "mActionMode");
+		mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+		Jobs.waitFor(() -> list.getChildCount() == 1);
+		assertEquals("Keep me", ((TextView) list.getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
+		Jobs.waitFor(() -> Jobs.backend().messages("j12@example.com").get(0).workflowState.equals("deleted"));
+	}
+
+	@Test
+	public void j2LoadsTheGuidesThreePagesAndShowsTheChosenTab() throws Exception {
+		Jobs.signUp("j2@example.com", "secret1");
+		Jobs.home().findViewById(R.id.btn_guide).performClick();
+		GuideScreen guide = Jobs.openNext(GuideScreen.class);
+		String[] pages = { "expectations", "examples", "tips" };
+		int[] views = { R.id.view1, R.id.view2, R.id.view3 };
+		for (int i = 0; i < 3; i++) {
+			assertEquals("https://www.app-maker.example/app/en/guide/" + pages[i] + ".html",
+					shadowOf((WebView) guide.findViewById(views[i])).getLastLoadedUrl());
+		}
+		guide.getSupportActionBar().selectTab(guide.getSupportActionBar().getTabAt(2));
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.view3).getVisibility());
+		assertEquals(View.GONE, guide.findViewById(R.id.view1).getVisibility());
+	}
+}
