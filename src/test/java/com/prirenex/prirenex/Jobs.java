@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -22,9 +26,14 @@ import java.util.concurrent.Callable;
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
 import com.prirenex.prirenex.service.TransferService;
+import com.prirenex.prirenex.view.StartScreenNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import replacement.backend.Backend;
 
@@ -113,15 +122,28 @@ public final class Jobs {
 		}
 	}
 
-	/** Taps the action bar item of this title (its text, or its description when it shows an icon). */
+	/**
+	 * The home screen as StartUpDispatch opens it for the logged-in user, on a device whose back
+	 * camera has the 720p profile the home screen checks.
+	 */
+	public static StartScreenNew home() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(StartScreenNew.class, new Intent(app, StartScreenNew.class)).setup().get();
+	}
+
+	/** Taps the item with this title in the screen's options menu (its action bar). */
 	public static void tapMenu(Activity activity, String title) {
-		shadowOf(Looper.getMainLooper()).idle();
-		java.util.ArrayList<android.view.View> views = new java.util.ArrayList<android.view.View>();
-		activity.getWindow().getDecorView().findViewsWithText(views, title,
-				android.view.View.FIND_VIEWS_WITH_TEXT | android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		for (android.view.View view : views) {
-			if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
-				view.performClick();
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		Menu menu = ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 				return;
 			}
 		}
