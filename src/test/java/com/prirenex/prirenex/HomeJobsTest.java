@@ -41,7 +41,6 @@ import com.prirenex.prirenex.view.WebViewScreen;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -71,14 +70,8 @@ public class HomeJobsTest {
 		user.lastName = "Tester";
 		user.state = 2;
 		user.earnings = 1250;
-		// a video of his that the operators rated 7 of 10 (no upload needed for the average)
-		Backend.Video video = new Backend.Video();
-		video.userId = user.id;
-		video.score = 7;
-		Map<Integer, Backend.Video> videos = ReflectionHelpers.getField(Jobs.backend(), "videos");
-		synchronized (Jobs.backend()) {
-			videos.put(-user.id, video);
-		}
+		// a video of his that the operators rated 7 of 10
+		Jobs.backend().rate(Jobs.backend().submitted("j8@example.com", 110).id, 7);
 		((BasicCookieStore) app.getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
 
 		StartScreenNew home = Jobs.home();
