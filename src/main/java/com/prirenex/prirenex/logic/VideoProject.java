@@ -648,9 +648,10 @@ public class VideoProject implements Serializable, Cloneable {
 		ArrayList<String> pathnames = new ArrayList<String>();
 		
 		if (context != null && uniqueID != null) {
-			File f = new File(context.getExternalFilesDir(null), uniqueID.toString());
+			// null once the folder is gone, e.g. while a sync deletes the project the list still shows
+			File[] f = new File(context.getExternalFilesDir(null), uniqueID.toString()).listFiles();
 			if (f != null) {
-				for (File file : f.listFiles()) {
+				for (File file : f) {
 					pathnames.add(file.getAbsolutePath());
 				}
 			}

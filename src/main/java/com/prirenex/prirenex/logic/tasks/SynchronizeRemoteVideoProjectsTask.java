@@ -53,7 +53,8 @@ public class SynchronizeRemoteVideoProjectsTask extends MultithreadedAsyncTask<V
 						if (vp.getUUID() != null) {
 							vp.delete(app.getApplicationContext(), app.getContentResolver());
 						}
-					} else {
+					} else if (vp.getStatus() != VideoProject.UPLOADING) {
+						// Not while it uploads: its upload saves the video id meanwhile, which this copy would undo.
 						// The expiry time is refreshed from the deadline on every sync.
 						vp.setExpiresAt(VideoProject.getExpireTime(i.getDeadlineAt()));
 						//if the project has no topic description, retrieve the topic and its category
