@@ -1,3 +1,4 @@
+// Host part, not app code: Robolectric stands in for the device the app runs on.
 package com.prirenex.prirenex.host;
 
 import static org.robolectric.Shadows.shadowOf;
