@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 
 import com.prirenex.prirenex.exception.ApiCallFailedException;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.host.StartApp;
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.PrireNexConstants;
 import com.prirenex.prirenex.logic.User;
@@ -56,8 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -73,11 +70,7 @@ public class AccountJobsTest {
 	/** The device: a 720p back camera, and registered for push already (J9 is the job that registers). */
 	@Before
 	public void device() {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
+		StartApp.backCamera();
 		app.setC2DMToken("device-1");
 	}
 

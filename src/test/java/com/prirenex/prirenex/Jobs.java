@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -23,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import com.prirenex.prirenex.host.StartApp;
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
 import com.prirenex.prirenex.service.TransferService;
@@ -30,8 +29,6 @@ import com.prirenex.prirenex.view.StartScreenNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -127,11 +124,7 @@ public final class Jobs {
 	 * camera has the 720p profile the home screen checks.
 	 */
 	public static StartScreenNew home() {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
+		StartApp.backCamera();
 		Application app = RuntimeEnvironment.getApplication();
 		return Robolectric.buildActivity(StartScreenNew.class, new Intent(app, StartScreenNew.class)).setup().get();
 	}
