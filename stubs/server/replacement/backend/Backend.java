@@ -420,7 +420,7 @@ public class Backend {
 				Path store = dir.resolve("server.p12");
 				Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 						"-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-						"-dname", "CN=app.videoservice.example", "-ext", "SAN=dns:app.videoservice.example,dns:staging.videoservice.example",
+						"-dname", "CN=app.videoservice.example", "-ext", "SAN=dns:app.videoservice.example,dns:staging.videoservice.example,dns:www.app-maker.example",
 						"-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", TLS_PASSWORD, "-keypass", TLS_PASSWORD)
 						.redirectErrorStream(true).start();
 				String out = new String(p.getInputStream().readAllBytes());

@@ -215,10 +215,12 @@ public class HomeJobsTest {
 		Jobs.home().findViewById(R.id.btn_guide).performClick();
 		GuideScreen guide = Jobs.openNext(GuideScreen.class);
 		String[] pages = { "expectations", "examples", "tips" };
+		String[] headings = { "What a brief expects", "Example videos", "Tips for recording" };
 		int[] views = { R.id.view1, R.id.view2, R.id.view3 };
 		for (int i = 0; i < 3; i++) {
-			assertEquals("https://www.app-maker.example/app/en/guide/" + pages[i] + ".html",
-					shadowOf((WebView) guide.findViewById(views[i])).getLastLoadedUrl());
+			WebView view = (WebView) guide.findViewById(views[i]);
+			assertEquals("https://www.app-maker.example/app/en/guide/" + pages[i] + ".html", shadowOf(view).getLastLoadedUrl());
+			assertTrue(Jobs.page(view).contains("<h1>" + headings[i] + "</h1>"));
 		}
 		guide.getSupportActionBar().selectTab(guide.getSupportActionBar().getTabAt(2));
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.view3).getVisibility());
