@@ -148,6 +148,16 @@ public class Backend {
 	/** Key and certificate of the https server (and the SFTP host key), made once per JVM. */
 	private static KeyStore serverKeys;
 
+	private static Backend shared;
+
+	/** One instance for the whole JVM (whose tests run in several sandboxes), started at the first call. */
+	public static synchronized Backend shared() throws IOException {
+		if (shared == null) {
+			shared = start();
+		}
+		return shared;
+	}
+
 	/** Starts it on the ports of backend.http.port (80) and backend.https.port (443). */
 	public static Backend start() throws IOException {
 		return start(Integer.getInteger("backend.http.port", 80), Integer.getInteger("backend.https.port", 443));

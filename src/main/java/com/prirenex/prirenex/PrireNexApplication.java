@@ -1,5 +1,6 @@
 package com.prirenex.prirenex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -37,7 +40,10 @@ public class PrireNexApplication extends Application {
 
 	private SharedPreferences preferences;
 	private HttpContext httpContext;
-	/** Whether an earlier run was started, read at the first runBefore() of this run. */
+	/**
+	 * Whether an earlier run was started, read at the first runBefore() of this run. A run lasts
+	 * while the app has a screen; the next launch after the last one is closed is a later run.
+	 */
 	private Boolean runBefore;
 
 	/**
@@ -97,6 +103,37 @@ public class PrireNexApplication extends Application {
 		}
 		httpContext = new BasicHttpContext();
 		httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+
+		if (Build.VERSION.SDK_INT >= 14) {
+			registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+				private int screens;
+
+				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+					screens++;
+				}
+
+				public void onActivityDestroyed(Activity activity) {
+					if (--screens == 0) {
+						runBefore = null;
+					}
+				}
+
+				public void onActivityStarted(Activity activity) {
+				}
+
+				public void onActivityResumed(Activity activity) {
+				}
+
+				public void onActivityPaused(Activity activity) {
+				}
+
+				public void onActivityStopped(Activity activity) {
+				}
+
+				public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+				}
+			});
+		}
 	}
 
 	/**

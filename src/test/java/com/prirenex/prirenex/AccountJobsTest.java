@@ -1,6 +1,7 @@
 package com.prirenex.prirenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 
 import com.prirenex.prirenex.exception.ApiCallFailedException;
 import com.prirenex.prirenex.host.AppRunner;
-import com.prirenex.prirenex.host.StartApp;
+import com.prirenex.prirenex.host.Device;
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.PrireNexConstants;
 import com.prirenex.prirenex.logic.User;
@@ -70,7 +71,7 @@ public class AccountJobsTest {
 	/** The device: a 720p back camera, and registered for push already (J9 is the job that registers). */
 	@Before
 	public void device() {
-		StartApp.backCamera();
+		Device.backCamera();
 		app.setC2DMToken("device-1");
 	}
 
@@ -128,8 +129,12 @@ public class AccountJobsTest {
 	@Test
 	public void j1ShowsTheIntroductionOnlyOnTheFirstStart() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertTrue(Robolectric.buildActivity(StartUpDispatch.class, launch).setup().get().isFinishing());
-		IntroductionScreen intro = Jobs.openNext(IntroductionScreen.class);
+		ActivityController<StartUpDispatch> dispatch = Robolectric.buildActivity(StartUpDispatch.class, launch).setup();
+		assertTrue(dispatch.get().isFinishing());
+		ActivityController<IntroductionScreen> introduction = Robolectric.buildActivity(IntroductionScreen.class,
+				Jobs.nextStarted(IntroductionScreen.class)).setup();
+		dispatch.destroy();
+		IntroductionScreen intro = introduction.get();
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.pager);
 		for (int page = 0; page < 3; page++) {
 			assertEquals(page, pager.getCurrentItem());
@@ -137,13 +142,22 @@ public class AccountJobsTest {
 					.findViewById(R.id.intro_button).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Jobs.nextStarted(ChooseRegisterScreen.class);
+		ActivityController<ChooseRegisterScreen> chooser = Robolectric.buildActivity(ChooseRegisterScreen.class,
+				Jobs.nextStarted(ChooseRegisterScreen.class)).setup();
 		assertTrue(intro.isFinishing());
+		introduction.pause().stop().destroy();
+		// the first run's screens still see it as the first run
+		assertFalse(app.runBefore());
 
-		RuntimeEnvironment.application = restart();
+		// Back on its last screen, then the launcher icon again: a later run in the same process
+		chooser.pause().stop().destroy();
 		Robolectric.buildActivity(StartUpDispatch.class, launch).setup();
 		Jobs.nextStarted(ChooseRegisterScreen.class);
 		app.setLoggedInUserId(7);
+		Robolectric.buildActivity(StartUpDispatch.class, launch).setup();
+		Jobs.nextStarted(StartScreenNew.class);
+
+		RuntimeEnvironment.application = restart();
 		Robolectric.buildActivity(StartUpDispatch.class, launch).setup();
 		Jobs.nextStarted(StartScreenNew.class);
 	}

@@ -16,6 +16,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,8 +42,11 @@ import com.prirenex.prirenex.view.ProjectListNew;
 import com.prirenex.prirenex.view.StartScreenNew;
 import com.prirenex.prirenex.view.WebViewScreen;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +142,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j10UploadsAPictureFromTheGalleryAsTheNewAvatar() throws Exception {
 		User user = Jobs.signUp("j10@example.com", "secret1");
 		ResolveInfo gallery = new ResolveInfo();
@@ -154,8 +162,17 @@ public class HomeJobsTest {
 		assertEquals("com.example.gallery.Pick", pick.getComponent().getClassName());
 
 		Uri picture = Uri.parse("content://media/external/images/media/5");
+		// 800×600: red side bands outside the centre square, which is green with a blue top-left quarter
+		Bitmap made = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		made.eraseColor(Color.RED);
+		Canvas canvas = new Canvas(made);
+		Paint paint = new Paint();
+		paint.setColor(Color.GREEN);
+		canvas.drawRect(100, 0, 700, 600, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(100, 0, 400, 300, paint);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		made.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		CropImageScreen crop = Jobs.openNext(CropImageScreen.class);
@@ -165,8 +182,25 @@ public class HomeJobsTest {
 		Jobs.waitFor(() -> !User.readFromProvider(app.getContentResolver(), user.getId()).getProfilePicture().isEmpty());
 		assertEquals("http://staging.videoservice.example/avatars/" + user.getId() + "_1.jpg",
 				User.readFromProvider(app.getContentResolver(), user.getId()).getProfilePicture());
+		// the centre square, scaled to 300×300
+		BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(Jobs.backend().findUser("j10@example.com").avatar));
+		assertEquals(300, uploaded.getWidth());
+		assertEquals(300, uploaded.getHeight());
+		assertEquals(0x0000FF, rounded(uploaded.getRGB(75, 75)));
+		assertEquals(0x00FF00, rounded(uploaded.getRGB(225, 225)));
+		assertEquals(0x00FF00, rounded(uploaded.getRGB(1, 225)));
+		assertEquals(0x00FF00, rounded(uploaded.getRGB(298, 75)));
 		// the picture from that address in place of the default avatar
 		Jobs.waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
+	}
+
+	/** A JPEG pixel's colour with each channel rounded to 0 or 255. */
+	private static int rounded(int rgb) {
+		int colour = 0;
+		for (int shift = 0; shift < 24; shift += 8) {
+			colour |= ((rgb >> shift & 0xFF) > 127 ? 0xFF : 0) << shift;
+		}
+		return colour;
 	}
 
 	/** Home (which syncs the server's messages), then its messages button: the list once it shows n rows. */

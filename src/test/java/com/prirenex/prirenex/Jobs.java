@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -21,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import com.prirenex.prirenex.host.Device;
 import com.prirenex.prirenex.host.StartApp;
 import com.prirenex.prirenex.infrastructure.api.AuthenticationHelper;
 import com.prirenex.prirenex.logic.User;
@@ -29,8 +27,6 @@ import com.prirenex.prirenex.view.StartScreenNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import replacement.backend.Backend;
 
@@ -73,18 +69,13 @@ public final class Jobs {
 		return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
 	}
 
-	private static Backend backend;
-
 	/** The replacement servers, started once for the whole test JVM. */
-	public static synchronized Backend backend() {
-		if (backend == null) {
-			try {
-				backend = Backend.start();
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
-			}
+	public static Backend backend() {
+		try {
+			return Backend.shared();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
 		}
-		return backend;
 	}
 
 	/** A new user registered on the backend and logged in to the app, as LoginScreen leaves it. */
@@ -124,23 +115,14 @@ public final class Jobs {
 	 * camera has the 720p profile the home screen checks.
 	 */
 	public static StartScreenNew home() {
-		StartApp.backCamera();
+		Device.backCamera();
 		Application app = RuntimeEnvironment.getApplication();
 		return Robolectric.buildActivity(StartScreenNew.class, new Intent(app, StartScreenNew.class)).setup().get();
 	}
 
-	/** Taps the item with this title in the screen's options menu (its action bar). */
+	/** Taps the item with this title in the screen's options menu (its action bar), as the user of StartApp does. */
 	public static void tapMenu(Activity activity, String title) {
-		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-		Menu menu = ReflectionHelpers.getField(panel, "menu");
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
+		StartApp.tapMenu(activity, title);
 	}
 
 	/**
@@ -160,14 +142,8 @@ public final class Jobs {
 		}
 	}
 
-	/**
-	 * The app's TransferService, created now. Android hands its binder to the screens that bind
-	 * it; Robolectric is told so.
-	 */
+	/** The app's TransferService, created now and handed to the screens that bind it, as on the Device. */
 	public static TransferService transferService() {
-		Application app = RuntimeEnvironment.getApplication();
-		TransferService service = Robolectric.setupService(TransferService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(null));
-		return service;
+		return Device.transferService();
 	}
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +23,7 @@ import android.widget.VideoView;
 
 import com.prirenex.prirenex.contentprovider.VideoContentProvider;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.host.Device;
 import com.prirenex.prirenex.logic.Item;
 import com.prirenex.prirenex.logic.PrireNexConstants;
 import com.prirenex.prirenex.view.CaptureInApp;
@@ -48,11 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -66,18 +61,12 @@ public class SceneJobsTest {
 	/** A deadline in the noon hour, three days on: deadline_at as the claim returns it. */
 	private final long deadline = (System.currentTimeMillis() / (24 * HOUR) + 3) * 24 * HOUR + 12 * HOUR + 1800000;
 
-	/** The device: storage mounted with 40 kB free, a back camera with 720p. */
+	/** The device: storage mounted with 40 kB free, its back camera. */
 	@Before
 	public void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		for (int quality : new int[] { CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P }) {
-			ShadowCamcorderProfile.addProfile(0, quality,
-					ShadowCamcorderProfile.createProfile(0, quality, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
-		}
+		Device.backCamera();
 		((PrireNexApplication) RuntimeEnvironment.getApplication()).setLoggedInUserId(1);
 	}
 
@@ -139,12 +128,8 @@ public class SceneJobsTest {
 	private static String recordScene(SceneEditor editor, ActivityController<CaptureInApp> camera) {
 		MediaRecorder recorder = startRecording(camera.get());
 		String path = shadowOf(recorder).getOutputPath();
-		// Robolectric's MediaRecorder writes no video: the host's media retriever is given the
-		// frame and length the recorded file would have.
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
-		ShadowMediaMetadataRetriever.addFrame(path, 32500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		// 65 s of recording on the device's clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
 		camera.get().findViewById(R.id.capture_btn_start_stop_record).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_scene_accept).performClick();
 		returnTo(editor, camera);
@@ -195,10 +180,11 @@ public class SceneJobsTest {
 		Uri video = Uri.parse("content://media/external/video/media/9");
 		shadowOf(editor.getContentResolver()).registerInputStream(video, new ByteArrayInputStream("take one".getBytes()));
 		shadowOf(editor).receiveResult(cameraApp, SceneEditor.RESULT_OK, new Intent().setData(video));
+		// the camera app's video is deleted once it is copied
+		Jobs.waitFor(() -> shadowOf(editor.getContentResolver()).getDeletedUris().contains(video));
 		Jobs.waitFor(() -> strip(editor).getAdapter().getCount() == 1);
 		File scene = take.getParentFile().listFiles()[0];
 		assertEquals("take one", new String(Files.readAllBytes(scene.toPath())));
-		assertTrue(shadowOf(editor.getContentResolver()).getDeletedUris().contains(video));
 	}
 
 	@Test

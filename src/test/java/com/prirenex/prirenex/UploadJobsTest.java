@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.host.Device;
 import com.prirenex.prirenex.infrastructure.api.ProjectHelper;
 import com.prirenex.prirenex.infrastructure.api.VideoProjectHelper;
 import com.prirenex.prirenex.logic.Item;
@@ -58,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import replacement.backend.Backend;
 import replacement.backend.Catalogue;
@@ -130,17 +127,6 @@ public class UploadJobsTest {
 			user.zipcode = "10115";
 			user.city = "Berlin";
 		}
-	}
-
-	/** Puts the device on Wi-Fi or on mobile data; Android tells the app by broadcast. */
-	private void network(boolean wifi) {
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-		NetworkInfo active = wifi ? info : manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		shadowOf(manager).setActiveNetworkInfo(active);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, active));
 	}
 
 	/** Claims the topic on the backend, through the app's ProjectHelper. */
@@ -257,7 +243,7 @@ public class UploadJobsTest {
 	@Test
 	public void j32UploadsScenesAndManifestOverSftpAndTheProjectMovesToUploaded() throws Exception {
 		signUp(true);
-		network(true);
+		Device.wifi(true);
 		Jobs.transferService();
 		ProjectListNew list = upload(editorWithScenes(119)).get();
 		Jobs.waitFor(40, () -> project().getStatus() == VideoProject.UNDEFINED_REMOTE && tab(list, 1).getChildCount() == 1);
@@ -273,7 +259,7 @@ public class UploadJobsTest {
 	@Test
 	public void j33PausesResumesFromTheServersSizeWaitsWithoutWifiAndCancels() throws Exception {
 		signUp(true);
-		network(true);
+		Device.wifi(true);
 		Jobs.transferService();
 		log.hold = true;
 		ProjectListNew list = upload(editorWithScenes(118)).get();
@@ -289,13 +275,13 @@ public class UploadJobsTest {
 		log.hold = true;
 		tap(list, R.id.restart_upload);
 		Jobs.waitFor(() -> log.held && progress(list) == 25);
-		network(false);
+		Device.wifi(false);
 		Jobs.waitFor(() -> "WAITING".equals(status(tab(list, 0).getChildAt(0))));
 		release();
 
 		// Wi-Fi is back: on from the 3072 bytes there
 		log.hold = true;
-		network(true);
+		Device.wifi(true);
 		Jobs.waitFor(() -> log.held && progress(list) == 37);
 		int video = project().getProjectID();
 		tap(list, R.id.stop_upload);
@@ -353,7 +339,7 @@ public class UploadJobsTest {
 	@Test
 	public void j44ARegisteredClientDrivesUploadsByMessagesAndHearsTheirStateAndProgress() throws Exception {
 		signUp(false);
-		network(true);
+		Device.wifi(true);
 		item = claim(117).getId();
 		Messenger service = new Messenger(Jobs.transferService().onBind(null));
 		List<String> heard = new ArrayList<>();

@@ -18,6 +18,12 @@ public class AppRunner extends RobolectricTestRunner {
 		super(testClass);
 	}
 
+	/** The device's parts that Robolectric leaves out: its video recorder, its media retriever's scaled frames and its media store's pictures. */
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] { DeviceMediaRecorder.class, DeviceMediaRetriever.class, DeviceMediaStore.class };
+	}
+
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))

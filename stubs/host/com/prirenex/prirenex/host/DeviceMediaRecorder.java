@@ -1,0 +1,43 @@
+// Host part, not app code: Robolectric stands in for the device the app runs on.
+package com.prirenex.prirenex.host;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+/**
+ * Host part, not app code: the device's video recorder. Robolectric's writes no video; this one
+ * leaves what a recorded file gives the media retriever: its size, its length (the time from
+ * start to stop on the device's clock) and its middle frame, a plain blue picture.
+ */
+@Implements(MediaRecorder.class)
+public class DeviceMediaRecorder extends ShadowMediaRecorder {
+	private long startedAt;
+
+	@Implementation
+	@Override
+	protected void start() {
+		super.start();
+		startedAt = SystemClock.uptimeMillis();
+	}
+
+	@Implementation
+	@Override
+	protected void stop() {
+		super.stop();
+		long length = SystemClock.uptimeMillis() - startedAt;
+		String path = getOutputPath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(getVideoWidth()));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(getVideoHeight()));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length));
+		Bitmap frame = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
+		frame.eraseColor(0xFF2E6DA4);
+		ShadowMediaMetadataRetriever.addFrame(path, length * 1000 / 2, frame);
+	}
+}
