@@ -6,6 +6,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -13,8 +17,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * Host part, not app code: the device's video recorder. Robolectric's writes no video; this one
- * leaves what a recorded file gives the media retriever: its size, its length (the time from
- * start to stop on the device's clock) and its middle frame, a plain blue picture.
+ * writes the take's frame, a plain blue picture, into the output file as its data, and leaves what
+ * the recorded file gives the media retriever: its size, its length (the time from start to stop
+ * on the device's clock) and that frame in its middle.
  */
 @Implements(MediaRecorder.class)
 public class DeviceMediaRecorder extends ShadowMediaRecorder {
@@ -39,5 +44,10 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
 		Bitmap frame = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
 		frame.eraseColor(0xFF2E6DA4);
 		ShadowMediaMetadataRetriever.addFrame(path, length * 1000 / 2, frame);
+		try (OutputStream out = new FileOutputStream(path)) {
+			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException("the take could not be written to " + path, e);
+		}
 	}
 }

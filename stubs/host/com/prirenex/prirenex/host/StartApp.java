@@ -95,6 +95,14 @@ public class StartApp {
 				if (opened(before)) {
 					pass(200);
 					report("dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+				} else if (!changed(before)) {
+					// the tap opened nothing: what the front screen, or its dialog, shows now
+					Dialog shown = ShadowDialog.getLatestDialog();
+					if (shown != null && shown.isShowing() && !(shown instanceof ProgressDialog)) {
+						report("dialog", shown.getWindow().getDecorView());
+					} else {
+						report(front().activity().getClass().getSimpleName(), front().activity().getWindow().getDecorView());
+					}
 				}
 				settle();
 			}
