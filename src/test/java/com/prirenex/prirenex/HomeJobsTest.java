@@ -1,5 +1,6 @@
 package com.prirenex.prirenex;
 
+import static com.prirenex.prirenex.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -65,10 +66,6 @@ import replacement.backend.Backend;
 @RunWith(AppRunner.class)
 public class HomeJobsTest {
 	private final PrireNexApplication app = (PrireNexApplication) RuntimeEnvironment.getApplication();
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void j8ShowsTheProfileAfterRenewingAnExpiredSession() throws Exception {

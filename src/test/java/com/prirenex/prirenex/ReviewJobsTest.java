@@ -1,5 +1,6 @@
 package com.prirenex.prirenex;
 
+import static com.prirenex.prirenex.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -66,10 +66,6 @@ public class ReviewJobsTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The stored status of the video's project, once the main looper has run what a tap left. */

@@ -1,5 +1,6 @@
 package com.prirenex.prirenex;
 
+import static com.prirenex.prirenex.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -69,10 +69,6 @@ public class TopicJobsTest {
 	private static void tap(Activity screen, String item) {
 		ReflectionHelpers.callInstanceMethod(screen, "onMenuItemSelected", ClassParameter.from(int.class, 0),
 				ClassParameter.from(MenuItem.class, ReflectionHelpers.getField(screen, item)));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Hands the caller the result of the screen it started and that has finished. */
