@@ -292,6 +292,60 @@ public class UploadJobsTest {
 		assertFalse(Files.exists(folder));
 	}
 
+	/** A claim made elsewhere, synced to a local project through the service, with Wi-Fi or without; gives the service. */
+	private Messenger synced(boolean wifi) throws Exception {
+		signUp(false);
+		Device.wifi(wifi);
+		item = claim(117).getId();
+		Messenger service = new Messenger(Jobs.transferService().onBind(null));
+		send(service, TransferService.MSG_SYNCHRONIZE_REMOTE_VIDEOPROJECTS, null);
+		Jobs.waitFor(() -> project() != null);
+		return service;
+	}
+
+	/** A client registered with the service; gives what it hears, as what:arg2. */
+	private List<String> listen(Messenger service) throws RemoteException {
+		List<String> heard = new ArrayList<>();
+		send(service, TransferService.MSG_REGISTER_RECEIVER, new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				heard.add(msg.what + ":" + msg.arg2);
+			}
+		}));
+		return heard;
+	}
+
+	/** Starts the upload on the server as the app does (the server keeps its folder for the app's start); gives the manifest's name. */
+	private String initialized() {
+		return new VideoProjectHelper(app.getHttpContext(), app, app.getContentResolver()).initializeUpload(project(), null, null).getProjectFile();
+	}
+
+	@Test
+	public void j32AnUploadWhoseFolderTheServerCannotOpenOrMakeFailsWithoutBeingFinalized() throws Exception {
+		Messenger service = synced(true);
+		List<String> heard = listen(service);
+		scenes();
+		initialized();
+		// a file where the upload's folder goes
+		Files.write(backend.uploadFolder(project().getProjectID()), new byte[0]);
+		send(service, TransferService.MSG_START_UPLOAD, null);
+		Jobs.waitFor(() -> heard.contains("400:0"));
+		assertEquals(Arrays.asList("300:0", "400:2", "400:3", "400:6", "400:0"), heard);
+	}
+
+	@Test
+	public void j32AnUploadWhoseManifestTheServerRefusesIsRetriedAndWaitsWithoutBeingFinalized() throws Exception {
+		Messenger service = synced(true);
+		List<String> heard = listen(service);
+		scenes();
+		String manifest = initialized();
+		// a folder where the manifest goes
+		Files.createDirectories(backend.uploadFolder(project().getProjectID()).resolve(manifest));
+		send(service, TransferService.MSG_START_UPLOAD, null);
+		Jobs.waitFor(40, () -> heard.contains("400:7") || heard.contains("400:0"));
+		assertEquals(Arrays.asList("300:0", "400:2", "400:3", "400:7"), heard);
+	}
+
 	/** An upload as the app leaves it on the server: init and done through the app's helper, the files where SFTP puts them. */
 	private int uploaded(Item claimed) throws Exception {
 		VideoProjectHelper helper = new VideoProjectHelper(app.getHttpContext(), app, app.getContentResolver());

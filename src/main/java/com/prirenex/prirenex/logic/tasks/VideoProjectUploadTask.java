@@ -93,6 +93,8 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
         ArrayList<String> scenes = videoProject.getScenes(service.getApplicationContext());
         do {
             retry = false;
+            // Each attempt counts again from the bytes on the server, which uploadScene adds per scene.
+            currentProgress = 0;
             try {
 
                 if( connection != null ) {
@@ -110,9 +112,9 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
                                     break;
                                 }
                             }
+                            result.setStatus(TransferStatus.STATUS_SUCCESS);
                         }
                     }
-                    result.setStatus(TransferStatus.STATUS_SUCCESS);
                 }else{
                     // A missing connection fails at once without a retry, for the same reason.
                     throw new Exception();
@@ -143,14 +145,15 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
 
     /**
      * Writes a two-row CSV separated by ';'. The first row holds the scene file names, the second
-     * their MD5 hex strings in the same order. Returns false on an IOException; other exceptions
-     * reach the caller.
+     * their MD5 hex strings in the same order. Exceptions, an IOException too, reach the caller,
+     * which retries an IOException.
      */
-    private Boolean createAndUploadStructureFile() {
+    private Boolean createAndUploadStructureFile() throws IOException {
         // Create the structure file
         File file;
         Boolean returnValue = false;
         CSVWriter writer = null;
+        FileInputStream fis = null;
         SFTPv3Client client = null;
         Connection conn = null;
         try {
@@ -165,7 +168,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
                 String sceneName = sceneEnum.next();
                 File sceneFile = new File(sceneName);
 
-                FileInputStream fis = new FileInputStream(sceneFile);
+                fis = new FileInputStream(sceneFile);
 
                 // md5 the source file.
                 byte buffer[] = new byte[1024];
@@ -207,7 +210,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
 
             SFTPv3FileHandle handle = client.createFile(connection.getFileLocation() + "/" + connection.getProjectFile());
             log.debug("Creating project file " + connection.getFileLocation() + "/" + connection.getProjectFile() + " on server");
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             byte buffer[] = new byte[1024];
             int bytesRead;
@@ -226,13 +229,20 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
             }
             returnValue = true;
         }catch (IOException e){
-            // upload failed, report false
+            // upload failed, the caller retries
+            throw e;
         }finally {
             if(client != null){
                 client.close();
             }
             if(conn != null){
                 conn.close();
+            }
+            if(fis != null){
+                fis.close();
+            }
+            if(writer != null){
+                writer.close();
             }
         }
 
@@ -256,11 +266,12 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
     }
 
     /**
-     * Consumes the digest and clears it, so the next addToMD5 starts a new hash. Call this only
-     * after at least one addToMD5 since the last reset. A 16-byte MD5 gives 32 lowercase hex
-     * characters.
+     * Consumes the digest and clears it, so the next addToMD5 starts a new hash. Without an
+     * addToMD5 since the last reset (an empty file) it gives the hash of no bytes. A 16-byte MD5
+     * gives 32 lowercase hex characters.
      */
     public String getResultingHexStringFromMD5(){
+        addToMD5(new byte[0], 0);
         byte messageDigest[] = digest.digest();
         digest = null; // reset
 
@@ -321,6 +332,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
         // Connect to server.
         Connection conn = new Connection(connection.getHost(),Integer.valueOf(connection.getPort()));
         SFTPv3Client client = null;
+        FileInputStream fis = null;
         try {
             // Connect and key-exchange timeouts are both 5000 ms.
             conn.connect(null, 5000, 5000);
@@ -335,7 +347,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
             SFTPv3FileHandle handle = client.createFile(connection.getFileLocation() + "/" + file.getName());
             log.debug("Creating scene file " + connection.getFileLocation() + "/" + file.getName() + " on server");
 
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
 
             byte buffer[] = new byte[1024];
             int bytesRead;
@@ -372,6 +384,10 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
 
 
             }
+            // The last chunk written is counted here; with nothing left to send, the bytes already
+            // on the server are.
+            currentProgress += firstTime ? counter : counter - lastCounter;
+            notifyProgress();
 
             client.closeFile(handle);
             fis.close();
@@ -385,6 +401,9 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
                 client.close();
             }
             conn.close();
+            if(fis != null) {
+                fis.close();
+            }
 
         }
 
@@ -411,7 +430,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
             try {
                 SFTPv3FileAttributes fileStats = client.lstat(connection.getFileLocation() + "/" + scene);
 
-                result = fileStats.size.intValue();
+                result = fileStats.size.longValue();
             } catch (IOException e) {
                 // file probably not existent
                 result = 0;
