@@ -391,6 +391,16 @@ public class UploadJobsTest {
 	}
 
 	@Test
+	public void j44TwoRegisteredClientsEachHearThatAnUploadWaitsForWifi() throws Exception {
+		Messenger service = synced(false);
+		List<String> first = listen(service), second = listen(service);
+		send(service, TransferService.MSG_START_UPLOAD, null);
+		Jobs.waitFor(() -> first.size() == 2 && second.size() == 2);
+		assertEquals(Arrays.asList("300:0", "400:7"), first);
+		assertEquals(first, second);
+	}
+
+	@Test
 	public void j44ARegisteredClientDrivesUploadsByMessagesAndHearsTheirStateAndProgress() throws Exception {
 		signUp(false);
 		Device.wifi(true);

@@ -221,11 +221,11 @@ public class TransferService extends Service implements VideoUploadAdapter {
 
 	private void notifyReceivers(Message msg) {
 		// Iterating backwards lets a listener whose send fails be removed without skipping the
-		// next one.
+		// next one. Each listener gets its own copy, as a message can be queued only once.
 		for (int i = mListenerList.size() - 1; i >= 0; i--) {
 			try {
 				if (mListenerList.get(i) != null)
-					mListenerList.get(i).send(msg);
+					mListenerList.get(i).send(Message.obtain(msg));
 		    } catch (RemoteException e) {
 		        mListenerList.remove(i);
 		        Log.w(getClass().getName(), "Exception sending message", e);
@@ -300,6 +300,12 @@ public class TransferService extends Service implements VideoUploadAdapter {
         sdCardPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         onWifi = checkWifiConnectivity(this);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
     }
 
     public boolean checkWifiConnectivity(Context context)
