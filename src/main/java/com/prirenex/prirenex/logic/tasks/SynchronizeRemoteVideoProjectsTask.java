@@ -92,7 +92,7 @@ public class SynchronizeRemoteVideoProjectsTask extends MultithreadedAsyncTask<V
 		                }
 		            }
 		        } catch (ApiCallFailedException ex) {
-		            Log.d("AsyncTask", "Renew:" + e.getMessage());
+		            Log.d("AsyncTask", "Renew:" + ex.getMessage());
 		        }
 			} 
 		}
