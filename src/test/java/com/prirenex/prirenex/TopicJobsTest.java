@@ -24,6 +24,10 @@ import android.widget.ViewFlipper;
 import com.actionbarsherlock.view.MenuItem;
 import com.prirenex.prirenex.contentprovider.VideoContentProvider;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.infrastructure.api.PrireNexApiHelper;
+import com.prirenex.prirenex.infrastructure.api.ProjectHelper;
+import com.prirenex.prirenex.logic.PrireNexConstants;
+import com.prirenex.prirenex.logic.Topic;
 import com.prirenex.prirenex.logic.User;
 import com.prirenex.prirenex.view.ChooseCategoryScreen;
 import com.prirenex.prirenex.view.ChooseTopicScreen;
@@ -34,7 +38,13 @@ import com.prirenex.prirenex.view.TopicSuggestionScreen;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +155,72 @@ public class TopicJobsTest {
 		assertEquals(null, ReflectionHelpers.getField(again, "infobox"));
 	}
 
+	/** Holds the app's request for the page after this topic id, as a slow network would, while hold is set. */
+	private static class SlowPage extends AppenderSkeleton {
+		private final String page;
+		volatile boolean hold = true, held;
+
+		SlowPage(int after) {
+			page = "last=" + after + "&";
+		}
+
+		@Override
+		protected void append(LoggingEvent event) {
+			while (hold && event.getRenderedMessage().contains(page)) {
+				held = true;
+				LockSupport.parkNanos(10000000);
+			}
+		}
+
+		@Override
+		public void close() {
+		}
+
+		@Override
+		public boolean requiresLayout() {
+			return false;
+		}
+	}
+
+	@Test
+	public void aPageThatArrivesWhileOneSubcategoryIsShownAddsOnlyItsTopicsThere() throws Exception {
+		browse("j23-late@example.com", 1);
+		SlowPage second = new SlowPage(139);
+		Logger.getLogger(PrireNexApiHelper.class).addAppender(second);
+		ListView drinks;
+		try {
+			ChooseTopicScreen again = Robolectric.buildActivity(ChooseTopicScreen.class, topicsIntent).setup().get();
+			ListView all = (ListView) again.findViewById(R.id.all_topic_list);
+			Jobs.waitFor(() -> second.held && all.getChildCount() > 1);
+			all.getChildAt(0).performClick();
+			ListView subcategories = (ListView) again.findViewById(R.id.subcategory_list);
+			Jobs.waitFor(() -> subcategories.getChildCount() == 3);
+			subcategories.getChildAt(1).performClick();
+			drinks = (ListView) again.findViewById(R.id.categorized_topic_list);
+			Jobs.waitFor(() -> drinks.getAdapter().getCount() == 11);
+			second.hold = false;
+			AsyncTask<?, ?, ?> pages = ReflectionHelpers.getField(again, "getAllTopicsTask");
+			Jobs.waitFor(() -> pages.getStatus() == AsyncTask.Status.FINISHED);
+		} finally {
+			second.hold = false;
+			Logger.getLogger(PrireNexApiHelper.class).removeAppender(second);
+		}
+		// the second page holds five kitchen tips and no drink
+		assertEquals(11, drinks.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTopicPageTheServerRefusesShowsItsError() throws Exception {
+		browse("j23-expired@example.com", 1);
+		// the session expires before the next visit
+		((BasicCookieStore) topics.getPrireNexApplication().getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
+		ChooseTopicScreen again = Robolectric.buildActivity(ChooseTopicScreen.class, topicsIntent).setup().get();
+		AsyncTask<?, ?, ?> pages = ReflectionHelpers.getField(again, "getAllTopicsTask");
+		Jobs.waitFor(() -> pages.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("You are not authorized for this action.",
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_dialog_text).trim());
+	}
+
 	/** Taps the topic in this row and opens its details as the app does; shows the loaded topic. */
 	private TopicDetailScreen details(int row) {
 		topicRows.getChildAt(row).performClick();
@@ -192,6 +268,20 @@ public class TopicJobsTest {
 		returnTo(topics, details.getIntent(), details);
 		returnTo(categories, topicsIntent, topics);
 		assertTrue(categories.isFinishing());
+	}
+
+	@Test
+	public void aTopicThatArrivesWithItsDescriptionShowsAllItsDetails() throws Exception {
+		Jobs.signUp("j25-described@example.com", "secret1");
+		PrireNexApplication app = (PrireNexApplication) RuntimeEnvironment.getApplication();
+		Topic described = new ProjectHelper(app.getHttpContext(), app).getTopic(145);
+		Intent intent = new Intent(app, TopicDetailScreen.class).putExtra(PrireNexConstants.INTENT_CATEGORY_NAME, "Travel & Places")
+				.putExtra(PrireNexConstants.INTENT_TOPIC, described);
+		TopicDetailScreen details = Robolectric.buildActivity(TopicDetailScreen.class, intent).setup().get();
+		assertEquals("Your city in 60 seconds", text(details, R.id.txt_topic_name));
+		assertEquals("Show the three places you would take a visitor to, one scene each.", text(details, R.id.txt_topic_description));
+		assertEquals("3-9 \u20ac", text(details, R.id.txt_payout));
+		assertEquals("3 d 0 h", text(details, R.id.txt_duration));
 	}
 
 	@Test

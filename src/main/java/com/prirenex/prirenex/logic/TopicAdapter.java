@@ -37,14 +37,17 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
     private HashMap<String, ArrayList<Topic>> allTopics;
 
     private TopicScreenCallback callback;
+    private android.widget.Filter filter;
 
     /**
-     * With a query active, the filter is re-run so new topics must also match the query; otherwise
-     * they are appended to the visible list directly.
+     * With a query or a subcategory active, the filter is re-run so new topics must also match
+     * them; otherwise they are appended to the visible list directly. Synchronized with
+     * getFilteredResults, so a filter pass sees the lists before or after the new topics, never
+     * in between.
      */
-    public void addItems(Collection<Topic> newItems) {
+    public synchronized void addItems(Collection<Topic> newItems) {
         items.addAll(newItems);
-        if (lastFilter.length() == 0) {
+        if (lastFilter.length() == 0 && lastCategory.equals("")) {
             filtered.addAll(newItems);
             this.notifyDataSetChanged();
         } else {
@@ -135,9 +138,12 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
     @Override
     public android.widget.Filter getFilter() {
 
-        // A new Filter is created per call. The state lives in lastFilter and lastCategory, not in
-        // the Filter.
-        android.widget.Filter filter = new android.widget.Filter() {
+        // One Filter serves every call, so a new request replaces one still waiting and results
+        // are published in the order requested. The state lives in lastFilter and lastCategory.
+        if (filter != null) {
+            return filter;
+        }
+        filter = new android.widget.Filter() {
 
             @SuppressWarnings("unchecked")
             @Override

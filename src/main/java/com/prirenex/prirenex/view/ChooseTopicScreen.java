@@ -338,6 +338,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
         int topicCount = 40;
         int lastTopic = 0;
         boolean firstChunk = true;
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -378,6 +379,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
                 } catch(ApiCallFailedException e) {
                     Resources res = getResources();
                     prepareDialog(res.getString(R.string.txt_dialog_title_topicfail), e.getMessage());
+                    failed = true;
                     // stop loading instead of retrying the failed chunk endlessly
                     result = null;
                 }
@@ -401,9 +403,13 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
 
         @Override
         protected void onPostExecute(Void value) {
-            // The dialog is still open here only if no page arrived.
+            // The dialog is still open here only if no page arrived. A failed page shows the error
+            // prepared in doInBackground.
             if (!isFinishing() && firstChunk) {
                 closeDialog();
+            }
+            if (!isFinishing() && failed) {
+                showMessageDialog();
             }
             super.onPostExecute(value);
             checkForEmptyList();
