@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.infrastructure.api.VideoProjectHelper;
 import com.prirenex.prirenex.logic.VideoProject;
 import com.prirenex.prirenex.view.ProjectHistory;
 import com.prirenex.prirenex.view.ProjectListNew;
@@ -137,6 +138,22 @@ public class ReviewJobsTest {
 
 		row(accepted.title, R.string.workflow_state_accepted);
 		row(declined.title, R.string.workflow_state_declined);
+	}
+
+	@Test
+	public void anOfferAnsweredElsewhereShowsTheServersError() throws Exception {
+		Video video = backend.submitted(email, 100);
+		backend.offer(video.id, 2000);
+		row(video.title, R.string.workflow_state_offered).performClick();
+		// declined on another device meanwhile
+		new VideoProjectHelper(list.get().getPrireNexApplication().getHttpContext(), list.get(), list.get().getContentResolver())
+				.declineOffer(String.valueOf(video.id), "en");
+		ShadowDialog.getLatestDialog().findViewById(R.id.rating_button_accept).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Jobs.waitFor(() -> !progress.isShowing());
+		assertEquals("There is no open offer for this video",
+				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_dialog_text).trim());
+		assertEquals("declined", backend.video(video.id).workflowState);
 	}
 
 	@Test

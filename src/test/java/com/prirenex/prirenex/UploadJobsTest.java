@@ -241,11 +241,12 @@ public class UploadJobsTest {
 	}
 
 	@Test
-	public void j32UploadsScenesAndManifestOverSftpAndTheProjectMovesToUploaded() throws Exception {
+	public void j32UploadsScenesAndManifestOverSftpAndTheProjectMovesToUploadedOnce() throws Exception {
 		signUp(true);
 		Device.wifi(true);
 		Jobs.transferService();
-		ProjectListNew list = upload(editorWithScenes(119)).get();
+		ActivityController<ProjectListNew> controller = upload(editorWithScenes(119));
+		ProjectListNew list = controller.get();
 		Jobs.waitFor(40, () -> project().getStatus() == VideoProject.UNDEFINED_REMOTE && tab(list, 1).getChildCount() == 1);
 		assertEquals(app.getString(R.string.workflow_state_new), status(tab(list, 1).getChildAt(0)));
 		Backend.Video video = backend.video(project().getProjectID());
@@ -254,6 +255,12 @@ public class UploadJobsTest {
 		for (String scene : project().getScenes(app)) {
 			assertArrayEquals(Files.readAllBytes(Paths.get(scene)), Files.readAllBytes(folder.resolve(new File(scene).getName())));
 		}
+
+		// the list the editor opened to upload is recreated (the phone is turned): it syncs, and
+		// starts no upload again
+		controller.recreate();
+		Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && project().getStatus() == VideoProject.NEW);
+		assertEquals(1, backend.videos(email).size());
 	}
 
 	@Test

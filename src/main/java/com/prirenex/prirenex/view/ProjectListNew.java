@@ -172,12 +172,15 @@ public class ProjectListNew extends FragmentActivityBase implements
 
 		// An upload never starts directly from here. The profile is checked first, and the upload
 		// starts either when the profile is complete or after CompleteProfileScreen returns
-		// RESULT_OK.
+		// RESULT_OK. A recreated screen (saved state) keeps the project for that result but does
+		// not check and start again.
 		if (uploadNewVideo) {
 			int topicItem = intent.getIntExtra(
 					PrireNexConstants.INTENT_TOPIC_ITEM_ID, 0);
 			startUploadFor = topicItem;
-			initializeUpload();
+			if (savedInstanceState == null) {
+				initializeUpload();
+			}
 		}
 
 	}
@@ -710,9 +713,9 @@ public class ProjectListNew extends FragmentActivityBase implements
 			Boolean result = false;
 			try {
 				if (params[0].equals(ACTION_ACCEPT)) {
-					helper.acceptOffer(params[1], params[2]);
+					result = helper.acceptOffer(params[1], params[2]);
 				} else if (params[0].equals(ACTION_DECLINE)) {
-					helper.declineOffer(params[1], params[2]);
+					result = helper.declineOffer(params[1], params[2]);
 				}
 			} catch (ApiCallFailedException e) {
 				Resources res = getResources();
@@ -734,8 +737,10 @@ public class ProjectListNew extends FragmentActivityBase implements
 				if (result != null) {
 					acceptDecTask = null;
 				}
-			} else {
-				showMessageDialog();
+				// false means the call failed, so the error prepared in doInBackground is shown.
+				if (!result) {
+					showMessageDialog();
+				}
 			}
 		}
 
