@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import replacement.backend.Backend;
@@ -72,7 +73,9 @@ public class OtherScreensJobsTest {
 		Video mine = backend.submitted(email, 100);
 		backend.publish(mine.id, "https://www.youtube.com/watch?v=mine");
 		backend.rate(mine.id, 10);
-		WatchActivity watch = open(WatchActivity.class, new Intent());
+		ActivityController<WatchActivity> controller = Robolectric.buildActivity(WatchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WatchActivity.class)).setup();
+		WatchActivity watch = controller.get();
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) watch.findViewById(R.id.indicator)).getChildAt(0);
 		assertEquals("NEWEST", ((TextView) tabs.getChildAt(0)).getText().toString());
 		assertEquals("BEST", ((TextView) tabs.getChildAt(1)).getText().toString());
@@ -93,6 +96,11 @@ public class OtherScreensJobsTest {
 		assertEquals(mine.title, text(best, R.id.titleTextView));
 		assertEquals("Tess", text(best, R.id.usernameTextView));
 		assertEquals("https://www.youtube.com/watch?v=mine", shadowOf((WebView) best.findViewById(R.id.videoWebView)).getLastLoadedUrl());
+
+		// turned: the pages the activity gets back show the lists again
+		controller.recreate();
+		page(controller.get(), 0);
+		page(controller.get(), 1);
 	}
 
 	@Test

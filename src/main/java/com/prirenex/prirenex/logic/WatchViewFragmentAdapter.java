@@ -24,7 +24,8 @@ import java.util.ArrayList;
 /**
  * Pager with two fixed pages. Position 0 shows the newest list and any other position the best
  * list. Both fragments are built once in the constructor, so getItem always returns the same two
- * instances.
+ * instances. A recreated activity's pager reuses the restored fragments instead, so
+ * instantiateItem hands each page its list.
  */
 public class WatchViewFragmentAdapter extends FragmentPagerAdapter {
 
@@ -65,6 +66,13 @@ public class WatchViewFragmentAdapter extends FragmentPagerAdapter {
 			return newestFragment;
 		else
 			return bestFragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		ListFragment fragment = (ListFragment) super.instantiateItem(container, position);
+		fragment.setListAdapter(position == 0 ? newestAdapter : bestAdapter);
+		return fragment;
 	}
 
 	@Override
