@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.infrastructure.api.PrireNexApiHelper;
 import com.prirenex.prirenex.logic.User;
 import com.prirenex.prirenex.view.CropImageScreen;
 import com.prirenex.prirenex.view.GuideScreen;
@@ -49,8 +50,12 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +90,20 @@ public class HomeJobsTest {
 		assertEquals("12,50 \u20ac", text(home, R.id.txt_earnings));
 		assertEquals(R.drawable.star_full, shadowOf(((ImageView) home.findViewById(R.id.star3)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.star_half, shadowOf(((ImageView) home.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** A denial with an empty body, or none, fails the call with the reason phrase, as other statuses do. */
+	@Test
+	public void aDenialWithoutABodyFailsTheCallWithItsReason() throws Exception {
+		var helper = new PrireNexApiHelper(app.getHttpContext(), app) {
+			String reason(HttpResponse denied) {
+				return handleResponse(denied).optString("error");
+			}
+		};
+		BasicHttpResponse denied = new BasicHttpResponse(HttpVersion.HTTP_1_1, 401, "Unauthorized");
+		assertEquals("Unauthorized", helper.reason(denied));
+		denied.setEntity(new StringEntity(""));
+		assertEquals("Unauthorized", helper.reason(denied));
 	}
 
 	private void push(String action, String key, String value, String gotoScreen) {

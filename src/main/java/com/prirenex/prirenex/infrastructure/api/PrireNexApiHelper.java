@@ -272,7 +272,7 @@ public class PrireNexApiHelper {
     /**
      * Maps a response to JSON, or null when there was no response or its body could not be read or
      * parsed. A 200 body is parsed whole, a 401 body is parsed from its first line only, and any
-     * other status yields {"error": <reason phrase>}.
+     * other status, or a 401 without a body, yields {"error": <reason phrase>}.
      */
     protected JSONObject handleResponse(HttpResponse mResponse){
         JSONObject jsonObject = null;
@@ -285,11 +285,12 @@ public class PrireNexApiHelper {
                     log.debug("Received from Server: " + body);
 
                     jsonObject = new JSONObject(body);
-                } else if(mResponse.getStatusLine().getStatusCode() == 401) {
+                } else if(mResponse.getStatusLine().getStatusCode() == 401 && mResponse.getEntity() != null) {
                     // if access token was denied
                     BufferedReader reader = new BufferedReader(new InputStreamReader(mResponse.getEntity().getContent(), "UTF-8"));
                     String json = reader.readLine();
-                    jsonObject = new JSONObject(json);
+                    // an empty body gives the reason phrase, as other statuses do
+                    jsonObject = json != null ? new JSONObject(json) : new JSONObject().put("error", mResponse.getStatusLine().getReasonPhrase());
 
                 } else {
                     jsonObject = new JSONObject();
