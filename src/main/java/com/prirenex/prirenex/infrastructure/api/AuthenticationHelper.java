@@ -86,8 +86,8 @@ public class AuthenticationHelper extends PrireNexApiHelper
 		// Parse response data
 		boolean status = getResponseStatus(jsonResponse);
 
-		// A false status becomes ApiCallFailedException with the server's message. Even on
-		// success, getUser can still return null when a required field is missing from the reply.
+		// A false status becomes ApiCallFailedException with the server's message, and so does a
+		// reply that lacks a required user field (getUser).
 		if (!status)
 		{
 			throw new ApiCallFailedException(getErrorMessage(jsonResponse));
@@ -133,8 +133,7 @@ public class AuthenticationHelper extends PrireNexApiHelper
 			throws ApiCallFailedException
 	{
 		User user = null;
-		// A null bitmap returns null without sending any request, so callers can't tell this apart
-		// from a parse failure in getUser.
+		// A null bitmap returns null without sending any request.
 		if (bmp == null) {
 			return user;
 		}
@@ -451,7 +450,7 @@ public class AuthenticationHelper extends PrireNexApiHelper
 			throw new ApiCallFailedException(getErrorMessage(jsonResponse));
 		}
 		// A malformed list is not reported as an error. The list may come back partly filled or
-		// empty, and may hold null entries.
+		// empty, and leaves out messages that lack a field.
 		ArrayList<Message> messages = getMessages(jsonResponse);
 
 		return messages;
@@ -623,8 +622,8 @@ public class AuthenticationHelper extends PrireNexApiHelper
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Reached only after a JSONException, such as a missing field. The caller adds this null
-		// to its list.
+		// Reached only after a JSONException, such as a missing field. The caller leaves this null
+		// out of its list.
 		return null;
 	}
 
@@ -654,7 +653,10 @@ public class AuthenticationHelper extends PrireNexApiHelper
 							for (int j = 0; j < tmpArray.length(); j++)
 							{
 								JSONObject tmpObject = tmpArray.getJSONObject(j);
-								content.add(getSingleMessage(tmpObject));
+								Message message = getSingleMessage(tmpObject);
+								if (message != null) {
+									content.add(message);
+								}
 							}
 						}
 					}
@@ -670,7 +672,7 @@ public class AuthenticationHelper extends PrireNexApiHelper
 	/*
 	 * Parse User from JSON
 	 */
-	private User getUser(JSONObject object)
+	private User getUser(JSONObject object) throws ApiCallFailedException
 	{
 		JSONObject tmpObject = object;
 		User tmpUser = null;
@@ -684,7 +686,7 @@ public class AuthenticationHelper extends PrireNexApiHelper
 			try
 			{
 				// A rating that isn't numeric falls back to 0. A missing key still throws
-				// JSONException and leads to a null user.
+				// JSONException and fails the call.
 				avgVideoRating = Float.valueOf(tmpObject.getString("avg_video_rating"));
 			}
 			catch (NumberFormatException e)
@@ -724,8 +726,9 @@ public class AuthenticationHelper extends PrireNexApiHelper
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a required field is absent or has the wrong type
+			throw new ApiCallFailedException(context.getString(R.string.txt_error_occured));
 		}
-		// This is null when any required field is absent or has the wrong type.
 		return tmpUser;
 	}
 

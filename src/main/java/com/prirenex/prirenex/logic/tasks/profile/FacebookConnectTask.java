@@ -64,8 +64,7 @@ public class FacebookConnectTask extends MultithreadedAsyncTask<Void, Void, Bool
     {
         super.onPostExecute(result);
 
-        // No dialog is shown while the activity is finishing. A null user with no exception also
-        // gives false, but prepares no dialog text here.
+        // No dialog is shown while the activity is finishing.
         if (!result && !callback.isFinishing()) {
             callback.showMessageDialog();
         }

@@ -62,8 +62,7 @@ public class FacebookDisconnectTask extends MultithreadedAsyncTask<Void, Void, B
     {
         super.onPostExecute(result);
 
-        // No dialog is shown while the activity is finishing. A null user without an exception
-        // also returns false, with no dialog text prepared here.
+        // No dialog is shown while the activity is finishing.
         if (!result && !callback.isFinishing()) {
             callback.showMessageDialog();
         }

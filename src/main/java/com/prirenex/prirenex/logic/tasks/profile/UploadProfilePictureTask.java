@@ -34,7 +34,7 @@ public class UploadProfilePictureTask extends MultithreadedAsyncTask<Void, Void,
 
         try {
             User user = helper.uploadAvatar(avatar);
-            // A null user from the server leaves local data untouched.
+            // A null user (no picture given) leaves local data untouched.
             if (user != null) {
                 // bend all updated data into local database
                 user.loadLocalDatafields(app.getContentResolver());
