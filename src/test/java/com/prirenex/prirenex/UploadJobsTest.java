@@ -328,6 +328,8 @@ public class UploadJobsTest {
 				&& app.getString(R.string.workflow_state_offered).equals(status(tab(list, 1).getChildAt(0))));
 		assertNull(VideoProject.readFromProvider(app.getContentResolver(), expiring.getId(), false));
 		assertNull(VideoProject.readFromProvider(app.getContentResolver(), postponed.getId(), false));
+		// the synced review state keeps what only the app stores of the project
+		assertEquals("1-5", VideoProject.getProjectByProjectId(app.getContentResolver(), video).getTopicValue());
 	}
 
 	private void send(Messenger service, int what, Messenger replyTo) throws RemoteException {

@@ -263,6 +263,10 @@ public class VideoProject implements Serializable, Cloneable {
 				this.partnerName = localProject.partnerName;
 				this.icon = localProject.icon;
 				this.uniqueID = localProject.uniqueID;
+				this.topicValue = localProject.topicValue;
+				this.expiresAt = localProject.expiresAt;
+				this.progress = localProject.progress;
+				this.uploadingSubstate = localProject.uploadingSubstate;
 				
 				if (status == REJECTED_UNWARNED && localProject.status == REJECTED_WARNED)		{
 					status = REJECTED_WARNED;
@@ -422,8 +426,11 @@ public class VideoProject implements Serializable, Cloneable {
 			project = getProjectByProjectId(contentResolver, getProjectID());
 		}
 		
-		this.setStatus(project.getStatus());
-		this.setAutoResumeUpload(project.getAutoResumeUpload());
+		// null while the project has no row
+		if (project != null) {
+			this.setStatus(project.getStatus());
+			this.setAutoResumeUpload(project.getAutoResumeUpload());
+		}
 	}
 
 	public static VideoProject readFromProvider(ContentResolver contentResolver, int id, boolean byProjectId) {
@@ -835,8 +842,12 @@ public class VideoProject implements Serializable, Cloneable {
 	}
 	
 	private void deleteAllScenes() {
-		for (File file : root.listFiles()) {
-			file.delete();
+		// null once the folder is gone
+		File[] files = root.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				file.delete();
+			}
 		}
 	}
 	
