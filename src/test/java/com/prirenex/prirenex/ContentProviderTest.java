@@ -33,9 +33,10 @@ public class ContentProviderTest {
 		video.put(VideoContentProvider.KEY_TOPIC_NAME, "Repot a cactus");
 		video.put(VideoContentProvider.KEY_PARTNER_FOREIGN_ID, "7");
 		Uri row = resolver.insert(VideoContentProvider.VIDEO_URI, video);
-		assertTrue(row.toString().startsWith("content://com.prirenex.provider.videos/videos/"));
+		// the row's item URI, which finds it
+		assertEquals(Uri.withAppendedPath(VideoContentProvider.VIDEO_URI, "42"), row);
 
-		Cursor c = resolver.query(Uri.withAppendedPath(VideoContentProvider.VIDEO_URI, "42"), null, null, null, null);
+		Cursor c = resolver.query(row, null, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Repot a cactus", c.getString(c.getColumnIndex(VideoContentProvider.KEY_TOPIC_NAME)));
 		assertEquals("Garden Co", c.getString(c.getColumnIndex(VideoContentProvider.KEY_PARTNER_NAME)));

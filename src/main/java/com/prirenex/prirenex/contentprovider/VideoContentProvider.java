@@ -1,7 +1,6 @@
 package com.prirenex.prirenex.contentprovider;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -175,10 +174,10 @@ public class VideoContentProvider extends ContentProvider {
 				break; 
 
 			// Every URI not matched above inserts into videos, including VIDEO_ID and unmatched
-			// ones. The appended number is the rowid of the insert.
+			// ones. The appended segment is the row's _id, which item URIs match (not the rowid).
 			default: rowID = videoDB.insert(VIDEOS_TABLE, "nullhack", _initialValues);
 			if (rowID > 0) {
-				Uri uri = ContentUris.withAppendedId(_uri, rowID); 
+				Uri uri = Uri.withAppendedPath(_uri, _initialValues.getAsString(KEY_ID)); 
 				getContext().getContentResolver().notifyChange(uri, null); 
 				return uri;
 			}
@@ -244,10 +243,15 @@ public class VideoContentProvider extends ContentProvider {
 				qb.setTables(MESSAGE_TABLE);
 				orderBy = null;
 				break;
-					
-			default: 
+			// As in update, the segment is matched against partnerId.
+			case PARTNER_ID:
+				qb.setTables(PARTNER_TABLE);
+				qb.appendWhere(KEY_PARTNER_ID + "=");
+				qb.appendWhereEscapeString(uri.getPathSegments().get(1));
 				orderBy = null;
 				break;
+					
+			default: throw new IllegalArgumentException("Unsupported URI: " + uri);
 
 		}
 
