@@ -120,13 +120,12 @@ public class User implements Serializable {
 	
 	@Override
 	public User clone(){
-		// This goes through the shorter constructor, so the copy gets true for both first-call
-		// flags and 0 for claimedTopics instead of this instance's values.
 		return new User(this.id, this.avgVideoRating, this.city, 
 				this.confirmed, this.country, this.earnings, 
 				this.fbConnected, this.fbMail, this.firstName, 
 				this.lastName, this.mail, this.paypalMail, this.profilePicture,
-				this.state, this.renewalToken, this.street, this.zipcode);
+				this.state, this.renewalToken, this.street, this.zipcode,
+				this.firstCategoriesCall, this.firstFbInviteCall, this.claimedTopics);
 	}
 
 	public int getId() {
@@ -394,8 +393,11 @@ public class User implements Serializable {
 				"firstCategoriesCall", "firstFbInviteCall", "claimedTopics"};
 		String selection = "userId = '" + id + "'";
 		c = cr.query(VideoContentProvider.USER_URI, projection, selection, null, null);
-		user = getUserFromCursor(c, id);
-		c.close();
+		try {
+			user = getUserFromCursor(c, id);
+		} finally {
+			c.close();
+		}
 		return user;
 	}
 	
