@@ -3,6 +3,8 @@ package com.prirenex.prirenex;
 import static com.prirenex.prirenex.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.prirenex.prirenex.host.AppRunner;
+import com.prirenex.prirenex.logic.MessageAdapter;
 import com.prirenex.prirenex.logic.User;
 import com.prirenex.prirenex.view.CropImageScreen;
 import com.prirenex.prirenex.view.GuideScreen;
@@ -238,6 +241,47 @@ public class HomeJobsTest {
 		Jobs.waitFor(() -> list.getChildCount() == 1);
 		assertEquals("Keep me", ((TextView) list.getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
 		Jobs.waitFor(() -> Jobs.backend().messages("j12@example.com").get(0).workflowState.equals("deleted"));
+	}
+
+	/** The check box of the messages list's row. */
+	private static CheckBox box(View row) {
+		return (CheckBox) row.findViewById(R.id.message_row_checkbox);
+	}
+
+	@Test
+	public void j12ACheckedMessageThatScrollingShowsInAnotherRowIsUncheckedThere() throws Exception {
+		Jobs.signUp("j12-scroll@example.com", "secret1");
+		Jobs.backend().postMessage("j12-scroll@example.com", "First", "");
+		Jobs.backend().postMessage("j12-scroll@example.com", "Second", "");
+		MessagesScreen screen = messages(2);
+		ListView list = (ListView) screen.findViewById(R.id.messages_list);
+		MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+		box(list.getChildAt(1)).setChecked(true);
+		// scrolling hands the first, unchecked row to the checked message
+		View row = adapter.getView(1, list.getChildAt(0), list);
+		assertTrue(box(row).isChecked());
+		box(row).setChecked(false);
+		assertTrue(adapter.getSelectedMessageIds().isEmpty());
+		assertNull(ReflectionHelpers.getField(screen, "mActionMode"));
+	}
+
+	@Test
+	public void j12DeletesAMessageCheckedAfterTheEditModeWasClosed() throws Exception {
+		Jobs.signUp("j12-again@example.com", "secret1");
+		Jobs.backend().postMessage("j12-again@example.com", "Old news", "");
+		Jobs.backend().postMessage("j12-again@example.com", "Keep me", "");
+		MessagesScreen screen = messages(2);
+		ListView list = (ListView) screen.findViewById(R.id.messages_list);
+		box(list.getChildAt(1)).setChecked(true);
+		ActionMode closed = ReflectionHelpers.getField(screen, "mActionMode");
+		closed.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+		box(list.getChildAt(0)).setChecked(true);
+		ActionMode mode = ReflectionHelpers.getField(screen, "mActionMode");
+		assertNotSame(closed, mode);
+		mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+		Jobs.waitFor(() -> list.getChildCount() == 1);
+		assertEquals("Keep me", ((TextView) list.getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
 	}
 
 	@Test

@@ -118,8 +118,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					msgAddViewHolder.title.setText(msg.getTitle());
 				}
 				msgAddViewHolder.msg = msg;
-				// The listener is replaced before setChecked, so a recycled row's state change
-				// reaches this message, not the one the row showed before.
+				// The old listener is removed before setChecked, so showing a recycled row's state
+				// changes no selection; the new one then takes the user's taps for this message.
+				msgAddViewHolder.selectBox.setOnCheckedChangeListener(null);
+				msgAddViewHolder.selectBox.setChecked(selectedList.contains(msg
+						.getId()));
 				msgAddViewHolder.selectBox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -133,9 +136,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 								}
 							}
 						});
-
-				msgAddViewHolder.selectBox.setChecked(selectedList.contains(msg
-						.getId()));
 
 				// The literal string "null" counts as no icon.
 				if (msg.getIconUrl() != null

@@ -184,11 +184,13 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
 
 		/**
 		 * This runs whenever the mode ends, whether after a delete or after the last deselection,
-		 * so the selection never outlives the mode.
+		 * so neither the selection nor the reference to the mode outlives the mode.
 		 */
 		public void onDestroyActionMode(ActionMode mode) {
 			//clear selection
 			mAdapter.clearSelection();
+			// the next selection starts a new mode
+			mActionMode = null;
 		}
 	}
 
