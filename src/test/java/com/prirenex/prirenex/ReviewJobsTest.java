@@ -19,6 +19,8 @@ import com.prirenex.prirenex.logic.VideoProject;
 import com.prirenex.prirenex.view.ProjectHistory;
 import com.prirenex.prirenex.view.ProjectListNew;
 
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,19 @@ public class ReviewJobsTest {
 		assertEquals("http://staging.videoservice.example/api/videos/" + video.id + "/history.html?language=en",
 				shadowOf(page).getLastLoadedUrl());
 		assertTrue(Jobs.page(page).contains("Uploaded, waiting for review"));
+	}
+
+	@Test
+	public void j35LoadsTheHistoryPageAfterTheServerEndedTheSession() throws Exception {
+		Video video = backend.submitted(email, 100);
+		View row = row(video.title, R.string.workflow_state_new);
+		((BasicCookieStore) ((PrireNexApplication) RuntimeEnvironment.getApplication()).getHttpContext()
+				.getAttribute(ClientContext.COOKIE_STORE)).clear();
+		row.performClick();
+		WebView page = (WebView) Jobs.openNext(ProjectHistory.class).findViewById(R.id.history_web_page);
+		Jobs.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals("http://staging.videoservice.example/api/videos/" + video.id + "/history.html?language=en",
+				shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

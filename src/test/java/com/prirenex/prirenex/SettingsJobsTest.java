@@ -3,6 +3,7 @@ package com.prirenex.prirenex;
 import static com.prirenex.prirenex.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +24,11 @@ import com.prirenex.prirenex.view.WebViewScreen;
 
 import java.util.stream.Collectors;
 
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +123,16 @@ public class SettingsJobsTest {
 		WebView page = (WebView) Jobs.openNext(WebViewScreen.class).findViewById(R.id.like_page);
 		Jobs.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertEquals("http://staging.videoservice.example/api/facebook/like_page?language=en", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void j18LoadsTheLikePageAfterTheServerEndedTheSession() throws Exception {
+		Jobs.signUp("j18-ended@example.com", "secret1");
+		((BasicCookieStore) app.getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
+		Intent like = new Intent(app, WebViewScreen.class).putExtra("url", "http://staging.videoservice.example/api/facebook/like_page?language=en");
+		WebView page = (WebView) Robolectric.buildActivity(WebViewScreen.class, like).setup().get().findViewById(R.id.like_page);
+		Jobs.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertTrue(Jobs.page(page).contains("Our Facebook page"));
 	}
 
 	@Test

@@ -132,9 +132,9 @@ public class ProjectHistory extends ActivityBase {
 	            cookieManager.setCookie(PrireNexConstants.getBaseUrl(), cookievalue);
 	            // Forces the cookie to be written before the reload below reads it.
 	            CookieSyncManager.getInstance().sync();
-	        	// load page again with session cookies set
-	            webView.loadUrl(historyUrl);
-			}		
+			}
+			// load page again with session cookies set, or with those the WebView holds
+			webView.loadUrl(historyUrl);
 		}
     }
 }

@@ -131,8 +131,8 @@ public class WebViewScreen extends ActivityBase {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // Without a matching backend cookie no page is loaded, and the progress dialog stays
-            // open until the user cancels it.
+            // Without a matching backend cookie the page is loaded with the cookies the WebView
+            // already holds.
             if (this.sessionCookie != null) {
                 // Forms a string such as "sid=abc; domain=api.host".
                 String cookieString = this.sessionCookie.getName() + "=" + this.sessionCookie.getValue() + "; domain=" + this.sessionCookie.getDomain();
@@ -142,9 +142,9 @@ public class WebViewScreen extends ActivityBase {
                 cookieManager.setCookie(PrireNexConstants.getBaseUrl(), cookieString);
 
                 CookieSyncManager.getInstance().sync();
-
-                wv.loadUrl(url);
             }
+
+            wv.loadUrl(url);
         };
 
         /**
