@@ -141,6 +141,16 @@ public class OtherScreensJobsTest {
 	}
 
 	@Test
+	public void j43SendsNoUpdateWhenTheProfileDidNotLoad() {
+		Jobs.bindTransferService();
+		// no session on the server: the profile request is refused
+		AccountScreen account = account();
+		((TextView) account.findViewById(R.id.city)).setText("Springfield");
+		// the tap must leave the screen standing, with nothing to send
+		tap(account, R.id.btn_update_profile);
+	}
+
+	@Test
 	public void j43ConnectsLikesAndDisconnectsFacebook() throws Exception {
 		Jobs.signUp(email, "secret1");
 		Jobs.bindTransferService();

@@ -173,8 +173,9 @@ public class AccountScreen extends ActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				if (updateProfileTask == null
-						|| updateProfileTask.getStatus() != AsyncTask.Status.RUNNING) {
+				// Nothing is updated until a profile has loaded, since the update starts from it.
+				if (user != null && (updateProfileTask == null
+						|| updateProfileTask.getStatus() != AsyncTask.Status.RUNNING)) {
 
 					// button is locked until task is finished
 					btn_update_profile.setClickable(false);
@@ -274,6 +275,9 @@ public class AccountScreen extends ActivityBase {
 								Log.e("FB Invite", "onFacebookError:"
 										+ e.getMessage());
 								prepareDialog(e.getErrorType(), e.getMessage());
+								if (!isFinishing()) {
+									showMessageDialog();
+								}
 							}
 
 							@Override
@@ -381,8 +385,8 @@ public class AccountScreen extends ActivityBase {
 	}
 
 	/**
-	 * Requests PrireNexConstants.FACEBOOK_PERMISSIONS. A Facebook error, a dialog error and a
-	 * cancel are only logged.
+	 * Requests PrireNexConstants.FACEBOOK_PERMISSIONS. A Facebook error and a dialog error are
+	 * shown, a cancel is only logged.
 	 */
 	public void connectWithFacebook() {
 		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, -1,
@@ -403,11 +407,15 @@ public class AccountScreen extends ActivityBase {
 					public void onFacebookError(FacebookError error) {
 						Log.e("Accountscreen",
 								"onFBError" + error.getMessage());
+						prepareDialog(getResources().getString(R.string.txt_dialog_title_error), error.getMessage());
+						showMessageDialog();
 					}
 
 					@Override
 					public void onError(DialogError e) {
 						Log.e("Accountscreen", "onError" + e.getMessage());
+						prepareDialog(getResources().getString(R.string.txt_dialog_title_error), e.getMessage());
+						showMessageDialog();
 					}
 
 					@Override
@@ -426,8 +434,7 @@ public class AccountScreen extends ActivityBase {
 		parameters.putString("access_token", getPrireNexApplication()
 				.getCurrentFacebookToken());
 		AsyncFacebookRunner facebookRunner = new AsyncFacebookRunner(facebook);
-		// The dialog is closed by resetStat on success. No listener here closes it on the error
-		// callbacks.
+		// The dialog is closed by resetStat on success, and by the message dialog on an error.
 		if (!isFinishing()) {
 			showProgressDialog();
 		}
@@ -436,19 +443,20 @@ public class AccountScreen extends ActivityBase {
 					@Override
 					public void onMalformedURLException(MalformedURLException e,
 							Object state) {
+						showFriendsRequestError(getResources().getString(R.string.txt_dialog_title_error), e.getMessage());
 					}
 
 					public void onIOException(IOException e, Object state) {
-
+						showFriendsRequestError(getResources().getString(R.string.txt_dialog_title_error), e.getMessage());
 					}
 
 					public void onFileNotFoundException(FileNotFoundException e,
 							Object state) {
-
+						showFriendsRequestError(getResources().getString(R.string.txt_dialog_title_error), e.getMessage());
 					}
 
 					public void onFacebookError(FacebookError e, Object state) {
-
+						showFriendsRequestError("Facebook Error", e.getMessage());
 					}
 
 					// Facebook runner callbacks arrive off the UI thread, so every view or dialog
@@ -507,6 +515,20 @@ public class AccountScreen extends ActivityBase {
 						}
 					}
 				});
+	}
+
+	/**
+	 * Shows a failed friends request from the runner's thread on the UI thread; the message dialog
+	 * also closes the request's progress dialog.
+	 */
+	private void showFriendsRequestError(final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				prepareDialog(title, message);
+				showMessageDialog();
+			}
+		});
 	}
 
 	/**
@@ -572,6 +594,10 @@ public class AccountScreen extends ActivityBase {
 				}
 			} catch (ApiCallFailedException e) {
 				Log.d(TAG, "GetProfileDataTask:" + e.getMessage());
+				Resources res = getResources();
+				prepareDialog(res
+						.getString(R.string.txt_dialog_title_error),
+						e.getMessage());
 				result = null;
 			}
 
