@@ -189,6 +189,14 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void j3AScreenThatAsksForTheRegistrationOpensIt() {
+		ChooseRegisterScreen chooser = open(ChooseRegisterScreen.class);
+		chooser.findViewById(R.id.txt_login).performClick();
+		shadowOf(chooser).receiveResult(Jobs.nextStarted(LoginScreen.class), ChooseRegisterScreen.RESULT_CODE_REGISTER, null);
+		Jobs.nextStarted(RegisterScreen.class);
+	}
+
+	@Test
 	public void j4RegistersWithTheFacebookAccountsMail() {
 		System.setProperty("facebook.account.id", "200004");
 		System.setProperty("facebook.account.email", "fb4@example.com");

@@ -132,7 +132,7 @@ public class ChooseRegisterScreen extends ActivityBase
 		// open register activity when instructed to do so
 		else if (resultCode == RESULT_CODE_REGISTER)
 		{
-			Intent i = new Intent(getApplicationContext(), ChooseRegisterScreen.class);
+			Intent i = new Intent(getApplicationContext(), RegisterScreen.class);
 			startActivityForResult(i, REQUEST_CODE_REGISTER);
 		}
 		// or execute superclass default behaviour and pass the result to the Facebook object
@@ -166,13 +166,15 @@ public class ChooseRegisterScreen extends ActivityBase
 			@Override
 			public void onFacebookError(FacebookError e)
 			{
-				System.out.println("");
+				prepareDialog(getResources().getString(R.string.txt_dialog_title_registerfail), e.getMessage());
+				showMessageDialog();
 			}
 
 			@Override
 			public void onError(DialogError e)
 			{
-				System.out.println("");
+				prepareDialog(getResources().getString(R.string.txt_dialog_title_registerfail), e.getMessage());
+				showMessageDialog();
 			}
 
 			@Override

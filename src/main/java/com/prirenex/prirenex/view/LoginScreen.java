@@ -109,8 +109,8 @@ public class LoginScreen extends ActivityBase {
 
 	public void authorizeWithFacebook() {
 		// On success the session is saved before the token login, because loginWithFacebookToken
-		// reads the token back from the application. Errors and cancel only print, and the user
-		// stays on this screen.
+		// reads the token back from the application. Errors are shown, cancel only prints, and
+		// the user stays on this screen.
 		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, new Facebook.DialogListener() {
 
 			public void onComplete(Bundle values) {
@@ -119,11 +119,13 @@ public class LoginScreen extends ActivityBase {
 			}
 
 			public void onFacebookError(FacebookError error) {
-				System.out.println("");
+				prepareDialog(getResources().getString(R.string.txt_dialog_title_loginfail), error.getMessage());
+				showMessageDialog();
 			}
 
 			public void onError(DialogError e) {
-				System.out.println("");
+				prepareDialog(getResources().getString(R.string.txt_dialog_title_loginfail), e.getMessage());
+				showMessageDialog();
 			}
 
 			public void onCancel() {

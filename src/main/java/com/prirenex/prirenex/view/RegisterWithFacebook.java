@@ -56,10 +56,10 @@ public class RegisterWithFacebook extends ActivityBase {
 		facebookAsync = new AsyncFacebookRunner(facebook);
 
 		// Without a valid session there is no request and no progress dialog, and the mail field
-		// starts empty.
+		// starts empty. The dialog is shown before the request starts, so its listener finds it.
 		if (getPrireNexApplication().isFacebookSessionValid()) {
-			facebookAsync.request("me", new FacebookMailRequestListener());
 			progressDialog = MinimalProgressDialog.show(this, null, null, true, false);
+			facebookAsync.request("me", new FacebookMailRequestListener());
 		}
 		
 		register = (Button) findViewById(R.id.reg_fb_btn_send_register);
@@ -187,7 +187,7 @@ public class RegisterWithFacebook extends ActivityBase {
 		} catch (ApiCallFailedException e) {
 			Resources res = getResources();
 			// The failure text is staged for showMessageDialog in onPostExecute.
-			prepareDialog(res.getString(R.string.txt_dialog_title_loginfail), e.getMessage());
+			prepareDialog(res.getString(R.string.txt_dialog_title_registerfail), e.getMessage());
 		}
 
 		return user;
