@@ -18,6 +18,8 @@ public class ImageViewRounded extends ImageView {
 
 	private float cornerRadius;
 	private float bitmapCornerRadius;
+	// the bitmap this view last rounded, so that a newly set image is rounded too
+	private Bitmap roundedBitmap;
 
 	public ImageViewRounded(Context context) {
 		super(context);
@@ -66,9 +68,9 @@ public class ImageViewRounded extends ImageView {
 				// px wide gives 20.
 				float roundPix = cornerRadius * b.getWidth() / width;
 
-				// only round the bitmap if the radius has changed. Avoid
+				// only round the bitmap if it is new or the radius has changed. Avoid
 				// unneccessary calculations.
-				if (bitmapCornerRadius != roundPix) {
+				if (b != roundedBitmap || bitmapCornerRadius != roundPix) {
 					// setImageBitmap below triggers another draw with the rounded bitmap, so this
 					// pass skips drawing; on that pass roundPix is unchanged and super draws it.
 					superInvoked = true;
@@ -80,6 +82,7 @@ public class ImageViewRounded extends ImageView {
 							false, false, false);
 
 					// show the rounded bitmap
+					roundedBitmap = roundBitmap;
 					setImageBitmap(roundBitmap);
 				}
 			}

@@ -23,8 +23,8 @@ public class GuideScreen extends ActivityBase implements ActionBar.TabListener {
 	private WebView webView1, webView2, webView3;
 	private ProgressBar mLoadProgressBar = null;
 	/**
-	 * A single counter is shared by the clients of all three WebViews and counts every finished
-	 * page load.
+	 * A single counter is shared by the clients of all three WebViews and counts the WebViews
+	 * whose first page load has finished.
 	 */
 	private Integer finishedCount = 0;
 
@@ -146,9 +146,13 @@ public class GuideScreen extends ActivityBase implements ActionBar.TabListener {
 			@Override
 			public synchronized void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				// Every finished load counts, including pages reached by links. Reaching exactly 3
-				// hides the indicator once, and later loads never show it again.
-				finishedCount = finishedCount + 1;
+				// Only a WebView's first finished load counts (the view is tagged then), so pages
+				// reached by links don't. Reaching exactly 3 hides the indicator once, and later
+				// loads never show it again.
+				if (view.getTag() == null) {
+					view.setTag(url);
+					finishedCount = finishedCount + 1;
+				}
 
 				// hide the progress indicator once all three pages are loaded
 				if (finishedCount == 3) {

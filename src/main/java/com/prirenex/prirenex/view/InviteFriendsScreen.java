@@ -20,6 +20,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Lists the friends passed in the "friends" extra, loads each one's small Facebook profile picture
@@ -142,14 +144,18 @@ public class InviteFriendsScreen extends ActivityBase {
 	}
 	
 	/**
-	 * Returns the raw response body stream without looking at the status. The stream is handed to
-	 * the caller.
+	 * Returns the response body, read in full, without looking at the status. The connection and
+	 * the client are released before it is handed to the caller.
 	 */
 	private InputStream fetch(String urlString) throws MalformedURLException, IOException {
 	    DefaultHttpClient httpClient = new DefaultHttpClient();
 	    HttpGet request = new HttpGet(urlString);
-	    HttpResponse response = httpClient.execute(request);
-	    return response.getEntity().getContent();
+	    try {
+	        HttpResponse response = httpClient.execute(request);
+	        return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+	    } finally {
+	        httpClient.getConnectionManager().shutdown();
+	    }
 	}
 	
 	/**

@@ -89,6 +89,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 					ChooseRegisterScreen.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		Cursor cursor = User.readFromProvider(getContentResolver(), getPrireNexApplication().getLoggedInUserId(),
