@@ -11,6 +11,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +25,7 @@ import android.widget.VideoView;
 import com.prirenex.prirenex.contentprovider.VideoContentProvider;
 import com.prirenex.prirenex.host.AppRunner;
 import com.prirenex.prirenex.host.Device;
+import com.prirenex.prirenex.host.DeviceMediaRecorder;
 import com.prirenex.prirenex.logic.Item;
 import com.prirenex.prirenex.logic.PrireNexConstants;
 import com.prirenex.prirenex.view.CaptureInApp;
@@ -46,8 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +192,87 @@ public class SceneJobsTest {
 		Jobs.waitFor(() -> strip(editor).getAdapter().getCount() == 1);
 		File scene = take.getParentFile().listFiles()[0];
 		assertEquals("take one", new String(Files.readAllBytes(scene.toPath())));
+	}
+
+	/** A back camera that another app holds: it does not open. */
+	@Implements(Camera.class)
+	public static class CameraInUse extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraInUse.class)
+	public void aCameraThatDoesNotOpenEndsTheTakeAsFailedAndLetsTheScreenSleep() {
+		SceneEditor editor = claimedProject();
+		ActivityController<CaptureInApp> camera = openCamera(editor);
+		startRecording(camera.get());
+		assertEquals(CaptureInApp.RESULT_CRASHED, shadowOf(camera.get()).getResultCode());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		returnTo(editor, camera);
+		assertTrue(dialogText().startsWith("In-app recording failed"));
+	}
+
+	/** The device's recorder, on a device where it does not start. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderThatDoesNotStart extends DeviceMediaRecorder {
+		@Implementation
+		@Override
+		protected void start() {
+			throw new RuntimeException("start failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = RecorderThatDoesNotStart.class)
+	public void aRecorderThatDoesNotStartEndsTheTakeAsFailedAndLetsTheScreenSleep() {
+		CaptureInApp camera = openCamera(claimedProject()).get();
+		startRecording(camera);
+		assertEquals(CaptureInApp.RESULT_CRASHED, shadowOf(camera).getResultCode());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** The device's recorder, whose stop fails on a take of less than a second: it has no valid data yet. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderThatNeedsASecond extends DeviceMediaRecorder {
+		private long startedAt;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			startedAt = SystemClock.uptimeMillis();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (SystemClock.uptimeMillis() - startedAt < 1000) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = RecorderThatNeedsASecond.class)
+	public void aTakeWhoseStopFailedIsDeclinedAndTheNextTakeIsKept() {
+		SceneEditor editor = claimedProject();
+		ActivityController<CaptureInApp> camera = openCamera(editor);
+		View record = camera.get().findViewById(R.id.capture_btn_start_stop_record);
+		startRecording(camera.get());
+		// stopped right after the countdown
+		record.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_scene_decline).performClick();
+		record.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		record.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_scene_accept).performClick();
+		returnTo(editor, camera);
+		assertEquals(1, strip(editor).getAdapter().getCount());
 	}
 
 	@Test

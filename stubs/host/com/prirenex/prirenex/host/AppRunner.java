@@ -1,6 +1,11 @@
 // Host part, not app code: Robolectric stands in for the device the app runs on.
 package com.prirenex.prirenex.host;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +23,15 @@ public class AppRunner extends RobolectricTestRunner {
 		super(testClass);
 	}
 
-	/** The device's parts that Robolectric leaves out: its video recorder, its media retriever's scaled frames and its media store's pictures. */
+	/**
+	 * The device's parts that Robolectric leaves out: its video recorder, its media retriever's scaled frames and its media store's pictures.
+	 * A test's own @Config shadows come last and stand in for them (a part of the device that fails, say).
+	 */
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-		return new Class<?>[] { DeviceMediaRecorder.class, DeviceMediaRetriever.class, DeviceMediaStore.class };
+		List<Class<?>> shadows = new ArrayList<>(Arrays.asList(DeviceMediaRecorder.class, DeviceMediaRetriever.class, DeviceMediaStore.class));
+		Collections.addAll(shadows, super.getExtraShadows(method));
+		return shadows.toArray(new Class<?>[0]);
 	}
 
 	@Override

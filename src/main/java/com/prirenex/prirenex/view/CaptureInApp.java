@@ -119,7 +119,7 @@ public class CaptureInApp extends ActivityBase {
 									} else {
 										// The wake lock taken here is released when recording
 										// stops, when the countdown is cancelled, or when setup
-										// fails.
+										// or start fails.
 										wl.acquire();
 										signalRecordingStartsIn(3);
 									}
@@ -254,6 +254,7 @@ public class CaptureInApp extends ActivityBase {
 					@Override
 					public void onClick(View v) {
 						removeSceneFile();
+						failed = false;
 						options.cancel();
 						recordTime.setText("0:00");
 						recordTime.invalidate();
@@ -282,6 +283,7 @@ public class CaptureInApp extends ActivityBase {
 			failed = true;
 			setResult(RESULT_CRASHED);
 			finish();
+			return;
 		}
 		// Camera is available and unlocked, MediaRecorder is prepared,
 		// now you can start recording
@@ -289,6 +291,7 @@ public class CaptureInApp extends ActivityBase {
 			mMediaRecorder.start();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Error in startRecording(): " + e.getMessage());
+			wl.release();
 			failed = true;
 			setResult(RESULT_CRASHED);
 			finish();
@@ -403,6 +406,7 @@ public class CaptureInApp extends ActivityBase {
 			failed = true;
 			setResult(RESULT_CRASHED);
 			finish();
+			return false;
 		}
 		// Step 2: Set sources
 		mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -480,7 +484,7 @@ public class CaptureInApp extends ActivityBase {
 			cParams.set("cam_mode", 1);
 			// The preview size matches the recording profile's frame size.
 			cParams.setPreviewSize(mProfile.videoFrameWidth, mProfile.videoFrameHeight);
-			if (cParams.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
+			if (cParams.getSupportedFlashModes() != null && cParams.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
 				cParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			}
 
@@ -502,6 +506,11 @@ public class CaptureInApp extends ActivityBase {
 		mCamera = getCameraInstance();
 		if (mCamera != null) {
 			camParams = mCamera.getParameters();
+			// A torch that was on before the pause is switched on again on the new camera.
+			if (isFlashlightOn) {
+				camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				mCamera.setParameters(camParams);
+			}
 		}
 		mPreview.setCamera(mCamera);
 	}
@@ -572,7 +581,9 @@ public class CaptureInApp extends ActivityBase {
 			mMediaRecorder.reset();   // clear recorder configuration
 			mMediaRecorder.release(); // release the recorder object
 			mMediaRecorder = null;
-			mCamera.lock();           // lock camera for later use
+			if (mCamera != null) {
+				mCamera.lock();           // lock camera for later use
+			}
 		}
 	}
 
