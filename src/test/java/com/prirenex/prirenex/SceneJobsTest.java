@@ -36,6 +36,9 @@ import com.prirenex.prirenex.view.VideoPlayback;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -192,6 +195,27 @@ public class SceneJobsTest {
 		Jobs.waitFor(() -> strip(editor).getAdapter().getCount() == 1);
 		File scene = take.getParentFile().listFiles()[0];
 		assertEquals("take one", new String(Files.readAllBytes(scene.toPath())));
+	}
+
+	@Test
+	public void aCameraAppVideoThatCannotBeCopiedIsReportedAndLeavesNoScene() {
+		((PrireNexApplication) RuntimeEnvironment.getApplication()).setIsPrirenexRecordingModeAvailable(false);
+		SceneEditor editor = claimedProject();
+		editor.findViewById(R.id.scene_editor_add_scene).performClick();
+		Intent cameraApp = shadowOf(editor).getNextStartedActivity();
+		Uri video = Uri.parse("content://media/external/video/media/9");
+		// the camera app's video breaks off after its first bytes
+		shadowOf(editor.getContentResolver()).registerInputStream(video, new SequenceInputStream(new ByteArrayInputStream("take".getBytes()), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		}));
+		shadowOf(editor).receiveResult(cameraApp, SceneEditor.RESULT_OK, new Intent().setData(video));
+		settled(editor);
+		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, strip(editor).getAdapter().getCount());
+		assertFalse(shadowOf(editor.getContentResolver()).getDeletedUris().contains(video));
 	}
 
 	/** A back camera that another app holds: it does not open. */

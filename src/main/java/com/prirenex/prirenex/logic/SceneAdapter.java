@@ -16,6 +16,7 @@ import com.prirenex.prirenex.R;
 import com.prirenex.prirenex.logic.tasks.BitmapLoaderTask;
 import com.prirenex.prirenex.view.SceneEditor;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.apache.log4j.Logger;
@@ -151,12 +152,16 @@ public class SceneAdapter extends BaseAdapter {
 
                 try {
                     // A failure is only logged. If no duration comes back, the duration text is
-                    // left as it was.
+                    // cleared.
                     data.setDataSource(path);
                 } catch (Exception ex) {
                     log.error("Error in MediaMetadataRetriever.setDataSource for path " + path);
                 }
                 String length = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    data.release();
+                } catch (IOException e) {
+                }
                 if (length != null) {
                     int lengthMs = Integer.valueOf(length);
                     // Example: 125000 ms gives 125 s, which shows as "2:05". Seconds are
@@ -165,6 +170,8 @@ public class SceneAdapter extends BaseAdapter {
                     int minutes = sec / 60;
                     sec = sec % 60;
                     holderScene.duration.setText(minutes + ":" + (sec < 10 ? "0" + sec : sec));
+                } else {
+                    holderScene.duration.setText("");
                 }
             }
         }

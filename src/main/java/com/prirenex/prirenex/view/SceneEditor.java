@@ -618,18 +618,22 @@ public class SceneEditor extends ActivityBase {
 					if (thumb != null) {
 						try {
 							// createNewFile returns false if the file already exists, in which
-							// case nothing is written. IOExceptions are dropped, leaving that
-							// scene without a thumbnail.
+							// case nothing is written. On an IOException the file is deleted, leaving
+							// that scene without a thumbnail until the next refresh.
 							if (file.createNewFile()) {
 								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 								// JPEG at quality 40 on a scale of 0 to 100.
 								thumb.compress(CompressFormat.JPEG, 40, bytes);
 
 								FileOutputStream fo = new FileOutputStream(file);
-								fo.write(bytes.toByteArray());
-								fo.close();
+								try {
+									fo.write(bytes.toByteArray());
+								} finally {
+									fo.close();
+								}
 							}
 						} catch (IOException e) {
+							file.delete();
 						}
 					}
 				}
@@ -665,10 +669,11 @@ public class SceneEditor extends ActivityBase {
 
 		@Override
 		protected Boolean doInBackground(Intent... params) {
+			File videoFile = null;
 			try {
 				InputStream is = getContentResolver().openInputStream(params[0].getData());
 				Log.d("Camera File Path", "Camera File Path: " + params[0].getData());
-				File videoFile = vidProject.getNextSceneAsFile(getApplicationContext());
+				videoFile = vidProject.getNextSceneAsFile(getApplicationContext());
 
 				OutputStream out = new FileOutputStream(videoFile);
 
@@ -683,12 +688,18 @@ public class SceneEditor extends ActivityBase {
 
 				out.flush();
 				out.close();
+				// The copy is complete and is kept from here on.
+				videoFile = null;
 
 				// The source in the content provider is deleted only after a complete copy; any
-				// exception returns false and leaves it in place.
+				// exception returns false and leaves it in place, and one during the copy deletes
+				// the partial copy.
 				getContentResolver().delete(params[0].getData(), null, null);
 				return true;
 			} catch (Exception e) {
+				if (videoFile != null) {
+					videoFile.delete();
+				}
 				return false;
 			}
 		}
@@ -700,6 +711,9 @@ public class SceneEditor extends ActivityBase {
 			if(!SceneEditor.this.isFinishing()){
 				closeDialog();
 				
+				if (!success) {
+					Toast.makeText(getApplicationContext(), getString(R.string.txt_error_occured), Toast.LENGTH_LONG).show();
+				}
 				refreshThumbnails(true);
 			}
 		}
