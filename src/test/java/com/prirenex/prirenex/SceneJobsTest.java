@@ -261,15 +261,6 @@ public class SceneJobsTest {
 	/** The device's recorder, whose stop fails on a take of less than a second: it has no valid data yet. */
 	@Implements(MediaRecorder.class)
 	public static class RecorderThatNeedsASecond extends DeviceMediaRecorder {
-		private long startedAt;
-
-		@Implementation
-		@Override
-		protected void start() {
-			super.start();
-			startedAt = SystemClock.uptimeMillis();
-		}
-
 		@Implementation
 		@Override
 		protected void stop() {

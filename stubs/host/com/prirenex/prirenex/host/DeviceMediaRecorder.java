@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
  */
 @Implements(MediaRecorder.class)
 public class DeviceMediaRecorder extends ShadowMediaRecorder {
-	private long startedAt;
+	/** When the take started, on the device's clock. */
+	protected long startedAt;
 
 	@Implementation
 	@Override
