@@ -311,17 +311,17 @@ public class PrireNexApiHelper {
      * returns false if there is no response or status != success
      */
     protected Boolean getResponseStatus(JSONObject jsonObject){
-        Boolean succesfull = false;
+        Boolean successful = false;
         if(jsonObject != null){
             // optString yields "" for a missing key, so a response without "status" counts as
             // failure.
             String status = jsonObject.optString("status");
             if(status.equals("success")){
-                succesfull = true;
+                successful = true;
             }
         }
 
-        return succesfull;
+        return successful;
     }
     
     /**

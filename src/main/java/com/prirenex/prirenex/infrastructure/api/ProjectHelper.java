@@ -94,7 +94,7 @@ public class ProjectHelper extends PrireNexApiHelper {
 
     }
 
-    public Category getCategorie(int id) throws ApiCallFailedException {
+    public Category getCategory(int id) throws ApiCallFailedException {
         Category category = null;
 
         // If CATEGORY_PATH has no ":id" placeholder, no request is made and null is returned.
@@ -176,7 +176,7 @@ public class ProjectHelper extends PrireNexApiHelper {
     public Topic getTopic(int id) throws ApiCallFailedException {
         Topic topic = null;
 
-        // Same rule as getCategorie: without ":id" in TOPIC_PATH this returns null without any
+        // Same rule as getCategory: without ":id" in TOPIC_PATH this returns null without any
         // request.
         if (PrireNexConstants.TOPIC_PATH.contains(":id")) {
             String url = PrireNexConstants.TOPIC_PATH;
@@ -416,7 +416,7 @@ public class ProjectHelper extends PrireNexApiHelper {
 
         Topic tmpTopic = null;
 
-        String createdAd, description, domainId, duration;
+        String createdAt, description, domainId, duration;
 
         String id, name, numAvailable, numTaken;
 
@@ -436,7 +436,7 @@ public class ProjectHelper extends PrireNexApiHelper {
                 tmpObject = object.getJSONObject("topic");
             }
 
-            createdAd = tmpObject.getString("created_at");
+            createdAt = tmpObject.getString("created_at");
 
             // has() is true for a key whose value is JSON null, so a null description becomes the
             // string "null". A missing key becomes "". Every other field below is required: if one
@@ -473,7 +473,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             // JSONException catch below does not handle, so it reaches the caller.
             tmpTopic = new Topic(
                     id.equals("null")? 0 : Integer.valueOf(id),
-                    name, createdAd, description,
+                    name, createdAt, description,
                     domainId.equals("null")? 0 : Integer.valueOf(domainId),
                     duration.equals("null")? 0 : Integer.valueOf(duration),
                     numAvailable.equals("null")? 0 : Integer.valueOf(numAvailable),
@@ -537,7 +537,7 @@ public class ProjectHelper extends PrireNexApiHelper {
     public static Item getItem(JSONObject object) {
         Item tmpItem = null;
 
-        String deadlineAt, id, postpronedAt, submittedAt;
+        String deadlineAt, id, postponedAt, submittedAt;
         String takenAt, userId, videoId, videoTopicId;
         String workflowState, timeElapsed, timeExpired;
 
@@ -553,7 +553,7 @@ public class ProjectHelper extends PrireNexApiHelper {
 
             deadlineAt = tmpObject.getString("deadline_at");
             id = tmpObject.getString("id");
-            postpronedAt = tmpObject.getString("postproned_at");
+            postponedAt = tmpObject.getString("postproned_at");
             submittedAt = tmpObject.getString("submitted_at");
             takenAt = tmpObject.getString("taken_at");
             userId = tmpObject.getString("user_id");
@@ -566,7 +566,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             tmpItem = new Item(
                     id.equals("null")? 0 : Integer.valueOf(id),
                     videoId.equals("null")? 0 : Integer.valueOf(videoId),
-                    deadlineAt, postpronedAt,
+                    deadlineAt, postponedAt,
                     submittedAt, takenAt,
                     userId.equals("null")? 0 : Integer.valueOf(userId),
                     videoTopicId.equals("null")? 0 : Integer.valueOf(videoTopicId),

@@ -39,12 +39,12 @@ public class NotifyDoneTask extends MultithreadedAsyncTask<Integer, Void, String
 		VideoProjectHelper helper = new VideoProjectHelper(((PrireNexApplication) service.getApplication()).getHttpContext(),
 		        service.getApplicationContext(), service.getContentResolver());
 
-		Boolean notfied = helper.notifyUploadDone(videoProject);
+		Boolean notified = helper.notifyUploadDone(videoProject);
 		String sftpState = null;
 
 		// If the server did not accept the notification, no polling is done and "failure" is
 		// reported.
-		if (notfied) {
+		if (notified) {
 			Boolean endCheck = false;
 			// poll the server until the upload is no longer being processed
 			while ((sftpState == null || sftpState.equals("downloading") && !endCheck)) {

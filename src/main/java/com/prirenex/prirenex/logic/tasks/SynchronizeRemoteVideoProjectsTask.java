@@ -60,7 +60,7 @@ public class SynchronizeRemoteVideoProjectsTask extends MultithreadedAsyncTask<V
 						//if the project has no topic description, retrieve the topic and its category
 						if (TextUtils.isEmpty(vp.getTopicDescription()) || vp.getTopicDescription().equals("null")) {
 							Topic topic = pHelper.getTopic(i.getTopicId());
-							Category category = pHelper.getCategorie(topic.getVideoCategoryId());
+							Category category = pHelper.getCategory(topic.getVideoCategoryId());
 							setTopicInfos(topic, category, vp);
 						}
 						vp.saveToContentProvider(app.getContentResolver());
@@ -69,7 +69,7 @@ public class SynchronizeRemoteVideoProjectsTask extends MultithreadedAsyncTask<V
 	            	//add item
 					if (i.getWorkflowState().equals("taken") && !i.isTimeExpired()) {
 						Topic topic = pHelper.getTopic(i.getTopicId());
-						Category category = pHelper.getCategorie(topic.getVideoCategoryId());		
+						Category category = pHelper.getCategory(topic.getVideoCategoryId());		
 						// The new project is not kept here. Its value string uses the same
 						// min/100-max/100 form as setTopicInfos.
 						new VideoProject(1, i.getVideoId(), i.getId(), i.getUserId(), topic.getName(), category.getName(), (topic.getPayoutMin() / 100) + "-" + (topic.getPayoutMax() / 100), VideoProject.getExpireTime(i.getDeadlineAt()), topic.getPartnerIconURL(), topic.getPartnerId(), topic.getPartnerName(), app.getApplicationContext(), app.getContentResolver());
