@@ -192,7 +192,7 @@ public class TransferService extends Service implements VideoUploadAdapter {
 			VideoUpload upload = mUploadList.get(project.getID());
 			if (upload == null){
 				startUpload(project.getID());
-			}else if (sdCardPresent && onWifi && upload.getState() == 7){
+			}else if (sdCardPresent && onWifi && upload.getState() == VideoUpload.STATE_WAITING){
 		        log.debug("Resuming upload " + upload.getVideoProjectId());
 				upload.startUpload();
 			}else{
@@ -328,7 +328,7 @@ public class TransferService extends Service implements VideoUploadAdapter {
 
         // States 0 and 5 end tracking. The id is expected to be in the list here, and the adapter
         // is detached before removal.
-        if (state == 0 || state == 5){
+        if (state == VideoUpload.STATE_STOPPED || state == VideoUpload.STATE_FINISHED){
 			VideoUpload upload = mUploadList.get(videoProjectId);
 			upload.setVideoUploadAdapter(null);
             mUploadList.remove(videoProjectId);

@@ -82,7 +82,7 @@ public class VideoUpload {
 				VideoProject vProject = VideoProject.readFromProvider(mService.getContentResolver(), mVideoProjectId, false);
 				// This is the same status uploadDeleted sets, so the project is marked as not
 				// uploaded.
-				vProject.setStatus(1);
+				vProject.setStatus(VideoProject.LOCAL);
 				vProject.saveToContentProvider(mService.getContentResolver());
 				setState(STATE_STOPPED);
 				createErrorNotification();
@@ -183,7 +183,7 @@ public class VideoUpload {
 				mUploadDeleteTask.executeMultithreaded(new Integer[] { mVideoProjectId });
 				createErrorNotification();
 			} else {
-				vProject.setStatus(11);
+				vProject.setStatus(VideoProject.UNDEFINED_REMOTE);
 				vProject.setAutoResumeUpload("noResume");
 				vProject.saveToContentProvider(mService.getContentResolver());
 				setState(STATE_FINISHED);
@@ -201,7 +201,7 @@ public class VideoUpload {
 				// Resetting the project ID and struct files makes the next startUpload begin from
 				// scratch.
 				vProject.setProjectID(0);
-				vProject.setStatus(1);
+				vProject.setStatus(VideoProject.LOCAL);
 				vProject.setAutoResumeUpload("noResume");				
 				vProject.clearStructFiles(mService.getApplicationContext());
 				vProject.saveToContentProvider(mService.getContentResolver());				
@@ -342,7 +342,7 @@ public class VideoUpload {
 
 		VideoProject vProject = VideoProject.readFromProvider(mService
 				.getContentResolver(), mVideoProjectId, false);
-		vProject.setStatus(2);
+		vProject.setStatus(VideoProject.UPLOADING);
 		vProject.saveToContentProvider(mService.getContentResolver());
 		// Auto-resume is set before initialization, so an interrupted upload is marked for
 		// resuming.

@@ -61,7 +61,7 @@ public class NotifyDoneTask extends MultithreadedAsyncTask<Integer, Void, String
 				if (sftpState != null && sftpState.equals("failure"))
 					endCheck = true;
 				else {
-					videoProject.setStatus(3);
+					videoProject.setStatus(VideoProject.NEW);
 					videoProject.saveToContentProvider(service.getContentResolver());
 				}
 			}

@@ -72,7 +72,7 @@ public class SynchronizeRemoteVideoProjectsTask extends MultithreadedAsyncTask<V
 						Category category = pHelper.getCategory(topic.getVideoCategoryId());		
 						// The new project is not kept here. Its value string uses the same
 						// min/100-max/100 form as setTopicInfos.
-						new VideoProject(1, i.getVideoId(), i.getId(), i.getUserId(), topic.getName(), category.getName(), (topic.getPayoutMin() / 100) + "-" + (topic.getPayoutMax() / 100), VideoProject.getExpireTime(i.getDeadlineAt()), topic.getPartnerIconURL(), topic.getPartnerId(), topic.getPartnerName(), app.getApplicationContext(), app.getContentResolver());
+						new VideoProject(VideoProject.LOCAL, i.getVideoId(), i.getId(), i.getUserId(), topic.getName(), category.getName(), (topic.getPayoutMin() / 100) + "-" + (topic.getPayoutMax() / 100), VideoProject.getExpireTime(i.getDeadlineAt()), topic.getPartnerIconURL(), topic.getPartnerId(), topic.getPartnerName(), app.getApplicationContext(), app.getContentResolver());
 	                }	
 	            }
 			}

@@ -75,7 +75,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
         }
 
         // status 2: uploading
-        videoProject.setStatus(2);
+        videoProject.setStatus(VideoProject.UPLOADING);
         videoProject.saveToContentProvider(service.getContentResolver());
 
         TransferStatus result = new TransferStatus(TransferStatus.STATUS_FAILED);
