@@ -38,7 +38,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
     long currentProgress = 0;
     long maxUpload;
     float lastUpdate;
-    UploadTaskInterface mUploadTask;
+    UploadTaskInterface mTaskInterface;
     VideoProject videoProject;
     Service service;
     private MessageDigest digest;
@@ -49,7 +49,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
             Service mService, PrireNexSFtpConnection sFtpConnection, UploadTaskInterface uploadTaskInterface) {
         service = mService;
         connection = sFtpConnection;
-        mUploadTask = uploadTaskInterface;
+        mTaskInterface = uploadTaskInterface;
     }
 
     protected void onPreExecute() {
@@ -60,10 +60,10 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
 
 
     @Override
-    protected TransferStatus doInBackground(Integer... vidprojIDHolder) {
+    protected TransferStatus doInBackground(Integer... params) {
         log.debug("VideoProjectUploadTask doInBackground:" + Thread.currentThread().getName()+ " - " + Thread.currentThread().getId());
         // Only the first argument is used, as the project ID.
-        Integer vidProjectID = vidprojIDHolder[0];
+        Integer vidProjectID = params[0];
         videoProject = VideoProject.readFromProvider(service.getContentResolver(), vidProjectID, false);
 
         // Without a connection from the caller, SFTP details are requested for this project
@@ -157,15 +157,15 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
         SFTPv3Client client = null;
         Connection conn = null;
         try {
-            Writer mWriter = videoProject.getOutputFileWriterForStructureFile(service, connection.getProjectFile());
-            writer = new CSVWriter(mWriter , ';');
+            Writer structureWriter = videoProject.getOutputFileWriterForStructureFile(service, connection.getProjectFile());
+            writer = new CSVWriter(structureWriter , ';');
             // feed in your array (or convert your data to an array)
             ArrayList<String> scenes = videoProject.getScenes(service);
             ArrayList<String> scenesHash = new ArrayList<String>(scenes.size());
-            Iterator<String> sceneEnum = scenes.iterator();
+            Iterator<String> sceneIterator = scenes.iterator();
 
-            while( sceneEnum.hasNext() ){
-                String sceneName = sceneEnum.next();
+            while( sceneIterator.hasNext() ){
+                String sceneName = sceneIterator.next();
                 File sceneFile = new File(sceneName);
 
                 fis = new FileInputStream(sceneFile);
@@ -293,12 +293,12 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
     protected void onPostExecute( TransferStatus result ) {
         log.debug("VideoProjectUploadTask onPostExecute()");
         super.onPostExecute(result);
-        mUploadTask.uploadFinished(result);
+        mTaskInterface.uploadFinished(result);
     }
 
     @Override
     protected void onProgressUpdate(Float... progress) {
-        mUploadTask.progressChanged(progress[0]);
+        mTaskInterface.progressChanged(progress[0]);
         super.onProgressUpdate(progress);
     }
 
@@ -306,7 +306,7 @@ public class VideoProjectUploadTask extends MultithreadedAsyncTask<Integer, Floa
         // We need to do it percent-wise, it'd get really messy otherwise.
         if (maxUpload > 0) {
             // For example, maxUpload 1000 and currentProgress 15 give 0.015.
-            float progressF = (float) currentProgress/ (float) maxUpload;
+            float progressF = (float) currentProgress/ maxUpload;
 
             // Publishes only after a rise of more than 0.01 since the last publish, or on
             // completion. That caps the updates at about 100.
