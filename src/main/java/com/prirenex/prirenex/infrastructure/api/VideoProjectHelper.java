@@ -34,9 +34,9 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 
 	ContentResolver resolver;
 
-	public VideoProjectHelper(HttpContext context, Context applicationContext,
+	public VideoProjectHelper(HttpContext httpContext, Context applicationContext,
 			ContentResolver contentResolver) {
-		super(context, applicationContext);
+		super(httpContext, applicationContext);
 		resolver = contentResolver;
 	}
 
@@ -59,9 +59,9 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		try {
 			// A JSONException stops parsing, so a bad entry or a missing "videos" key returns only
 			// the projects parsed before it, possibly an empty list.
-			JSONArray ProjectsJsonArray = jsonResponse.getJSONArray("videos");
-			for (int count = 0; count < ProjectsJsonArray.length(); count++) {
-				JSONObject videoProjectJson = ProjectsJsonArray
+			JSONArray projectsJsonArray = jsonResponse.getJSONArray("videos");
+			for (int count = 0; count < projectsJsonArray.length(); count++) {
+				JSONObject videoProjectJson = projectsJsonArray
 						.getJSONObject(count);
 				// Assumes the application context is a PrireNexApplication; every parsed project
 				// gets the logged-in user's id.
@@ -136,7 +136,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		projectC.moveToFirst();
 		while (!projectC.isAfterLast()) {
 			int _id = projectC.getInt(0);
-			String Icon = projectC.getString(1);
+			String icon = projectC.getString(1);
 			int projectid = projectC.getInt(2);
 			int userid = projectC.getInt(3);
 			String topicname = projectC.getString(4);
@@ -159,7 +159,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 
 			// The trailing 0 is passed to VideoProject as given.
 			VideoProject holder = new VideoProject(projectid, _id, userid,
-					topicname, categoryname, Icon, uniqueId, status,
+					topicname, categoryname, icon, uniqueId, status,
 					topicValue, expiresat, partnerIcon, partnerId,
 					partnerName, uploadAutoResume, subStatus, progress, 0);
 			Log.d("VideoProjectHelper", "Returning local project with id: " + _id+" status: "+status+" autoResume: "+uploadAutoResume);
@@ -210,7 +210,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		projectC.moveToFirst();
 		while (!projectC.isAfterLast()) {
 			int _id = projectC.getInt(0);
-			String Icon = projectC.getString(1);
+			String icon = projectC.getString(1);
 			int projectid = projectC.getInt(2);
 			int userid = projectC.getInt(3);
 			String topicname = projectC.getString(4);
@@ -231,7 +231,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 			}
 
 			VideoProject holder = new VideoProject(projectid, _id, userid,
-					topicname, categoryname, Icon, uniqueId, status,
+					topicname, categoryname, icon, uniqueId, status,
 					topicValue, expiresat, partnerIcon, partnerId,
 					partnerName, uploadAutoResume, subStatus, progress, 0);
 			System.out.println("Returning local project with id: " + _id);
