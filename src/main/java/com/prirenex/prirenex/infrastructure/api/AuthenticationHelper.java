@@ -636,18 +636,18 @@ public class AuthenticationHelper extends PrireNexApiHelper
 
 		try {
 			// Get the group list to iterate
-			JSONArray stats = response.names();
+			JSONArray keys = response.names();
 			// names() returns null for an empty object, which yields an empty list.
-			if (stats != null)
+			if (keys != null)
 			{
-				for (int i = 0; i < stats.length(); i++)
+				for (int i = 0; i < keys.length(); i++)
 				{
-					String key = stats.getString(i);
+					String key = keys.getString(i);
 					if (key.equals("messages")
 							|| key.equals("message")) {
 						// If "message" holds an object rather than an array, getJSONArray throws.
 						// Parsing stops, and the messages collected so far are returned.
-						JSONArray tmpArray = response.getJSONArray(stats.getString(i));
+						JSONArray tmpArray = response.getJSONArray(keys.getString(i));
 						if (tmpArray != null)
 						{
 							for (int j = 0; j < tmpArray.length(); j++)

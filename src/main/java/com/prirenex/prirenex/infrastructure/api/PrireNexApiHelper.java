@@ -334,16 +334,16 @@ public class PrireNexApiHelper {
     	HashMap<String, String> content = new HashMap<String, String>();
         try {
              // get keys of root level
-            JSONArray stats = jsonObject.names();
+            JSONArray keys = jsonObject.names();
 
-            if (stats == null) {
+            if (keys == null) {
                 return content;
             }
 
-            for (int z = 0; z < stats.length(); z++) {
+            for (int z = 0; z < keys.length(); z++) {
                 // flatten the "user" sub object
-                if (stats.getString(z).equals("user")) {
-                    JSONObject tmpObject = jsonObject.optJSONObject(stats.getString(z));
+                if (keys.getString(z).equals("user")) {
+                    JSONObject tmpObject = jsonObject.optJSONObject(keys.getString(z));
                     JSONArray tmpArray = tmpObject.names();
 
                     if (tmpArray != null) {
@@ -351,8 +351,8 @@ public class PrireNexApiHelper {
                             content.put(tmpArray.getString(y), tmpObject.optString(tmpArray.optString(y)));
                         }
                     }
-                } else if (stats.getString(z).equals("categories")) {
-                    JSONObject tmpObject = jsonObject.optJSONObject(stats.getString(z));
+                } else if (keys.getString(z).equals("categories")) {
+                    JSONObject tmpObject = jsonObject.optJSONObject(keys.getString(z));
                     JSONArray tmpArray = tmpObject.names();
 
                     if (tmpArray != null) {
@@ -361,30 +361,30 @@ public class PrireNexApiHelper {
                         }
                     }
 
-                } else if (stats.getString(z).equals("errors")) {
-                    JSONArray tmpArray = jsonObject.optJSONArray(stats.getString(z));
+                } else if (keys.getString(z).equals("errors")) {
+                    JSONArray tmpArray = jsonObject.optJSONArray(keys.getString(z));
 
                     if (tmpArray != null) {
                         for (int y = 0; y < tmpArray.length(); y++) {
                             content.put(Integer.valueOf(y).toString(), tmpArray.optString(y));
                         }
                     } else {
-                        content.put(stats.getString(z), jsonObject.optString(stats.getString(z)));
+                        content.put(keys.getString(z), jsonObject.optString(keys.getString(z)));
                     }
 
-                } else if (stats.getString(z).equals("error")) {
+                } else if (keys.getString(z).equals("error")) {
                     // Keyed by the position of "error" among the root names, not by its name, so
                     // it can collide with the numeric keys above.
-                    content.put(Integer.valueOf(z).toString(), jsonObject.optString(stats.getString(z)));
-                } else if (stats.getString(z).equals("message")) {
-                    JSONArray tmpArray = jsonObject.optJSONArray(stats.getString(z));
+                    content.put(Integer.valueOf(z).toString(), jsonObject.optString(keys.getString(z)));
+                } else if (keys.getString(z).equals("message")) {
+                    JSONArray tmpArray = jsonObject.optJSONArray(keys.getString(z));
 
                     if (tmpArray != null) {
                         for (int y = 0; y < tmpArray.length(); y++) {
                             content.put(Integer.valueOf(y).toString(), tmpArray.optString(y));
                         }
                     } else {
-                        content.put(stats.getString(z), jsonObject.optString(stats.getString(z)));
+                        content.put(keys.getString(z), jsonObject.optString(keys.getString(z)));
                     }
 
                 }

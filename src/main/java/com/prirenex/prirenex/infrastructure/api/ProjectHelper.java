@@ -258,19 +258,19 @@ public class ProjectHelper extends PrireNexApiHelper {
 
         try {
             // names() is null for an empty object, in which case an empty list is returned.
-            JSONArray stats = response.names();
+            JSONArray keys = response.names();
 
-            if (stats != null) {
+            if (keys != null) {
 
-                for (int i = 0; i < stats.length(); i++) {
-                    String key = stats.getString(i);
+                for (int i = 0; i < keys.length(); i++) {
+                    String key = keys.getString(i);
 
                     /*
                      * depending on the Url, different object names are used,
                      * this is an ugly workaround
                      */
                     if (key.equals("videos") || key.equals("video")) {
-                        JSONArray tmpArray = response.getJSONArray(stats
+                        JSONArray tmpArray = response.getJSONArray(keys
                                 .getString(i));
 
                         if (tmpArray != null) {
@@ -340,19 +340,19 @@ public class ProjectHelper extends PrireNexApiHelper {
         Collection<Category> content = new ArrayList<Category>();
 
         try {
-            JSONArray stats = response.names();
+            JSONArray keys = response.names();
 
-            if (stats != null) {
+            if (keys != null) {
 
-                for (int i = 0; i < stats.length(); i++) {
-                    String key = stats.getString(i);
+                for (int i = 0; i < keys.length(); i++) {
+                    String key = keys.getString(i);
 
                     /*
                      * depending on the Url, different object names are used,
                      * this is an ugly workaround
                      */
                     if (key.equals("categories") || key.equals("category")) {
-                        JSONArray tmpArray = response.getJSONArray(stats
+                        JSONArray tmpArray = response.getJSONArray(keys
                                 .getString(i));
 
                         if (tmpArray != null) {
@@ -496,17 +496,17 @@ public class ProjectHelper extends PrireNexApiHelper {
         ArrayList<Topic> content = new ArrayList<Topic>();
 
         try {
-            JSONArray stats = response.names();
+            JSONArray keys = response.names();
 
-            if (stats != null) {
+            if (keys != null) {
 
-                for (int i = 0; i < stats.length(); i++) {
-                    String key = stats.getString(i);
+                for (int i = 0; i < keys.length(); i++) {
+                    String key = keys.getString(i);
 
                     // Only the plural "topics" key is read here, unlike the video, category and
                     // item parsers, which also accept a singular key.
                     if (key.equals("topics")) {
-                        JSONArray tmpArray = response.getJSONArray(stats
+                        JSONArray tmpArray = response.getJSONArray(keys
                                 .getString(i));
 
                         if (tmpArray != null) {
@@ -587,19 +587,19 @@ public class ProjectHelper extends PrireNexApiHelper {
         Collection<Item> content = new ArrayList<Item>();
 
         try {
-            JSONArray stats = response.names();
+            JSONArray keys = response.names();
 
-            if (stats != null) {
+            if (keys != null) {
 
-                for (int i = 0; i < stats.length(); i++) {
-                    String key = stats.getString(i);
+                for (int i = 0; i < keys.length(); i++) {
+                    String key = keys.getString(i);
 
                     /*
                      * depending on the Url, different object names are used,
                      * this is an ugly workaround
                      */
                     if (key.equals("items") || key.equals("item")) {
-                        JSONArray tmpArray = response.getJSONArray(stats
+                        JSONArray tmpArray = response.getJSONArray(keys
                                 .getString(i));
 
                         if (tmpArray != null) {
