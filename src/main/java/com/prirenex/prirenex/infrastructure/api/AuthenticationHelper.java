@@ -132,10 +132,9 @@ public class AuthenticationHelper extends PrireNexApiHelper
 	public User uploadAvatar(Bitmap bmp)
 			throws ApiCallFailedException
 	{
-		User user = null;
 		// A null bitmap returns null without sending any request.
 		if (bmp == null) {
-			return user;
+			return null;
 		}
 
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -169,10 +168,9 @@ public class AuthenticationHelper extends PrireNexApiHelper
 	public User uploadAvatar(File bmp)
 			throws ApiCallFailedException
 	{
-		User user = null;
 		// A null file returns null without sending any request.
 		if (bmp == null) {
-			return user;
+			return null;
 		}
 
 		FileBody body = new FileBody(bmp);
@@ -451,9 +449,7 @@ public class AuthenticationHelper extends PrireNexApiHelper
 		}
 		// A malformed list is not reported as an error. The list may come back partly filled or
 		// empty, and leaves out messages that lack a field.
-		ArrayList<Message> messages = getMessages(jsonResponse);
-
-		return messages;
+		return getMessages(jsonResponse);
 	}
 
 	/*

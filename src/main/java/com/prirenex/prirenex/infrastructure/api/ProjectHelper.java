@@ -69,9 +69,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             throw new ApiCallFailedException(getErrorMessage(jsonResponse));
         }
 
-        ArrayList<YoutubeVideo> videos =  getYoutubeVideos(jsonResponse);
-
-        return videos;
+        return getYoutubeVideos(jsonResponse);
     }
 
     public Collection<Category> getAllCategories() throws ApiCallFailedException {
@@ -88,9 +86,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             throw new ApiCallFailedException(getErrorMessage(jsonResponse));
         }
 
-        Collection<Category> categories =  getCategories(jsonResponse);
-
-        return categories;
+        return getCategories(jsonResponse);
 
     }
 
@@ -145,8 +141,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             throw new ApiCallFailedException(getErrorMessage(jsonResponse));
         }
 
-        ArrayList<Topic> topics = getTopics(jsonResponse);
-        return topics;
+        return getTopics(jsonResponse);
     }
 
     public Collection<Topic> getAllTopics(int id) throws ApiCallFailedException {
@@ -168,9 +163,7 @@ public class ProjectHelper extends PrireNexApiHelper {
             throw new ApiCallFailedException(getErrorMessage(jsonResponse));
         }
 
-        Collection<Topic> topics = getTopics(jsonResponse);
-
-        return topics;
+        return getTopics(jsonResponse);
     }
 
     public Topic getTopic(int id) throws ApiCallFailedException {

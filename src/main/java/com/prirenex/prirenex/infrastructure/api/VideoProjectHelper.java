@@ -50,8 +50,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		if (!status) {
 			throw new ApiCallFailedException(getErrorMessage(jsonResponse));
 		}
-		ArrayList<VideoProject> remoteProjects = getRemoteProjects(jsonResponse);
-		return remoteProjects;
+		return getRemoteProjects(jsonResponse);
 	}
 
 	private ArrayList<VideoProject> getRemoteProjects(JSONObject jsonResponse) {
@@ -336,9 +335,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		JSONObject jsonResponse = handleResponse(response);
 		boolean success = getResponseStatus(jsonResponse);
 		if (success) {
-			PrireNexSFtpConnection connection = new PrireNexSFtpConnection(
-					jsonResponse);
-			return connection;
+			return new PrireNexSFtpConnection(jsonResponse);
 		}
 		return null;
 	}
@@ -389,9 +386,7 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		if (!status) {
 			throw new ApiCallFailedException(getErrorMessage(jsonResponse));
 		}
-		Collection<Item> videoTopicItems = ProjectHelper
-				.getItems(jsonResponse);
-		return videoTopicItems;
+		return ProjectHelper.getItems(jsonResponse);
 	}
 
 	public Item getVideoTopicItem(int id)
@@ -406,7 +401,6 @@ public class VideoProjectHelper extends PrireNexApiHelper {
 		if (!status) {
 			throw new ApiCallFailedException(getErrorMessage(jsonResponse));
 		}
-		Item item = ProjectHelper.getItem(jsonResponse);
-		return item;
+		return ProjectHelper.getItem(jsonResponse);
 	}
 }

@@ -47,9 +47,8 @@ public class InitializeUploadTask extends MultithreadedAsyncTask<Integer, Void, 
 		        service.getApplicationContext(), service.getContentResolver());
 
 		// Topic and category descriptions are taken from the stored project, not fetched again.
-		PrireNexSFtpConnection returnCon = helper.initializeUpload(videoProject, videoProject.getTopicDescription(),
+		return helper.initializeUpload(videoProject, videoProject.getTopicDescription(),
 		        videoProject.getCategoryDescription());
-		return returnCon;
 
 	}
 
