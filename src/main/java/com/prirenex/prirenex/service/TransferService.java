@@ -101,9 +101,9 @@ public class TransferService extends Service implements VideoUploadAdapter {
 				}
 				break;
 			case MSG_SYNCHRONIZE_REMOTE_VIDEOPROJECTS:
-				PrireNexApplication ca =  (PrireNexApplication)getApplicationContext();
+				PrireNexApplication app =  (PrireNexApplication)getApplicationContext();
 
-				int userId = ca.getLoggedInUserId();
+				int userId = app.getLoggedInUserId();
 				// Runs only for a logged-in user. Without a stored row the task still starts, with
 				// an empty token.
 				if (userId > 0){
@@ -185,9 +185,9 @@ public class TransferService extends Service implements VideoUploadAdapter {
 		log.debug("resumeAllUploads");
         ArrayList<VideoProject> toResume = VideoProjectHelper.getUploadAutoResumeProjects(getContentResolver(),((PrireNexApplication)getApplication()).getLoggedInUserId());
 
-        Iterator<VideoProject> itpr = toResume.iterator();
-        while (itpr.hasNext()){
-        	VideoProject project = itpr.next();
+        Iterator<VideoProject> iterator = toResume.iterator();
+        while (iterator.hasNext()){
+        	VideoProject project = iterator.next();
         	log.debug("resumeAllUploads for " + project.getID());
 			VideoUpload upload = mUploadList.get(project.getID());
 			if (upload == null){
