@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Copies the app's HTTP session cookie for baseDomain into the WebView, then loads baseDomain +
- * getPath.
+ * pagePath.
  */
 public class WebViewContentLoaderTask extends MultithreadedAsyncTask<Void, Void, Boolean> {
     private final Logger log = Logger.getLogger(WebViewContentLoaderTask.class);
@@ -32,13 +32,13 @@ public class WebViewContentLoaderTask extends MultithreadedAsyncTask<Void, Void,
     Cookie sessionCookie;
     WebView webView;
     String baseDomain;
-    String getPath;
+    String pagePath;
 
     public WebViewContentLoaderTask( Activity mActivity, WebView mWebView, String basePath, String path ) {
         activity = mActivity;
         webView = mWebView;
         baseDomain = basePath;
-        getPath = path;
+        pagePath = path;
     }
 
     protected void onPreExecute() {
@@ -104,7 +104,7 @@ public class WebViewContentLoaderTask extends MultithreadedAsyncTask<Void, Void,
             // Flushes the cookie before the page is requested.
             CookieSyncManager.getInstance().sync();
             if( ! isCancelled() ){
-                webView.loadUrl(baseDomain + getPath);
+                webView.loadUrl(baseDomain + pagePath);
                 webView.setVisibility(View.VISIBLE);
             }
         }
