@@ -165,15 +165,15 @@ public class AuthenticationHelper extends PrireNexApiHelper
 	/*
 	 * Upload avatar
 	 */
-	public User uploadAvatar(File bmp)
+	public User uploadAvatar(File avatarFile)
 			throws ApiCallFailedException
 	{
 		// A null file returns null without sending any request.
-		if (bmp == null) {
+		if (avatarFile == null) {
 			return null;
 		}
 
-		FileBody body = new FileBody(bmp);
+		FileBody body = new FileBody(avatarFile);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		new ByteArrayBody(bos.toByteArray(), "filename");
