@@ -20,11 +20,11 @@ public class InitializeUploadTask extends MultithreadedAsyncTask<Integer, Void, 
 
 	private Service service;
 	private VideoProject videoProject;
-	private UploadTaskInterface mUpload;
+	private UploadTaskInterface mTaskInterface;
 
 	public InitializeUploadTask(Service service, UploadTaskInterface upload) {
 		this.service = service;
-		this.mUpload = upload;
+		this.mTaskInterface = upload;
 
 	}
 
@@ -56,7 +56,7 @@ public class InitializeUploadTask extends MultithreadedAsyncTask<Integer, Void, 
 	protected void onPostExecute(PrireNexSFtpConnection result) {
 		super.onPostExecute(result);
 		log.debug("InitializeUploadTask onPostExecute()");
-		mUpload.initializationFinished(result);
+		mTaskInterface.initializationFinished(result);
 	}
 
 }
