@@ -687,7 +687,7 @@ public class AccountScreen extends ActivityBase {
 					// Tell the service about the logout.
 					if (mServiceMessenger != null) {
 						Message msg = Message.obtain();
-						msg.what = 130;
+						msg.what = TransferService.MSG_CANCEL_ALL_UPLOADS;
 						try {
 							mServiceMessenger.send(msg);
 						} catch (RemoteException e) {
@@ -910,7 +910,7 @@ public class AccountScreen extends ActivityBase {
 
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 200);
+				Message msg = Message.obtain(null, TransferService.MSG_REGISTER_RECEIVER);
 				inMessenger = new Messenger(handler);
 				msg.replyTo = inMessenger;
 				mServiceMessenger.send(msg);
@@ -966,7 +966,7 @@ public class AccountScreen extends ActivityBase {
 			if (mServiceMessenger != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 210);
+					Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_RECEIVER);
 					msg.replyTo = inMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {
