@@ -198,7 +198,7 @@ public class LoginScreen extends ActivityBase {
 					startActivity(i);
 					// On success the caller gets result 200, and finishing removes the login
 					// screen from the back stack.
-					setResult(200);
+					setResult(ChooseRegisterScreen.RESULT_CODE_CLOSE);
 					finish();
 				} else {
 					showMessageDialog();
@@ -269,7 +269,7 @@ public class LoginScreen extends ActivityBase {
 					Intent i = new Intent(getApplicationContext(),
 							StartScreenNew.class);
 					startActivity(i);
-					setResult(200);
+					setResult(ChooseRegisterScreen.RESULT_CODE_CLOSE);
 					finish();
 				} else {
 					showMessageDialog();

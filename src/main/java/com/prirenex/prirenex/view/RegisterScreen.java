@@ -137,7 +137,7 @@ public class RegisterScreen extends ActivityBase {
 				if(user != null){
 					Intent i = new Intent(getApplicationContext(), StartScreenNew.class);
 					startActivity(i);
-					setResult(200);
+					setResult(ChooseRegisterScreen.RESULT_CODE_CLOSE);
 					finish();
 				} else{
 					showMessageDialog();
