@@ -389,7 +389,7 @@ public class AccountScreen extends ActivityBase {
 	 * shown, a cancel is only logged.
 	 */
 	public void connectWithFacebook() {
-		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, -1,
+		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, Facebook.FORCE_DIALOG_AUTH,
 				new Facebook.DialogListener() {
 					@Override
 					public void onComplete(Bundle values) {

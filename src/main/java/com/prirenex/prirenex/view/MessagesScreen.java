@@ -170,7 +170,7 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
         		// A message no longer in the adapter is skipped.
         		Message tmpMsg = mAdapter.getMessageById(mId);
         		if (tmpMsg != null) {
-        			tmpMsg.setWorkflowState(3);
+        			tmpMsg.setWorkflowState(Message.MESSAGE_STATE_DELETED);
         			tmpMsg.saveToContentProvider(MessagesScreen.this.getContentResolver());
         		}
         	}

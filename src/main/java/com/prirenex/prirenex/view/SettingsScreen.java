@@ -237,7 +237,7 @@ public class SettingsScreen extends ActivityBase {
 	
 	private void saveFacebookToken(){
 		
-		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, -1, new Facebook.DialogListener() {
+		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, Facebook.FORCE_DIALOG_AUTH, new Facebook.DialogListener() {
 			
 			public void onFacebookError(FacebookError error) {
 				Log.e("Accountscreen", "onFBError" + error.getMessage());
