@@ -15,6 +15,7 @@ import com.prirenex.prirenex.logic.PrireNexConstants;
 
 import java.util.List;
 
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
 
@@ -87,7 +88,7 @@ public class WebViewScreen extends ActivityBase {
 
             cookieManager = CookieManager.getInstance();
 
-            BasicCookieStore cookieStore = (BasicCookieStore) WebViewScreen.this.getPrireNexApplication().getHttpContext().getAttribute("http.cookie-store");
+            BasicCookieStore cookieStore = (BasicCookieStore) WebViewScreen.this.getPrireNexApplication().getHttpContext().getAttribute(ClientContext.COOKIE_STORE);
 
             List<Cookie> cookies = cookieStore.getCookies();
             for (int i = 0; i < cookies.size(); i++) {

@@ -11,7 +11,7 @@ public class CamcorderProfileFactory {
         CamcorderProfile camcorderProfile = null;
 
         // Let's try and see if we can grab a V11 (api 11) parameter set
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 camcorderProfile = V11ProfileFactory.getCamcorderProfile();
             } catch(RuntimeException e) {
