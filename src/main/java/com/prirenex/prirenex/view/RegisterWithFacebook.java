@@ -170,7 +170,7 @@ public class RegisterWithFacebook extends ActivityBase {
 	@Override
 	protected User doInBackground(String... params) {
 		// This holds the text of the mail field, passed as params[0].
-		String paypalMail = params[0];
+		String mail = params[0];
 		String agbChecked = params[1];
 		String referrer = getPrireNexApplication().getReferrer();
 		boolean newsletterChecked = Boolean.valueOf(params[2]);
@@ -180,7 +180,7 @@ public class RegisterWithFacebook extends ActivityBase {
 
 		try {
 	
-			user = authHelper.doFacebookRegistration(paypalMail, Boolean.valueOf(agbChecked), getPrireNexApplication().getCurrentFacebookToken(), getPrireNexApplication().getC2DMToken(), newsletterChecked, referrer);
+			user = authHelper.doFacebookRegistration(mail, Boolean.valueOf(agbChecked), getPrireNexApplication().getCurrentFacebookToken(), getPrireNexApplication().getC2DMToken(), newsletterChecked, referrer);
 			getPrireNexApplication().removeReferrer();
 			// This is reached only when doFacebookRegistration returns without throwing.
 			getPrireNexApplication().setLoggedInUserId(user.getId());
