@@ -54,7 +54,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 	private ImageView avatar, star1, star2, star3, star4, star5;
 	private MenuItem settings;
 	private Facebook facebook = new Facebook(PrireNexConstants.FACEBOOK_APP_ID);
-	private Dialog infobox;
+	private Dialog selectImageDialog;
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 
 	
@@ -112,12 +112,12 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 		avatar = (ImageView) findViewById(R.id.avatar);
 		
 		// This must run before the avatar listener below, because that listener shows the chooser
-		// held in infobox.
+		// held in selectImageDialog.
 		this.buildSelectImageDialog();
 		
 		avatar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				infobox.show();
+				selectImageDialog.show();
 		
 			}
 		});
@@ -185,8 +185,8 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 				cursor.close();
 								
 				if(firstInvite){					
-					// This local deliberately shadows the infobox field, so dismissing it closes
-					// only this info dialog and not the image chooser.
+					// This local is the info dialog only, so dismissing it leaves the image chooser
+					// alone.
 					final Dialog infobox;
 					infobox = new Dialog(StartScreenNew.this, R.style.projectlistRatingDialog);
 					infobox.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -662,7 +662,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 					}
 				});
 
-		infobox = ad.create();
+		selectImageDialog = ad.create();
 	}
 	
 	/**
@@ -670,7 +670,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 	 * the image to cropping.
 	 */
 	public void callIntentForResult(Intent i) {
-		this.infobox.dismiss();
+		this.selectImageDialog.dismiss();
 		startActivityForResult(i, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
