@@ -367,12 +367,12 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 			if(earnings != null){
 				// Earnings are in cents. 1250 gives "12.5", which is padded to "12.50" and shown
 				// as "12,50 €". 1200 gives "12.0", shown as "12,00 €".
-				String tmpString = String.valueOf((float)(user.getEarnings()/100.f));
-				int seperatorIndex = tmpString.indexOf(".");
-				if(tmpString.substring(seperatorIndex+1).length() == 1){
-					tmpString += "0";
+				String amount = String.valueOf(user.getEarnings()/100.f);
+				int separatorIndex = amount.indexOf(".");
+				if(amount.substring(separatorIndex+1).length() == 1){
+					amount += "0";
 				}
-				earnings.setText(tmpString.replace(".", ",")+" €");
+				earnings.setText(amount.replace(".", ",")+" €");
 			}
 
 			showStarsByRating(user.getAvgVideoRating());
@@ -391,8 +391,8 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 		// The rating is on a 0–10 scale, and halving it gives 0–5 stars. The cases fall through on
 		// purpose, so case n fills star n down to star1. For example, 7 gives 3.5: three full
 		// stars, then a half star4. Below 2, count is 0 and neither switch draws anything.
-		float tmpRating = (float)(rating/2.f);
-		int count = (int)tmpRating;
+		float starRating = rating/2.f;
+		int count = (int)starRating;
 
 		switch (count) {
 
@@ -409,7 +409,7 @@ public class StartScreenNew extends FragmentActivityBase implements LoaderManage
 		}
 
 		// remaining fraction: from 0.8 on the next star is full, from 0.3 on it is half
-		float fraction = tmpRating - count;
+		float fraction = starRating - count;
 		boolean isFullRounded = fraction >= 0.8;
 		// count 5 is excluded because there is no sixth star. A rating of 7.6 gives fraction 0.8,
 		// so star4 is drawn full.
