@@ -20,14 +20,14 @@ public class StartUpDispatch extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		PrireNexApplication cApp = (PrireNexApplication) getApplication();
+		PrireNexApplication app = (PrireNexApplication) getApplication();
 
 		// The bitmap cache is initialized before any screen that may load images is started.
 		BitmapLoaderTask.initializeMemoryCache(this.getApplicationContext());
 
-		if (cApp.runBefore()) {
+		if (app.runBefore()) {
 
-			if (cApp.getLoggedInUserId() != 0) {
+			if (app.getLoggedInUserId() != 0) {
 
 				Intent intent = new Intent(getApplicationContext(), StartScreenNew.class);
 				startActivity(intent);

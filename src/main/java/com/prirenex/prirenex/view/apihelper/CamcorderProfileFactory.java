@@ -38,15 +38,15 @@ public class CamcorderProfileFactory {
          */
         public static CamcorderProfile getCamcorderProfile() {
 
-            CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+            CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
             // set default cap to 720p
-            if (mProfile.videoFrameWidth > 1280)
-                mProfile.videoFrameWidth = 1280;
-            if (mProfile.videoFrameHeight > 720)
-                mProfile.videoFrameHeight = 720;
+            if (profile.videoFrameWidth > 1280)
+                profile.videoFrameWidth = 1280;
+            if (profile.videoFrameHeight > 720)
+                profile.videoFrameHeight = 720;
 
-            return mProfile;
+            return profile;
 
         }
     }
