@@ -139,9 +139,7 @@ public class AccountDataScreen extends FragmentActivityBase implements LoaderMan
 
 		// No selection is given, so every row of USER_URI comes back, and the logged-in id is
 		// passed along to getUserFromCursor.
-		CursorLoader cursorLoader = new CursorLoader(this, VideoContentProvider.USER_URI, PROJECTION, null, null, null);	
-
-		return cursorLoader;
+		return new CursorLoader(this, VideoContentProvider.USER_URI, PROJECTION, null, null, null);
 	}
 
 	@Override

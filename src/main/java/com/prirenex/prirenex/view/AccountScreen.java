@@ -501,8 +501,6 @@ public class AccountScreen extends ActivityBase {
 
 							});
 						} catch (final FacebookError e) {
-							final String s = "Facebook Error: "
-									+ e.getMessage();
 							AccountScreen.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

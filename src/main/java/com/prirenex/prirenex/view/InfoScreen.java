@@ -82,7 +82,7 @@ public class InfoScreen extends ActivityBase {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The inflated view itself is the page key, matching what instantiateItem returns.
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

@@ -121,9 +121,7 @@ public class InviteFriendsScreen extends ActivityBase {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-		        Drawable picture = Drawable.createFromStream(is, "src");
-		        
-		        f.picture = picture;
+		        f.picture = Drawable.createFromStream(is, "src");
 		        
 				// update GUI
 				

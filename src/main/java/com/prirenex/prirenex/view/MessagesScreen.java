@@ -115,8 +115,7 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
 		String[] fetchFields = new String[] { "msgId", "userId", "title", "createdAt", "workflowState", "url", "iconUrl" };
 		
 		// Rows in state 'deleted' are filtered out by the query itself.
-		CursorLoader mCursorLoader = new CursorLoader(this, VideoContentProvider.MESSAGE_URI, fetchFields, "workflowState != 'deleted'", null, null);
-		return mCursorLoader;
+		return new CursorLoader(this, VideoContentProvider.MESSAGE_URI, fetchFields, "workflowState != 'deleted'", null, null);
 	}
 
 	
