@@ -128,7 +128,7 @@ public class AccountDataScreen extends FragmentActivityBase implements LoaderMan
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String[] PROJECTION = new String[] { 
+		String[] projection = new String[] { 
 				"userId", "avgVideoRating", "city",
 				"confirmed", "country", "earnings",
 				"fbConnected", "fbMail", "firstName", 
@@ -139,7 +139,7 @@ public class AccountDataScreen extends FragmentActivityBase implements LoaderMan
 
 		// No selection is given, so every row of USER_URI comes back, and the logged-in id is
 		// passed along to getUserFromCursor.
-		return new CursorLoader(this, VideoContentProvider.USER_URI, PROJECTION, null, null, null);
+		return new CursorLoader(this, VideoContentProvider.USER_URI, projection, null, null, null);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class AccountDataScreen extends FragmentActivityBase implements LoaderMan
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 }

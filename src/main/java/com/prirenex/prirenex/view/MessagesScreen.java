@@ -109,7 +109,7 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
 		}
 	}
 
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		//fields to fetch from content provider
 		String[] fetchFields = new String[] { "msgId", "userId", "title", "createdAt", "workflowState", "url", "iconUrl" };
