@@ -35,7 +35,7 @@ public abstract class ActivityBase extends SherlockActivity {
 	}
 
 	/**
-	 * Prepares a dialog for display with previouzly specified title and message text
+	 * Prepares a dialog for display with previously specified title and message text
 	 * @param dialogTitle - Title text
 	 * @param dialogMessage - Message text
 	 */
