@@ -389,7 +389,7 @@ public class AccountScreen extends ActivityBase {
 	 * shown, a cancel is only logged.
 	 */
 	public void connectWithFacebook() {
-		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, -1,
+		facebook.authorize(this, PrireNexConstants.FACEBOOK_PERMISSIONS, Facebook.FORCE_DIALOG_AUTH,
 				new Facebook.DialogListener() {
 					@Override
 					public void onComplete(Bundle values) {
@@ -501,8 +501,6 @@ public class AccountScreen extends ActivityBase {
 
 							});
 						} catch (final FacebookError e) {
-							final String s = "Facebook Error: "
-									+ e.getMessage();
 							AccountScreen.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -687,7 +685,7 @@ public class AccountScreen extends ActivityBase {
 					// Tell the service about the logout.
 					if (mServiceMessenger != null) {
 						Message msg = Message.obtain();
-						msg.what = 130;
+						msg.what = TransferService.MSG_CANCEL_ALL_UPLOADS;
 						try {
 							mServiceMessenger.send(msg);
 						} catch (RemoteException e) {
@@ -910,7 +908,7 @@ public class AccountScreen extends ActivityBase {
 
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 200);
+				Message msg = Message.obtain(null, TransferService.MSG_REGISTER_RECEIVER);
 				inMessenger = new Messenger(handler);
 				msg.replyTo = inMessenger;
 				mServiceMessenger.send(msg);
@@ -966,7 +964,7 @@ public class AccountScreen extends ActivityBase {
 			if (mServiceMessenger != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 210);
+					Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_RECEIVER);
 					msg.replyTo = inMessenger;
 					mServiceMessenger.send(msg);
 				} catch (RemoteException e) {

@@ -109,14 +109,13 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
 		}
 	}
 
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		//fields to fetch from content provider
 		String[] fetchFields = new String[] { "msgId", "userId", "title", "createdAt", "workflowState", "url", "iconUrl" };
 		
 		// Rows in state 'deleted' are filtered out by the query itself.
-		CursorLoader mCursorLoader = new CursorLoader(this, VideoContentProvider.MESSAGE_URI, fetchFields, "workflowState != 'deleted'", null, null);
-		return mCursorLoader;
+		return new CursorLoader(this, VideoContentProvider.MESSAGE_URI, fetchFields, "workflowState != 'deleted'", null, null);
 	}
 
 	
@@ -170,7 +169,7 @@ public class MessagesScreen extends FragmentActivityBase implements LoaderManage
         		// A message no longer in the adapter is skipped.
         		Message tmpMsg = mAdapter.getMessageById(mId);
         		if (tmpMsg != null) {
-        			tmpMsg.setWorkflowState(3);
+        			tmpMsg.setWorkflowState(Message.MESSAGE_STATE_DELETED);
         			tmpMsg.saveToContentProvider(MessagesScreen.this.getContentResolver());
         		}
         	}

@@ -11,7 +11,7 @@ public class CamcorderProfileFactory {
         CamcorderProfile camcorderProfile = null;
 
         // Let's try and see if we can grab a V11 (api 11) parameter set
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 camcorderProfile = V11ProfileFactory.getCamcorderProfile();
             } catch(RuntimeException e) {
@@ -38,15 +38,15 @@ public class CamcorderProfileFactory {
          */
         public static CamcorderProfile getCamcorderProfile() {
 
-            CamcorderProfile mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+            CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
             // set default cap to 720p
-            if (mProfile.videoFrameWidth > 1280)
-                mProfile.videoFrameWidth = 1280;
-            if (mProfile.videoFrameHeight > 720)
-                mProfile.videoFrameHeight = 720;
+            if (profile.videoFrameWidth > 1280)
+                profile.videoFrameWidth = 1280;
+            if (profile.videoFrameHeight > 720)
+                profile.videoFrameHeight = 720;
 
-            return mProfile;
+            return profile;
 
         }
     }
