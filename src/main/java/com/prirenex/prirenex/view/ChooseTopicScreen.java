@@ -79,7 +79,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
             i.putExtra(PrireNexConstants.INTENT_CATEGORY_NAME, categoryNames);
             i.putExtra(PrireNexConstants.INTENT_CATEGORY, categoryIds);
             // Request code 112 is answered in onActivityResult with a success dialog.
-            startActivityForResult(i, 112);
+            startActivityForResult(i, ChooseCategoryScreen.SUGGEST_TOPIC_REQUEST);
         } 
         else if (item == infoItem)
         {
@@ -256,7 +256,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
         intent.putExtra(PrireNexConstants.INTENT_CATEGORY_NAME, category.getName());
         intent.putExtra(PrireNexConstants.INTENT_TOPIC, topic);
         // Request code 111: an OK result from the details screen finishes this screen too.
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, ChooseCategoryScreen.CLAIM_TOPIC_REQUEST);
     }
 
     public void subcategorySelected(String subcategory)
@@ -430,7 +430,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-         if(requestCode== 111)
+         if(requestCode== ChooseCategoryScreen.CLAIM_TOPIC_REQUEST)
          {
              if(resultCode == RESULT_OK)
              {
@@ -438,7 +438,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
                  finish();
              }
          }
-         else if(requestCode==112) {
+         else if(requestCode==ChooseCategoryScreen.SUGGEST_TOPIC_REQUEST) {
         	 if(resultCode == RESULT_OK) {
         		 Resources res = getResources();
                  prepareDialog(res.getString(R.string.txt_dialog_title_success), res.getString(R.string.txt_dialog_suggestion_success));

@@ -294,7 +294,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 	private void disconnectFromService() {
 		if (isBound) {
 			try {
-				Message msg = Message.obtain(null, 210);
+				Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_RECEIVER);
 				if (mServiceMessenger != null) {
 					mServiceMessenger.send(msg);
 				}
@@ -314,10 +314,10 @@ public class ProjectListNew extends FragmentActivityBase implements
 		VideoProject vp = VideoProject.readFromProvider(getContentResolver(),
 				startUploadFor, false);
 		if (vp != null) {
-			vp.setStatus(2);
+			vp.setStatus(VideoProject.UPLOADING);
 			vp.setAutoResumeUpload(VideoProject.UPLOAD_AUTO_RESUME_YES);
 			vp.saveToContentProvider(getContentResolver());
-			sendToService(startUploadFor, 100);
+			sendToService(startUploadFor, TransferService.MSG_START_UPLOAD);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 			accept.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendToService(itemId, 110);
+					sendToService(itemId, TransferService.MSG_CANCEL_UPLOAD);
 					confirmCancelation.cancel();
 				}
 			});
@@ -426,9 +426,9 @@ public class ProjectListNew extends FragmentActivityBase implements
 			if (projectListRef != null && projectListRef.get() != null) {
 				projectListRef.get().mServiceMessenger = new Messenger(binder);
 				// Retrieve the current status for each item
-				Message msg = Message.obtain(null, 200);
-				Message syncMsg = Message.obtain(null, 600);
-				Message resumeMsg = Message.obtain(null, 500);
+				Message msg = Message.obtain(null, TransferService.MSG_REGISTER_RECEIVER);
+				Message syncMsg = Message.obtain(null, TransferService.MSG_SYNCHRONIZE_REMOTE_VIDEOPROJECTS);
+				Message resumeMsg = Message.obtain(null, TransferService.MSG_CHECK_FOR_STALLED_UPLOADS);
 
 				try {
 					projectListRef.get().mServiceMessenger.send(msg);
@@ -603,14 +603,14 @@ public class ProjectListNew extends FragmentActivityBase implements
 							// most one step per close.
 							VideoProject vp = mAdapter
 									.getRemoteProject(positionToChange);
-							if (vp.getStatus() == 4) {
-								vp.setStatus(5);
+							if (vp.getStatus() == VideoProject.REJECTED_UNWARNED) {
+								vp.setStatus(VideoProject.REJECTED_WARNED);
 								vp.saveToContentProvider(getContentResolver());
 								mAdapter.notifyDataSetChanged();
 							}
 
-							if (vp.getStatus() == 9) {
-								vp.setStatus(10);
+							if (vp.getStatus() == VideoProject.PUBLISHED_UNWARNED) {
+								vp.setStatus(VideoProject.PUBLISHED_WARNED);
 								vp.saveToContentProvider(getContentResolver());
 								mAdapter.notifyDataSetChanged();
 							}
@@ -757,12 +757,6 @@ public class ProjectListNew extends FragmentActivityBase implements
 
 	private class CheckProfileTask extends
 			MultithreadedAsyncTask<Void, Void, User> {
-		/**
-		 * This request code must equal the one checked in onActivityResult, which reads the outer
-		 * constant with the same value of 100.
-		 */
-		private static final int COMPLETE_PROFILE_RESULT = 100;
-
 		@Override
 		protected void onPreExecute() {
 			Log.d("AsyncTask", "CheckProfileTask onPreExecute()");

@@ -185,7 +185,7 @@ public class SceneEditor extends ActivityBase {
 		});
 		
 		// leave the editor for projects with status 2
-		if (vidProject.getStatus() == 2) {
+		if (vidProject.getStatus() == VideoProject.UPLOADING) {
 			finish();
 		}
 
@@ -196,7 +196,7 @@ public class SceneEditor extends ActivityBase {
 			public void onClick(View v) {
 				
 					Intent i = new Intent(SceneEditor.this, TopicDetailScreen.class);
-					i.putExtra("just_details", 100);
+					i.putExtra(TopicDetailScreen.REQUEST_JUST_DETAILS, TopicDetailScreen.REQUESTCODE_JUST_DETAILS);
 					i.putExtra(PrireNexConstants.INTENT_TOPIC, vidProject.getID());
 					startActivity(i);
 			}
@@ -396,7 +396,7 @@ public class SceneEditor extends ActivityBase {
 				refreshThumbnails(true);
 			} else if (resultCode == RESULT_CANCELED) {
 				// return from capture intent normal
-			} else if (resultCode == 5) {
+			} else if (resultCode == CaptureInApp.RESULT_CRASHED) {
 				// in-app recording failed on this device
 				getPrireNexApplication().setIsPrirenexRecordingModeAvailable(false);
 				recordInside = false;
