@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.prirenex.prirenex.R;
+import com.prirenex.prirenex.logic.PrireNexConstants;
 import com.prirenex.prirenex.logic.VideoProject;
 import com.prirenex.prirenex.view.apihelper.CamcorderProfileFactory;
 
@@ -67,7 +68,7 @@ public class CaptureInApp extends ActivityBase {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "PrireNex");
 
-		int vidProjId = getIntent().getIntExtra("video_project_id", 0);
+		int vidProjId = getIntent().getIntExtra(PrireNexConstants.INTENT_VIDEOPROJECT_ID, 0);
 		// Without a project id the activity finishes, yet onCreate still builds the views.
 		if (vidProjId==0) {
 			finish();

@@ -1,5 +1,6 @@
 package com.prirenex.prirenex.view;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,15 +48,15 @@ public class Legend extends ActivityBase {
 		switch (id) {
 		
 		case R.string.txt_overview_title:
-			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + "api/videos/legend?language=%language_token%";
+			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + PrireNexConstants.LEGEND_URL;
 			break;
 			
 		case R.string.txt_category_info_title:
-			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + "api/video_categories/info?language=%language_token%";
+			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + PrireNexConstants.CATEGORY_INFO_URL;
 			break;
 			
 		case R.string.txt_agb_title:
-			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + "api/terms_and_conditions.html?language=%language_token%";
+			urlToBeCalled = PrireNexConstants.getBaseUrl() + "/" + PrireNexConstants.AGB_URL;
 			break;
 		}
 		
@@ -68,7 +69,7 @@ public class Legend extends ActivityBase {
 		
 		WebView webView = (WebView)this.findViewById(R.id.legend_web_page);
 		// A fully transparent background lets the layout show behind the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		// replace the language token in the url with the current language
 		urlToBeCalled = urlToBeCalled.replace("%language_token%", this.getResources().getString(R.string.language_token));

@@ -1,6 +1,7 @@
 package com.prirenex.prirenex.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -41,7 +42,7 @@ public class ProjectHistory extends ActivityBase {
        	
        	// get api url for project history
        	historyUrl = PrireNexConstants.getBaseUrl() 
-				+ "/" + "api/videos/%video_id%/history.html?language=%language_token%";
+				+ "/" + PrireNexConstants.HISTORY_URL;
 		historyUrl = historyUrl.replace( "%language_token%", getResources().getString( R.string.language_token ) );
 		
 		// replace video id token
@@ -50,7 +51,7 @@ public class ProjectHistory extends ActivityBase {
 		Log.d( "ProjectHistory", "History for " + historyUrl );
        	
 		// Colour 0 is fully transparent ARGB, so the layout background shows through the page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// enable javascript and all that stuff
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginsEnabled(true);

@@ -669,7 +669,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 						VideoProject vp = mAdapter
 								.getRemoteProject(positionToChange);
 						if (vp.getYouTubeUrl() != null) {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse(vp.getYouTubeUrl())));
 						}
 						ratingBox.cancel();

@@ -94,7 +94,7 @@ public class SceneEditor extends ActivityBase {
 		int topicItemId = extras.getInt(PrireNexConstants.INTENT_TOPIC_ITEM_ID);
 		String categoryName = extras.getString(PrireNexConstants.INTENT_CATEGORY_NAME);
 		Item item = (Item) extras.get(PrireNexConstants.INTENT_ITEM);
-		String topicDetails = extras.getString("topicValue");
+		String topicDetails = extras.getString(PrireNexConstants.INTENT_TOPIC_VALUE);
 		String partnerIcon = extras.getString("partnerIcon");
 		String partnerId = extras.getString("partnerId");
 		String partnerName = extras.getString("partnerName");
@@ -110,7 +110,7 @@ public class SceneEditor extends ActivityBase {
 		} else {
 			// Without "video_project_id" a new project is built from the item, so item must be
 			// present in that case.
-			if (!extras.containsKey("video_project_id")) {
+			if (!extras.containsKey(PrireNexConstants.INTENT_VIDEOPROJECT_ID)) {
 
 				// The deadline arrives as an ISO-style timestamp; the "T" becomes a space, the
 				// trailing "Z" is dropped and " GMT" is appended so the "z" in the pattern reads
@@ -132,7 +132,7 @@ public class SceneEditor extends ActivityBase {
 				vidProject = new VideoProject(1, id, topicItemId, user, topicName, categoryName, topicDetails, deadline, partnerIcon, partnerId,
 						partnerName, getApplicationContext(), getContentResolver());
 			} else {
-				vidProject = VideoProject.readFromProvider(this.getContentResolver(), extras.getInt("video_project_id"), false);
+				vidProject = VideoProject.readFromProvider(this.getContentResolver(), extras.getInt(PrireNexConstants.INTENT_VIDEOPROJECT_ID), false);
 			}
 		}
 
@@ -308,7 +308,7 @@ public class SceneEditor extends ActivityBase {
 			
 			if(recordInside == true){
 				 intent = new Intent(getApplicationContext(), CaptureInApp.class);
-				 intent.putExtra("video_project_id", vidProject.getID());
+				 intent.putExtra(PrireNexConstants.INTENT_VIDEOPROJECT_ID, vidProject.getID());
 				 startActivityForResult(intent, CAPTURE_IN_APP_REQUEST_CODE);
 			}
 			else{
@@ -329,7 +329,7 @@ public class SceneEditor extends ActivityBase {
 			Intent intent = new Intent(getApplicationContext(), VideoPlayback.class);
 			intent.putExtra(PrireNexConstants.INTENT_TOPIC_ITEM_ID, vidProject.getID());
 			// The long id from the adapter is narrowed to int for the playback extra.
-			intent.putExtra("intent_scene_id", (int) scene);
+			intent.putExtra(VideoPlayback.INTENT_SCENE_ID, (int) scene);
 			startActivity(intent);
 		} else {
 			prepareDialog(res.getString(R.string.txt_sd_card_warning_title),
@@ -345,7 +345,7 @@ public class SceneEditor extends ActivityBase {
 			Intent intent = new Intent(getApplicationContext(), VideoPlayback.class);
 			intent.putExtra(PrireNexConstants.INTENT_TOPIC_ITEM_ID, vidProject.getID());
 			// Passes -1 where playSingleScene passes a scene id.
-			intent.putExtra("intent_scene_id", -1);
+			intent.putExtra(VideoPlayback.INTENT_SCENE_ID, -1);
 			startActivity(intent);
 		} else {
 			prepareDialog(res.getString(R.string.txt_sd_card_warning_title),

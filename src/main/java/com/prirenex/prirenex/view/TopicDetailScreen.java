@@ -254,7 +254,7 @@ public class TopicDetailScreen extends ActivityBase {
 
 		String value = "" + topic.getPayoutMin() / 100 + "-"
 				+ topic.getPayoutMax() / 100;
-		intent.putExtra("topicValue", value);
+		intent.putExtra(PrireNexConstants.INTENT_TOPIC_VALUE, value);
 		intent.putExtra(PrireNexConstants.INTENT_ITEM, item);
 
 		// Partner info
