@@ -52,7 +52,7 @@ public class CaptureInApp extends ActivityBase {
 	private long 						recordingStartTime = 0;
 	private String 						scenePath;
 	private VideoProject 				vidProject;
-	PowerManager.WakeLock 				wl;
+	PowerManager.WakeLock 				wakeLock;
 	private boolean 					isFlashlightOn = false;
 	
 	/**
@@ -66,7 +66,7 @@ public class CaptureInApp extends ActivityBase {
 		setContentView(R.layout.capture);
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "PrireNex");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "PrireNex");
 
 		int vidProjId = getIntent().getIntExtra(PrireNexConstants.INTENT_VIDEOPROJECT_ID, 0);
 		// Without a project id the activity finishes, yet onCreate still builds the views.
@@ -121,7 +121,7 @@ public class CaptureInApp extends ActivityBase {
 										// The wake lock taken here is released when recording
 										// stops, when the countdown is cancelled, or when setup
 										// or start fails.
-										wl.acquire();
+										wakeLock.acquire();
 										signalRecordingStartsIn(3);
 									}
 								}
@@ -140,8 +140,8 @@ public class CaptureInApp extends ActivityBase {
 		//Flashlight
 		final TextView txtFlashlight = (TextView)findViewById(R.id.txt_flashlight);
 		txtFlashlight.setText("On");
-		final ImageButton btnSettings = (ImageButton)findViewById(R.id.capture_btn_flashlight);
-		btnSettings.setOnClickListener(
+		final ImageButton btnFlashlight = (ImageButton)findViewById(R.id.capture_btn_flashlight);
+		btnFlashlight.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -153,7 +153,7 @@ public class CaptureInApp extends ActivityBase {
 								if (mCamera != null) {
 									mCamera.setParameters(camParams);
 									isFlashlightOn = true;
-									btnSettings.setBackgroundResource(R.drawable.btn_torch_on);
+									btnFlashlight.setBackgroundResource(R.drawable.btn_torch_on);
 									txtFlashlight.setText("Off");
 								}
 
@@ -164,7 +164,7 @@ public class CaptureInApp extends ActivityBase {
 								if (mCamera != null) {
 									mCamera.setParameters(camParams);
 									isFlashlightOn = false;
-									btnSettings.setBackgroundResource(R.drawable.btn_torch_off);
+									btnFlashlight.setBackgroundResource(R.drawable.btn_torch_off);
 									txtFlashlight.setText("On");
 								}
 							}
@@ -220,7 +220,7 @@ public class CaptureInApp extends ActivityBase {
 			captureButton.setBackgroundResource(R.drawable.button_rec_stopped);
 			isRecording = false;
 			
-			wl.release();
+			wakeLock.release();
 
 			showOptionsDialog();
 		}
@@ -279,7 +279,7 @@ public class CaptureInApp extends ActivityBase {
 		if (!prepareVideoRecorder()) {
 			// Release MediaRecorder and let the user know that you were not successful
 			releaseMediaRecorder();
-			wl.release();
+			wakeLock.release();
 			actionAllowed = true;
 			failed = true;
 			setResult(RESULT_CRASHED);
@@ -292,7 +292,7 @@ public class CaptureInApp extends ActivityBase {
 			mMediaRecorder.start();
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Error in startRecording(): " + e.getMessage());
-			wl.release();
+			wakeLock.release();
 			failed = true;
 			setResult(RESULT_CRASHED);
 			finish();
@@ -383,11 +383,11 @@ public class CaptureInApp extends ActivityBase {
 		String vidBitrate = " - videoBitRate " + prof.videoBitRate;
 		String vidCodec = " - videoCodec " + prof.videoCodec;
 		String vidFrameHeight = " - videoFrameHeight " + prof.videoFrameHeight;
-		String videFrameRate = " - videoFrameRate " + prof.videoFrameRate;
+		String vidFrameRate = " - videoFrameRate " + prof.videoFrameRate;
 		String videoFrameWidth = " - videoFrameWidth " + prof.videoFrameWidth;
 		return audioBitrate + audioChannels + audioCodec + audioSampleRate +
 				duration + fileFormat + quality + vidBitrate + vidCodec + vidFrameHeight +
-				videFrameRate + videoFrameWidth;
+				vidFrameRate + videoFrameWidth;
 	}
 
 	private boolean prepareVideoRecorder() {
@@ -414,9 +414,9 @@ public class CaptureInApp extends ActivityBase {
 		mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 		// Step 3: Set a CamcorderProfile
-		CamcorderProfile mProfile = CamcorderProfileFactory.getCamcorderProfile();
+		CamcorderProfile profile = CamcorderProfileFactory.getCamcorderProfile();
 
-		mMediaRecorder.setProfile(mProfile);
+		mMediaRecorder.setProfile(profile);
 		
 		// The path is kept while set. removeSceneFile clears it, so the next take asks the project
 		// for a fresh file.
@@ -438,7 +438,7 @@ public class CaptureInApp extends ActivityBase {
 				Log.d(TAG, "Error in media recorder! " + what + " " + extra);
 				// Release MediaRecorder and let the user know that you were not successful
 				releaseMediaRecorder();
-				wl.release();
+				wakeLock.release();
 				failed = true;
 				setResult(RESULT_CRASHED);
 				finish();
@@ -480,11 +480,11 @@ public class CaptureInApp extends ActivityBase {
 		// returned with only the settings applied before the failure.
 		try {
 			c = Camera.open(defaultCameraId); // attempt to get a Camera instance
-			CamcorderProfile mProfile = CamcorderProfileFactory.getCamcorderProfile();
+			CamcorderProfile profile = CamcorderProfileFactory.getCamcorderProfile();
 			Camera.Parameters cParams = c.getParameters();
 			cParams.set("cam_mode", 1);
 			// The preview size matches the recording profile's frame size.
-			cParams.setPreviewSize(mProfile.videoFrameWidth, mProfile.videoFrameHeight);
+			cParams.setPreviewSize(profile.videoFrameWidth, profile.videoFrameHeight);
 			if (cParams.getSupportedFlashModes() != null && cParams.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
 				cParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			}
@@ -532,7 +532,7 @@ public class CaptureInApp extends ActivityBase {
 			countDownText.setVisibility(View.GONE);
 			count = 3;
 			countDownTimer = null;
-			wl.release();
+			wakeLock.release();
 		}
 		// The recorder goes first because releaseMediaRecorder locks mCamera. The camera is
 		// released last.
@@ -565,7 +565,7 @@ public class CaptureInApp extends ActivityBase {
 			count = 3;
 			countDownTimer = null;
 			releaseMediaRecorder();
-			wl.release();
+			wakeLock.release();
 			actionAllowed = true;
 			
 			removeSceneFile();

@@ -76,7 +76,7 @@ public class VideoPlayback extends ActivityBase {
 			return;
 		}
 
-		this.notifiyPlaying(sceneId);
+		this.notifyPlaying(sceneId);
 		File clip = new File(this.videos.get(sceneId));
 		// A missing file starts nothing, so no completion callback follows and the screen stays
 		// open.
@@ -84,20 +84,20 @@ public class VideoPlayback extends ActivityBase {
 			this.video = (VideoView) findViewById(R.id.video);
 			this.video.setVideoPath(clip.getAbsolutePath());
 			this.ctlr = new MediaController(this);
-			View.OnClickListener nextFunc = null;
-			View.OnClickListener prevFunc = null;
+			View.OnClickListener nextListener = null;
+			View.OnClickListener prevListener = null;
 			// Previous is offered only after the first scene and next only before the last. A null
 			// listener leaves that button without an action.
 			if (sceneId > 0) {
-				prevFunc = new View.OnClickListener() {
+				prevListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						video.stopPlayback();
-						playLast();
+						playPrevious();
 					}
 				};
 			}
 			if (sceneId < (videos.size() - 1)) {
-				nextFunc = new View.OnClickListener() {
+				nextListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						video.stopPlayback();
 						playNext();
@@ -105,7 +105,7 @@ public class VideoPlayback extends ActivityBase {
 				};
 			}
 			// The argument order is next, then previous.
-			this.ctlr.setPrevNextListeners(nextFunc, prevFunc);
+			this.ctlr.setPrevNextListeners(nextListener, prevListener);
 			this.ctlr.setMediaPlayer(this.video);
 			this.video.setMediaController(this.ctlr);
 			this.video.requestFocus();
@@ -118,7 +118,7 @@ public class VideoPlayback extends ActivityBase {
 		this.playScene(this.playing);
 	}
 
-	private void notifiyPlaying(int sceneId) {
+	private void notifyPlaying(int sceneId) {
 		// The count shown is 1-based: index 0 of 4 clips reads "Playing Scene: 1 of 4".
 		Toast toast = Toast.makeText(this.getApplicationContext(),
 				"Playing Scene: " + String.valueOf((sceneId + 1)) + " of "
@@ -126,7 +126,7 @@ public class VideoPlayback extends ActivityBase {
 		toast.show();
 	}
 
-	public void playLast() {
+	public void playPrevious() {
 		// playing is updated before playback so the completion listener sees the current index.
 		playing--;
 		this.playScene(this.playing);
