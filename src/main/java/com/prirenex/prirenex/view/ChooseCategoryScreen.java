@@ -261,7 +261,7 @@ public class ChooseCategoryScreen extends ActivityBase
 		super.onResume();
 	}
 
-	public void ShowAllCategories(Collection<Category> c)
+	public void showAllCategories(Collection<Category> c)
 	{
 		// save a reference to the collection
 		this.categories = new ArrayList<Category>(c);
@@ -465,7 +465,7 @@ public class ChooseCategoryScreen extends ActivityBase
 				if (c != null)
 				{
 					// when everything is ok, show the categories
-					ShowAllCategories(c);
+					showAllCategories(c);
 				}
 				else
 				{

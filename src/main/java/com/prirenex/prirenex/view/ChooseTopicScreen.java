@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.view.Menu;
@@ -231,7 +230,7 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
         }
     }
 
-    public void ShowAllTopicsList(Collection<Topic> topics)
+    public void showAllTopicsList(Collection<Topic> topics)
     {
         ArrayList<Topic> tmpTopics = new ArrayList<Topic>(topics);
         allTopicsAdapter = new TopicAdapter(this, R.layout.choosetopicrow, tmpTopics, this);
@@ -283,51 +282,51 @@ public class ChooseTopicScreen extends ActivityBase implements TopicScreenCallba
     {
         if (allTopicsAdapter == null || allTopicsAdapter.isEmpty())
         {
-            ((TextView) findViewById(android.R.id.empty)).setVisibility(View.VISIBLE);
+            findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean z = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Back steps the flipper one child toward 0; only on child 0 does the default back
             // behaviour run.
-            int view = flipper.getDisplayedChild();
-            if (view > 0)
+            int child = flipper.getDisplayedChild();
+            if (child > 0)
             {
-                flipper.setDisplayedChild(view - 1);
+                flipper.setDisplayedChild(child - 1);
                 
-                if ((view - 1) != 1) {
+                if ((child - 1) != 1) {
                 	searchField.setVisibility(View.VISIBLE);
                 } else {
                 	searchField.setVisibility(View.GONE);
                 }
                 // Going back to the full list clears the single-subcategory filter.
-                if ((view - 1) == 0)
+                if ((child - 1) == 0)
                 {
                     getSupportActionBar().setTitle(category.getName());
                     if (allTopicsAdapter != null) {
                     	allTopicsAdapter.showTopicsFromAllSubcategories();
                     }
                 }
-                if ((view - 1) == 1)
+                if ((child - 1) == 1)
                 {
                     getSupportActionBar().setTitle(category.getName());
                 }
             }
             else
             {
-                z = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
         else
         {
-            z = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return z;
+        return handled;
     }
 
     /**

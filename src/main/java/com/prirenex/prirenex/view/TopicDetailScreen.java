@@ -41,7 +41,7 @@ public class TopicDetailScreen extends ActivityBase {
 	private TextView txtName, txtTags, descriptionTextView, txtPayout,
 			txtDuration;
 	private ImageView partnerIcon;
-	private Button btn_claim;
+	private Button btnClaim;
 	
 	public static final int REQUESTCODE_JUST_DETAILS = 100;
 	public static final String REQUEST_JUST_DETAILS = "just_details";
@@ -96,9 +96,9 @@ public class TopicDetailScreen extends ActivityBase {
 			int topicItemId = extras.getInt(PrireNexConstants.INTENT_TOPIC);
 			getSupportActionBar().hide();
 			
-			btn_claim = (Button) findViewById(R.id.btn_claim);
-			btn_claim.setText(R.string.btn_close);
-			btn_claim.setOnClickListener(new View.OnClickListener() {
+			btnClaim = (Button) findViewById(R.id.btn_claim);
+			btnClaim.setText(R.string.btn_close);
+			btnClaim.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -127,8 +127,8 @@ public class TopicDetailScreen extends ActivityBase {
 			} else {
 				new GetTopicDetailsTask().execute(topic.getId());
 			}
-			btn_claim = (Button) findViewById(R.id.btn_claim);
-			btn_claim.setOnClickListener(new View.OnClickListener() {
+			btnClaim = (Button) findViewById(R.id.btn_claim);
+			btnClaim.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -192,7 +192,7 @@ public class TopicDetailScreen extends ActivityBase {
 					R.drawable.partner_prirenex_logo);
 		} else {
 			descriptionTextView.setText(R.string.topic_claim_error);
-			btn_claim.setEnabled(false);
+			btnClaim.setEnabled(false);
 		}
 	}
 
