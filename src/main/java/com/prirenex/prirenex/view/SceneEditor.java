@@ -67,9 +67,9 @@ public class SceneEditor extends ActivityBase {
 	private Button sceneEditorPlay;
 	private Button addScene;
 	private Button deleteProject;
-	private Button finializeScenes;
+	private Button finalizeScenes;
 
-	private Dialog finalize;
+	private Dialog finalizeDialog;
 	private Dialog sceneDeletionDialog;
 
 	private Dialog projectDeletionDialog;
@@ -175,8 +175,8 @@ public class SceneEditor extends ActivityBase {
 			}
 		});
 
-		finializeScenes = (Button) findViewById(R.id.scene_editor_finish);
-		finializeScenes.setOnClickListener(new OnClickListener() {
+		finalizeScenes = (Button) findViewById(R.id.scene_editor_finish);
+		finalizeScenes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -294,8 +294,8 @@ public class SceneEditor extends ActivityBase {
 	@Override
 	protected void onPause() {
 		// Only the finalize dialog is dismissed on pause; the deletion dialogs are not.
-		if (finalize != null) {
-			finalize.cancel();
+		if (finalizeDialog != null) {
+			finalizeDialog.cancel();
 		}
 		super.onPause();
 	}
@@ -419,9 +419,9 @@ public class SceneEditor extends ActivityBase {
 	// Dialogs
 	//
 	private void showFinalizeDialog(String status) {
-		finalize = new Dialog(this, R.style.editorFinalizeDialog);
+		finalizeDialog = new Dialog(this, R.style.editorFinalizeDialog);
 
-		finalize.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		finalizeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View finalizeLayout = layoutInflater.inflate(R.layout.editorfinalizedialog, null);
 
@@ -437,7 +437,7 @@ public class SceneEditor extends ActivityBase {
 		btnSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finalize.cancel();
+				finalizeDialog.cancel();
 				finishAndOpenProjectList();
 			}
 		});
@@ -447,7 +447,7 @@ public class SceneEditor extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				uploadProject();
-				finalize.cancel();
+				finalizeDialog.cancel();
 			}
 		});
 
@@ -475,15 +475,15 @@ public class SceneEditor extends ActivityBase {
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finalize.cancel();
+				finalizeDialog.cancel();
 			}
 		});
 
-		finalize.setContentView(finalizeLayout);
+		finalizeDialog.setContentView(finalizeLayout);
 		// Not cancelable, so the dialog closes only through its buttons or onPause.
-		finalize.setCancelable(false);
-		if (finalize != null) {
-			finalize.show();
+		finalizeDialog.setCancelable(false);
+		if (finalizeDialog != null) {
+			finalizeDialog.show();
 		}
 
 	}
@@ -496,16 +496,16 @@ public class SceneEditor extends ActivityBase {
 		View sceneDeletionLayout = layoutInflater.inflate(R.layout.editordeletescenedialog, null);
 
 		// This "no" button only closes the dialog; the "yes" button below deletes.
-		Button btnOk = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_no);
-		btnOk.setOnClickListener(new OnClickListener() {
+		Button btnNo = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_no);
+		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sceneDeletionDialog.cancel();
 			}
 		});
 
-		Button btnCancel = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_yes);
-		btnCancel.setOnClickListener(new OnClickListener() {
+		Button btnYes = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_yes);
+		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// checkScenesCount after deletion brings the record-now prompt back when the last
@@ -528,18 +528,18 @@ public class SceneEditor extends ActivityBase {
 		projectDeletionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View finalizeLayout = layoutInflater.inflate(R.layout.editordeleteprojectdialog, null);
+		View projectDeletionLayout = layoutInflater.inflate(R.layout.editordeleteprojectdialog, null);
 
-		Button btnOk = (Button) finalizeLayout.findViewById(R.id.btn_project_delete_no);
-		btnOk.setOnClickListener(new OnClickListener() {
+		Button btnNo = (Button) projectDeletionLayout.findViewById(R.id.btn_project_delete_no);
+		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				projectDeletionDialog.cancel();
 			}
 		});
 
-		Button btnCancel = (Button) finalizeLayout.findViewById(R.id.btn_project_delete_yes);
-		btnCancel.setOnClickListener(new OnClickListener() {
+		Button btnYes = (Button) projectDeletionLayout.findViewById(R.id.btn_project_delete_yes);
+		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A second confirmation while a deletion task runs does not start another one.
@@ -550,7 +550,7 @@ public class SceneEditor extends ActivityBase {
 				projectDeletionDialog.cancel();
 			}
 		});
-		projectDeletionDialog.setContentView(finalizeLayout);
+		projectDeletionDialog.setContentView(projectDeletionLayout);
 		projectDeletionDialog.setCancelable(false);
 		if (projectDeletionDialog != null) {
 			projectDeletionDialog.show();
