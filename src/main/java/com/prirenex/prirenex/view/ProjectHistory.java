@@ -35,8 +35,8 @@ public class ProjectHistory extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.projecthistory);
         
-        TextView header_text = (TextView)findViewById(R.id.header_text);
-       	header_text.setText(getResources().getString(R.string.txt_project_history_header));
+        TextView headerText = (TextView)findViewById(R.id.header_text);
+       	headerText.setText(getResources().getString(R.string.txt_project_history_header));
        	
        	webView = (WebView)findViewById(R.id.history_web_page);
        	

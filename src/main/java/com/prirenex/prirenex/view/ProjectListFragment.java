@@ -29,7 +29,7 @@ public class ProjectListFragment extends Fragment
 	public static final String TAG = "ProjectListFragment"; 
 	
 	ListView list;
-	RelativeLayout layout;
+	RelativeLayout noProjectsLayout;
 	Button btnNewProject;
 	
 	boolean localView = true;
@@ -84,7 +84,7 @@ public class ProjectListFragment extends Fragment
 		// root view.
 		View v = inflater.inflate( R.layout.projectlistfragment, null );
 		
-		layout = ( RelativeLayout ) v.findViewById( R.id.layout_no_projects );
+		noProjectsLayout = ( RelativeLayout ) v.findViewById( R.id.layout_no_projects );
 		btnNewProject = ( Button ) v.findViewById( R.id.projectlist_btn_new_project );
 		btnNewProject.setOnClickListener( new View.OnClickListener()
 		{
@@ -171,9 +171,9 @@ public class ProjectListFragment extends Fragment
 	 */
 	public void setNoProjectsLayoutVisibility( int visibility )
 	{
-		if( layout != null )
+		if( noProjectsLayout != null )
 		{
-			layout.setVisibility( visibility );
+			noProjectsLayout.setVisibility( visibility );
 		}
 	}
 	
