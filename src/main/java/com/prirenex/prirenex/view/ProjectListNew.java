@@ -175,9 +175,8 @@ public class ProjectListNew extends FragmentActivityBase implements
 		// RESULT_OK. A recreated screen (saved state) keeps the project for that result but does
 		// not check and start again.
 		if (uploadNewVideo) {
-			int topicItem = intent.getIntExtra(
+			startUploadFor = intent.getIntExtra(
 					PrireNexConstants.INTENT_TOPIC_ITEM_ID, 0);
-			startUploadFor = topicItem;
 			if (savedInstanceState == null) {
 				initializeUpload();
 			}
@@ -460,9 +459,6 @@ public class ProjectListNew extends FragmentActivityBase implements
 			int ratingTitleColor, final String value, final String descBig,
 			final String descNormal) {
 
-		final int positionToChange = position;
-		final int idToChange = projectID;
-
 		// As with the cancellation dialog, the box is built only while none is open, and arguments
 		// of a later call are ignored until it is cancelled. position indexes the adapter's remote
 		// projects, while projectID is the id sent to the offer calls and put into the rating
@@ -536,7 +532,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 							acceptDecTask
 									.executeMultithreaded(new String[] {
 											ACTION_ACCEPT,
-											String.valueOf(idToChange),
+											String.valueOf(projectID),
 											getString(R.string.language_token) });
 						}
 						ratingBox.cancel();
@@ -555,7 +551,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 							acceptDecTask
 									.executeMultithreaded(new String[] {
 											ACTION_DECLINE,
-											String.valueOf(idToChange),
+											String.valueOf(projectID),
 											getString(R.string.language_token) });
 						}
 						ratingBox.cancel();
@@ -602,7 +598,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 							// saved and the tabs refreshed. Because 5 is not 9, a project takes at
 							// most one step per close.
 							VideoProject vp = mAdapter
-									.getRemoteProject(positionToChange);
+									.getRemoteProject(position);
 							if (vp.getStatus() == VideoProject.REJECTED_UNWARNED) {
 								vp.setStatus(VideoProject.REJECTED_WARNED);
 								vp.saveToContentProvider(getContentResolver());
@@ -652,7 +648,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 			// The button is shown only when the project has a YouTube URL. The click checks again
 			// because the project at this position may have changed by then.
 			if (displayYouTubeButton
-					&& mAdapter.getRemoteProject(positionToChange)
+					&& mAdapter.getRemoteProject(position)
 							.getYouTubeUrl() != null) {
 
 				// These views are looked up through the dialog, which works only after
@@ -667,7 +663,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 
 					public void onClick(View v) {
 						VideoProject vp = mAdapter
-								.getRemoteProject(positionToChange);
+								.getRemoteProject(position);
 						if (vp.getYouTubeUrl() != null) {
 							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse(vp.getYouTubeUrl())));

@@ -15,17 +15,14 @@ import com.prirenex.prirenex.logic.VideoProject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.UUID;
 
 public class VideoPlayback extends ActivityBase {
 
-	private VideoPlayback playback = this;
 	private VideoView video;
 	private MediaController ctlr;
 	private boolean playSingleScene = false;
 	ArrayList<String> videos;
 	int playing = 0;
-	UUID uniqueID;
 	public final static String INTENT_SCENE_ID = "intent_scene_id";
 
 	@Override
@@ -53,7 +50,7 @@ public class VideoPlayback extends ActivityBase {
 				// The screen closes after a single scene or after the last clip. Otherwise
 				// playback moves on to the next index.
 				if (playSingleScene || playing >= videos.size() - 1) {
-					playback.finish();
+					finish();
 				} else {
 					playNext();
 				}
@@ -72,7 +69,7 @@ public class VideoPlayback extends ActivityBase {
 	public void playScene(int sceneId) {
 		// An index past the end closes the screen.
 		if (sceneId >= this.videos.size()) {
-			this.playback.finish();
+			this.finish();
 			return;
 		}
 
