@@ -37,7 +37,7 @@ public class TopicDetailScreen extends ActivityBase {
 
 	private ClaimTopicTask claimTopicTask;
 	private Dialog infobox;
-	private int claimed = 0;
+	private int claimedTopics = 0;
 	private TextView txtName, txtTags, descriptionTextView, txtPayout,
 			txtDuration;
 	private ImageView partnerIcon;
@@ -137,17 +137,17 @@ public class TopicDetailScreen extends ActivityBase {
 									getPrireNexApplication()
 											.getLoggedInUserId(), "claimedTopics");
 	
-					// With no row for the user, claimed keeps its previous value, which starts at
+					// With no row for the user, claimedTopics keeps its previous value, which starts at
 					// 0.
 					if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-						claimed = cursor.getInt(0);
+						claimedTopics = cursor.getInt(0);
 					}
 					cursor.close();
 	
 					// The info dialog appears while the stored claim count is below 3, so only on
 					// a user's first three claims. It cannot be cancelled, so claiming continues
 					// only through its close button.
-					if (claimed < 3) {
+					if (claimedTopics < 3) {
 						infobox = new Dialog(TopicDetailScreen.this,
 								R.style.projectlistRatingDialog);
 						infobox.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -307,10 +307,10 @@ public class TopicDetailScreen extends ActivityBase {
 
 					// The incremented count is stored for the user so that the info dialog stops
 					// after three claims.
-					claimed++;
+					claimedTopics++;
 
 					ContentValues values = new ContentValues();
-					values.put("claimedTopics", claimed);
+					values.put("claimedTopics", claimedTopics);
 					User
 							.saveToContentProvider(getContentResolver(),
 									getPrireNexApplication()
