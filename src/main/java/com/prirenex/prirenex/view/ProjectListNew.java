@@ -175,9 +175,8 @@ public class ProjectListNew extends FragmentActivityBase implements
 		// RESULT_OK. A recreated screen (saved state) keeps the project for that result but does
 		// not check and start again.
 		if (uploadNewVideo) {
-			int topicItem = intent.getIntExtra(
+			startUploadFor = intent.getIntExtra(
 					PrireNexConstants.INTENT_TOPIC_ITEM_ID, 0);
-			startUploadFor = topicItem;
 			if (savedInstanceState == null) {
 				initializeUpload();
 			}
@@ -294,7 +293,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 	private void disconnectFromService() {
 		if (isBound) {
 			try {
-				Message msg = Message.obtain(null, 210);
+				Message msg = Message.obtain(null, TransferService.MSG_UNREGISTER_RECEIVER);
 				if (mServiceMessenger != null) {
 					mServiceMessenger.send(msg);
 				}
@@ -314,10 +313,10 @@ public class ProjectListNew extends FragmentActivityBase implements
 		VideoProject vp = VideoProject.readFromProvider(getContentResolver(),
 				startUploadFor, false);
 		if (vp != null) {
-			vp.setStatus(2);
+			vp.setStatus(VideoProject.UPLOADING);
 			vp.setAutoResumeUpload(VideoProject.UPLOAD_AUTO_RESUME_YES);
 			vp.saveToContentProvider(getContentResolver());
-			sendToService(startUploadFor, 100);
+			sendToService(startUploadFor, TransferService.MSG_START_UPLOAD);
 		}
 	}
 
@@ -370,7 +369,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 			accept.setOnClickListener(new Button.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendToService(itemId, 110);
+					sendToService(itemId, TransferService.MSG_CANCEL_UPLOAD);
 					confirmCancelation.cancel();
 				}
 			});
@@ -426,9 +425,9 @@ public class ProjectListNew extends FragmentActivityBase implements
 			if (projectListRef != null && projectListRef.get() != null) {
 				projectListRef.get().mServiceMessenger = new Messenger(binder);
 				// Retrieve the current status for each item
-				Message msg = Message.obtain(null, 200);
-				Message syncMsg = Message.obtain(null, 600);
-				Message resumeMsg = Message.obtain(null, 500);
+				Message msg = Message.obtain(null, TransferService.MSG_REGISTER_RECEIVER);
+				Message syncMsg = Message.obtain(null, TransferService.MSG_SYNCHRONIZE_REMOTE_VIDEOPROJECTS);
+				Message resumeMsg = Message.obtain(null, TransferService.MSG_CHECK_FOR_STALLED_UPLOADS);
 
 				try {
 					projectListRef.get().mServiceMessenger.send(msg);
@@ -459,9 +458,6 @@ public class ProjectListNew extends FragmentActivityBase implements
 			final Boolean displayYouTubeButton, int ratingIcon,
 			int ratingTitleColor, final String value, final String descBig,
 			final String descNormal) {
-
-		final int positionToChange = position;
-		final int idToChange = projectID;
 
 		// As with the cancellation dialog, the box is built only while none is open, and arguments
 		// of a later call are ignored until it is cancelled. position indexes the adapter's remote
@@ -536,7 +532,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 							acceptDecTask
 									.executeMultithreaded(new String[] {
 											ACTION_ACCEPT,
-											String.valueOf(idToChange),
+											String.valueOf(projectID),
 											getString(R.string.language_token) });
 						}
 						ratingBox.cancel();
@@ -555,7 +551,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 							acceptDecTask
 									.executeMultithreaded(new String[] {
 											ACTION_DECLINE,
-											String.valueOf(idToChange),
+											String.valueOf(projectID),
 											getString(R.string.language_token) });
 						}
 						ratingBox.cancel();
@@ -602,15 +598,15 @@ public class ProjectListNew extends FragmentActivityBase implements
 							// saved and the tabs refreshed. Because 5 is not 9, a project takes at
 							// most one step per close.
 							VideoProject vp = mAdapter
-									.getRemoteProject(positionToChange);
-							if (vp.getStatus() == 4) {
-								vp.setStatus(5);
+									.getRemoteProject(position);
+							if (vp.getStatus() == VideoProject.REJECTED_UNWARNED) {
+								vp.setStatus(VideoProject.REJECTED_WARNED);
 								vp.saveToContentProvider(getContentResolver());
 								mAdapter.notifyDataSetChanged();
 							}
 
-							if (vp.getStatus() == 9) {
-								vp.setStatus(10);
+							if (vp.getStatus() == VideoProject.PUBLISHED_UNWARNED) {
+								vp.setStatus(VideoProject.PUBLISHED_WARNED);
 								vp.saveToContentProvider(getContentResolver());
 								mAdapter.notifyDataSetChanged();
 							}
@@ -652,7 +648,7 @@ public class ProjectListNew extends FragmentActivityBase implements
 			// The button is shown only when the project has a YouTube URL. The click checks again
 			// because the project at this position may have changed by then.
 			if (displayYouTubeButton
-					&& mAdapter.getRemoteProject(positionToChange)
+					&& mAdapter.getRemoteProject(position)
 							.getYouTubeUrl() != null) {
 
 				// These views are looked up through the dialog, which works only after
@@ -667,9 +663,9 @@ public class ProjectListNew extends FragmentActivityBase implements
 
 					public void onClick(View v) {
 						VideoProject vp = mAdapter
-								.getRemoteProject(positionToChange);
+								.getRemoteProject(position);
 						if (vp.getYouTubeUrl() != null) {
-							startActivity(new Intent("android.intent.action.VIEW",
+							startActivity(new Intent(Intent.ACTION_VIEW,
 									Uri.parse(vp.getYouTubeUrl())));
 						}
 						ratingBox.cancel();
@@ -757,12 +753,6 @@ public class ProjectListNew extends FragmentActivityBase implements
 
 	private class CheckProfileTask extends
 			MultithreadedAsyncTask<Void, Void, User> {
-		/**
-		 * This request code must equal the one checked in onActivityResult, which reads the outer
-		 * constant with the same value of 100.
-		 */
-		private static final int COMPLETE_PROFILE_RESULT = 100;
-
 		@Override
 		protected void onPreExecute() {
 			Log.d("AsyncTask", "CheckProfileTask onPreExecute()");

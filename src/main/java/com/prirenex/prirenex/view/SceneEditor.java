@@ -67,9 +67,9 @@ public class SceneEditor extends ActivityBase {
 	private Button sceneEditorPlay;
 	private Button addScene;
 	private Button deleteProject;
-	private Button finializeScenes;
+	private Button finalizeScenes;
 
-	private Dialog finalize;
+	private Dialog finalizeDialog;
 	private Dialog sceneDeletionDialog;
 
 	private Dialog projectDeletionDialog;
@@ -94,7 +94,7 @@ public class SceneEditor extends ActivityBase {
 		int topicItemId = extras.getInt(PrireNexConstants.INTENT_TOPIC_ITEM_ID);
 		String categoryName = extras.getString(PrireNexConstants.INTENT_CATEGORY_NAME);
 		Item item = (Item) extras.get(PrireNexConstants.INTENT_ITEM);
-		String topicDetails = extras.getString("topicValue");
+		String topicDetails = extras.getString(PrireNexConstants.INTENT_TOPIC_VALUE);
 		String partnerIcon = extras.getString("partnerIcon");
 		String partnerId = extras.getString("partnerId");
 		String partnerName = extras.getString("partnerName");
@@ -110,7 +110,7 @@ public class SceneEditor extends ActivityBase {
 		} else {
 			// Without "video_project_id" a new project is built from the item, so item must be
 			// present in that case.
-			if (!extras.containsKey("video_project_id")) {
+			if (!extras.containsKey(PrireNexConstants.INTENT_VIDEOPROJECT_ID)) {
 
 				// The deadline arrives as an ISO-style timestamp; the "T" becomes a space, the
 				// trailing "Z" is dropped and " GMT" is appended so the "z" in the pattern reads
@@ -132,7 +132,7 @@ public class SceneEditor extends ActivityBase {
 				vidProject = new VideoProject(1, id, topicItemId, user, topicName, categoryName, topicDetails, deadline, partnerIcon, partnerId,
 						partnerName, getApplicationContext(), getContentResolver());
 			} else {
-				vidProject = VideoProject.readFromProvider(this.getContentResolver(), extras.getInt("video_project_id"), false);
+				vidProject = VideoProject.readFromProvider(this.getContentResolver(), extras.getInt(PrireNexConstants.INTENT_VIDEOPROJECT_ID), false);
 			}
 		}
 
@@ -175,8 +175,8 @@ public class SceneEditor extends ActivityBase {
 			}
 		});
 
-		finializeScenes = (Button) findViewById(R.id.scene_editor_finish);
-		finializeScenes.setOnClickListener(new OnClickListener() {
+		finalizeScenes = (Button) findViewById(R.id.scene_editor_finish);
+		finalizeScenes.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class SceneEditor extends ActivityBase {
 		});
 		
 		// leave the editor for projects with status 2
-		if (vidProject.getStatus() == 2) {
+		if (vidProject.getStatus() == VideoProject.UPLOADING) {
 			finish();
 		}
 
@@ -196,7 +196,7 @@ public class SceneEditor extends ActivityBase {
 			public void onClick(View v) {
 				
 					Intent i = new Intent(SceneEditor.this, TopicDetailScreen.class);
-					i.putExtra("just_details", 100);
+					i.putExtra(TopicDetailScreen.REQUEST_JUST_DETAILS, TopicDetailScreen.REQUESTCODE_JUST_DETAILS);
 					i.putExtra(PrireNexConstants.INTENT_TOPIC, vidProject.getID());
 					startActivity(i);
 			}
@@ -294,8 +294,8 @@ public class SceneEditor extends ActivityBase {
 	@Override
 	protected void onPause() {
 		// Only the finalize dialog is dismissed on pause; the deletion dialogs are not.
-		if (finalize != null) {
-			finalize.cancel();
+		if (finalizeDialog != null) {
+			finalizeDialog.cancel();
 		}
 		super.onPause();
 	}
@@ -308,7 +308,7 @@ public class SceneEditor extends ActivityBase {
 			
 			if(recordInside == true){
 				 intent = new Intent(getApplicationContext(), CaptureInApp.class);
-				 intent.putExtra("video_project_id", vidProject.getID());
+				 intent.putExtra(PrireNexConstants.INTENT_VIDEOPROJECT_ID, vidProject.getID());
 				 startActivityForResult(intent, CAPTURE_IN_APP_REQUEST_CODE);
 			}
 			else{
@@ -329,7 +329,7 @@ public class SceneEditor extends ActivityBase {
 			Intent intent = new Intent(getApplicationContext(), VideoPlayback.class);
 			intent.putExtra(PrireNexConstants.INTENT_TOPIC_ITEM_ID, vidProject.getID());
 			// The long id from the adapter is narrowed to int for the playback extra.
-			intent.putExtra("intent_scene_id", (int) scene);
+			intent.putExtra(VideoPlayback.INTENT_SCENE_ID, (int) scene);
 			startActivity(intent);
 		} else {
 			prepareDialog(res.getString(R.string.txt_sd_card_warning_title),
@@ -345,7 +345,7 @@ public class SceneEditor extends ActivityBase {
 			Intent intent = new Intent(getApplicationContext(), VideoPlayback.class);
 			intent.putExtra(PrireNexConstants.INTENT_TOPIC_ITEM_ID, vidProject.getID());
 			// Passes -1 where playSingleScene passes a scene id.
-			intent.putExtra("intent_scene_id", -1);
+			intent.putExtra(VideoPlayback.INTENT_SCENE_ID, -1);
 			startActivity(intent);
 		} else {
 			prepareDialog(res.getString(R.string.txt_sd_card_warning_title),
@@ -396,7 +396,7 @@ public class SceneEditor extends ActivityBase {
 				refreshThumbnails(true);
 			} else if (resultCode == RESULT_CANCELED) {
 				// return from capture intent normal
-			} else if (resultCode == 5) {
+			} else if (resultCode == CaptureInApp.RESULT_CRASHED) {
 				// in-app recording failed on this device
 				getPrireNexApplication().setIsPrirenexRecordingModeAvailable(false);
 				recordInside = false;
@@ -419,9 +419,9 @@ public class SceneEditor extends ActivityBase {
 	// Dialogs
 	//
 	private void showFinalizeDialog(String status) {
-		finalize = new Dialog(this, R.style.editorFinalizeDialog);
+		finalizeDialog = new Dialog(this, R.style.editorFinalizeDialog);
 
-		finalize.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		finalizeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View finalizeLayout = layoutInflater.inflate(R.layout.editorfinalizedialog, null);
 
@@ -437,7 +437,7 @@ public class SceneEditor extends ActivityBase {
 		btnSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finalize.cancel();
+				finalizeDialog.cancel();
 				finishAndOpenProjectList();
 			}
 		});
@@ -447,7 +447,7 @@ public class SceneEditor extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				uploadProject();
-				finalize.cancel();
+				finalizeDialog.cancel();
 			}
 		});
 
@@ -475,15 +475,15 @@ public class SceneEditor extends ActivityBase {
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finalize.cancel();
+				finalizeDialog.cancel();
 			}
 		});
 
-		finalize.setContentView(finalizeLayout);
+		finalizeDialog.setContentView(finalizeLayout);
 		// Not cancelable, so the dialog closes only through its buttons or onPause.
-		finalize.setCancelable(false);
-		if (finalize != null) {
-			finalize.show();
+		finalizeDialog.setCancelable(false);
+		if (finalizeDialog != null) {
+			finalizeDialog.show();
 		}
 
 	}
@@ -496,16 +496,16 @@ public class SceneEditor extends ActivityBase {
 		View sceneDeletionLayout = layoutInflater.inflate(R.layout.editordeletescenedialog, null);
 
 		// This "no" button only closes the dialog; the "yes" button below deletes.
-		Button btnOk = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_no);
-		btnOk.setOnClickListener(new OnClickListener() {
+		Button btnNo = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_no);
+		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sceneDeletionDialog.cancel();
 			}
 		});
 
-		Button btnCancel = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_yes);
-		btnCancel.setOnClickListener(new OnClickListener() {
+		Button btnYes = (Button) sceneDeletionLayout.findViewById(R.id.btn_scene_delete_yes);
+		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// checkScenesCount after deletion brings the record-now prompt back when the last
@@ -528,18 +528,18 @@ public class SceneEditor extends ActivityBase {
 		projectDeletionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View finalizeLayout = layoutInflater.inflate(R.layout.editordeleteprojectdialog, null);
+		View projectDeletionLayout = layoutInflater.inflate(R.layout.editordeleteprojectdialog, null);
 
-		Button btnOk = (Button) finalizeLayout.findViewById(R.id.btn_project_delete_no);
-		btnOk.setOnClickListener(new OnClickListener() {
+		Button btnNo = (Button) projectDeletionLayout.findViewById(R.id.btn_project_delete_no);
+		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				projectDeletionDialog.cancel();
 			}
 		});
 
-		Button btnCancel = (Button) finalizeLayout.findViewById(R.id.btn_project_delete_yes);
-		btnCancel.setOnClickListener(new OnClickListener() {
+		Button btnYes = (Button) projectDeletionLayout.findViewById(R.id.btn_project_delete_yes);
+		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A second confirmation while a deletion task runs does not start another one.
@@ -550,7 +550,7 @@ public class SceneEditor extends ActivityBase {
 				projectDeletionDialog.cancel();
 			}
 		});
-		projectDeletionDialog.setContentView(finalizeLayout);
+		projectDeletionDialog.setContentView(projectDeletionLayout);
 		projectDeletionDialog.setCancelable(false);
 		if (projectDeletionDialog != null) {
 			projectDeletionDialog.show();

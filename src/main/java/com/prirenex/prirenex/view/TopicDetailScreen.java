@@ -37,11 +37,11 @@ public class TopicDetailScreen extends ActivityBase {
 
 	private ClaimTopicTask claimTopicTask;
 	private Dialog infobox;
-	private int claimed = 0;
+	private int claimedTopics = 0;
 	private TextView txtName, txtTags, descriptionTextView, txtPayout,
 			txtDuration;
 	private ImageView partnerIcon;
-	private Button btn_claim;
+	private Button btnClaim;
 	
 	public static final int REQUESTCODE_JUST_DETAILS = 100;
 	public static final String REQUEST_JUST_DETAILS = "just_details";
@@ -96,9 +96,9 @@ public class TopicDetailScreen extends ActivityBase {
 			int topicItemId = extras.getInt(PrireNexConstants.INTENT_TOPIC);
 			getSupportActionBar().hide();
 			
-			btn_claim = (Button) findViewById(R.id.btn_claim);
-			btn_claim.setText(R.string.btn_close);
-			btn_claim.setOnClickListener(new View.OnClickListener() {
+			btnClaim = (Button) findViewById(R.id.btn_claim);
+			btnClaim.setText(R.string.btn_close);
+			btnClaim.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -127,8 +127,8 @@ public class TopicDetailScreen extends ActivityBase {
 			} else {
 				new GetTopicDetailsTask().execute(topic.getId());
 			}
-			btn_claim = (Button) findViewById(R.id.btn_claim);
-			btn_claim.setOnClickListener(new View.OnClickListener() {
+			btnClaim = (Button) findViewById(R.id.btn_claim);
+			btnClaim.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -137,17 +137,17 @@ public class TopicDetailScreen extends ActivityBase {
 									getPrireNexApplication()
 											.getLoggedInUserId(), "claimedTopics");
 	
-					// With no row for the user, claimed keeps its previous value, which starts at
+					// With no row for the user, claimedTopics keeps its previous value, which starts at
 					// 0.
 					if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-						claimed = cursor.getInt(0);
+						claimedTopics = cursor.getInt(0);
 					}
 					cursor.close();
 	
 					// The info dialog appears while the stored claim count is below 3, so only on
 					// a user's first three claims. It cannot be cancelled, so claiming continues
 					// only through its close button.
-					if (claimed < 3) {
+					if (claimedTopics < 3) {
 						infobox = new Dialog(TopicDetailScreen.this,
 								R.style.projectlistRatingDialog);
 						infobox.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -192,7 +192,7 @@ public class TopicDetailScreen extends ActivityBase {
 					R.drawable.partner_prirenex_logo);
 		} else {
 			descriptionTextView.setText(R.string.topic_claim_error);
-			btn_claim.setEnabled(false);
+			btnClaim.setEnabled(false);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class TopicDetailScreen extends ActivityBase {
 
 		String value = "" + topic.getPayoutMin() / 100 + "-"
 				+ topic.getPayoutMax() / 100;
-		intent.putExtra("topicValue", value);
+		intent.putExtra(PrireNexConstants.INTENT_TOPIC_VALUE, value);
 		intent.putExtra(PrireNexConstants.INTENT_ITEM, item);
 
 		// Partner info
@@ -307,10 +307,10 @@ public class TopicDetailScreen extends ActivityBase {
 
 					// The incremented count is stored for the user so that the info dialog stops
 					// after three claims.
-					claimed++;
+					claimedTopics++;
 
 					ContentValues values = new ContentValues();
-					values.put("claimedTopics", claimed);
+					values.put("claimedTopics", claimedTopics);
 					User
 							.saveToContentProvider(getContentResolver(),
 									getPrireNexApplication()

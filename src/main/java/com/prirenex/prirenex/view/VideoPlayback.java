@@ -15,17 +15,14 @@ import com.prirenex.prirenex.logic.VideoProject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.UUID;
 
 public class VideoPlayback extends ActivityBase {
 
-	private VideoPlayback playback = this;
 	private VideoView video;
 	private MediaController ctlr;
 	private boolean playSingleScene = false;
 	ArrayList<String> videos;
 	int playing = 0;
-	UUID uniqueID;
 	public final static String INTENT_SCENE_ID = "intent_scene_id";
 
 	@Override
@@ -53,7 +50,7 @@ public class VideoPlayback extends ActivityBase {
 				// The screen closes after a single scene or after the last clip. Otherwise
 				// playback moves on to the next index.
 				if (playSingleScene || playing >= videos.size() - 1) {
-					playback.finish();
+					finish();
 				} else {
 					playNext();
 				}
@@ -72,11 +69,11 @@ public class VideoPlayback extends ActivityBase {
 	public void playScene(int sceneId) {
 		// An index past the end closes the screen.
 		if (sceneId >= this.videos.size()) {
-			this.playback.finish();
+			this.finish();
 			return;
 		}
 
-		this.notifiyPlaying(sceneId);
+		this.notifyPlaying(sceneId);
 		File clip = new File(this.videos.get(sceneId));
 		// A missing file starts nothing, so no completion callback follows and the screen stays
 		// open.
@@ -84,20 +81,20 @@ public class VideoPlayback extends ActivityBase {
 			this.video = (VideoView) findViewById(R.id.video);
 			this.video.setVideoPath(clip.getAbsolutePath());
 			this.ctlr = new MediaController(this);
-			View.OnClickListener nextFunc = null;
-			View.OnClickListener prevFunc = null;
+			View.OnClickListener nextListener = null;
+			View.OnClickListener prevListener = null;
 			// Previous is offered only after the first scene and next only before the last. A null
 			// listener leaves that button without an action.
 			if (sceneId > 0) {
-				prevFunc = new View.OnClickListener() {
+				prevListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						video.stopPlayback();
-						playLast();
+						playPrevious();
 					}
 				};
 			}
 			if (sceneId < (videos.size() - 1)) {
-				nextFunc = new View.OnClickListener() {
+				nextListener = new View.OnClickListener() {
 					public void onClick(View v) {
 						video.stopPlayback();
 						playNext();
@@ -105,7 +102,7 @@ public class VideoPlayback extends ActivityBase {
 				};
 			}
 			// The argument order is next, then previous.
-			this.ctlr.setPrevNextListeners(nextFunc, prevFunc);
+			this.ctlr.setPrevNextListeners(nextListener, prevListener);
 			this.ctlr.setMediaPlayer(this.video);
 			this.video.setMediaController(this.ctlr);
 			this.video.requestFocus();
@@ -118,7 +115,7 @@ public class VideoPlayback extends ActivityBase {
 		this.playScene(this.playing);
 	}
 
-	private void notifiyPlaying(int sceneId) {
+	private void notifyPlaying(int sceneId) {
 		// The count shown is 1-based: index 0 of 4 clips reads "Playing Scene: 1 of 4".
 		Toast toast = Toast.makeText(this.getApplicationContext(),
 				"Playing Scene: " + String.valueOf((sceneId + 1)) + " of "
@@ -126,7 +123,7 @@ public class VideoPlayback extends ActivityBase {
 		toast.show();
 	}
 
-	public void playLast() {
+	public void playPrevious() {
 		// playing is updated before playback so the completion listener sees the current index.
 		playing--;
 		this.playScene(this.playing);
