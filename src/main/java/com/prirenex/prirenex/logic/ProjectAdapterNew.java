@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.prirenex.prirenex.R;
 import com.prirenex.prirenex.logic.tasks.BitmapLoaderTask;
+import com.prirenex.prirenex.service.TransferService;
+import com.prirenex.prirenex.service.VideoUpload;
 import com.prirenex.prirenex.view.ProjectHistory;
 import com.prirenex.prirenex.view.ProjectListNew;
 import com.prirenex.prirenex.view.SceneEditor;
@@ -137,7 +139,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	public int getViewTypeCount() 
 	{       
 	    // Covers statuses 0 to 11. A higher status needs this raised.
-	    return 12;    
+	    return VideoProject.TYPES_MAX;    
 	}
 	
 	@Override
@@ -175,7 +177,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    switch(type)
 	    {
 	    // Opens the scene editor for this project and closes the list.
-	    case 1:
+	    case VideoProject.LOCAL:
 	    	ViewHolderLocal holderLocal = null;	    	
 
 		    if (convertView == null) 
@@ -205,7 +207,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // Only the listed substates set visibilities. Any other substate keeps whatever the
 	    // recycled row last showed.
-	    case 2:
+	    case VideoProject.UPLOADING:
 	    	ViewHolderUploading holderUploading = null;	    	
 
 		    if (convertView == null) 
@@ -230,15 +232,15 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    		{
 	    		// Substates 0 and 1 show the same row as 7: no status text, no progress, paused
 	    		// actions visible.
-	    		case 0:
-	    		case 1:
+	    		case VideoUpload.STATE_STOPPED:
+	    		case VideoUpload.STATE_PAUSED:
 		    		holderUploading.setStatusVisibility(View.GONE);
 		    		holderUploading.progress.setVisibility(View.GONE);
 		    		
 		    		holderUploading.boxPausedActions.setVisibility(View.VISIBLE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 2:
+	    		case VideoUpload.STATE_INITIALIZING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_uploading));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -248,7 +250,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		break;
 	    		// Only substate 3 shows a determinate bar from 0 to 100 along with the upload
 	    		// actions.
-	    		case 3:
+	    		case VideoUpload.STATE_RUNNING:
 	    			holderUploading.setStatusVisibility(View.GONE);
 	    			holderUploading.progress.setMax(100);
 	    			holderUploading.progress.setIndeterminate(false);
@@ -260,7 +262,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    			holderUploading.boxPausedActions.setVisibility(View.GONE);
 	    			holderUploading.boxUploadActions.setVisibility(View.VISIBLE);
 	    			break;
-	    		case 4:
+	    		case VideoUpload.STATE_FINALIZING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_uploading));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -268,7 +270,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		holderUploading.boxPausedActions.setVisibility(View.GONE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 6:
+	    		case VideoUpload.STATE_DELETING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_deleting));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -276,7 +278,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		holderUploading.boxPausedActions.setVisibility(View.GONE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 7:
+	    		case VideoUpload.STATE_WAITING:
 	    			holderUploading.setStatusVisibility(View.GONE);
 		    		holderUploading.progress.setVisibility(View.GONE);
 		    		
@@ -292,7 +294,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						//unpause current upload
-						activity.sendToService(currentProject.getID(), 100);
+						activity.sendToService(currentProject.getID(), TransferService.MSG_START_UPLOAD);
 					}
 				});
 		    	
@@ -306,7 +308,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    	holderUploading.pauseUpload.setOnClickListener(new View.OnClickListener() {			
 					@Override
 					public void onClick(View v) {
-						activity.sendToService(currentProject.getID(), 120);
+						activity.sendToService(currentProject.getID(), TransferService.MSG_PAUSE_UPLOAD);
 					}
 				});
 		    }
@@ -314,12 +316,12 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // These statuses open the history screen. The id passed is the project id, although the
 	    // extra is named video_id.
-	    case 3:
-	    case 5:
-	    case 7:
-	    case 8:
-	    case 10:
-	    case 11:
+	    case VideoProject.NEW:
+	    case VideoProject.REJECTED_WARNED:
+	    case VideoProject.ACCEPTED:
+	    case VideoProject.DECLINED:
+	    case VideoProject.PUBLISHED_WARNED:
+	    case VideoProject.UNDEFINED_REMOTE:
 	    	ViewHolderBasic holderDefCreated = null;
 
 		    if (convertView == null) 
@@ -342,7 +344,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    }
 	    	break;
 	    	
-	    case 4:
+	    case VideoProject.REJECTED_UNWARNED:
 	    	ViewHolderBasic holderRejected = null;	    	
 		    
 	    	if (convertView == null) 
@@ -377,7 +379,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // Offered rows pass the offered value as a currency string with a comma separator plus "
 	    // Euro". Rejected and published rows pass "0".
-	    case 6:
+	    case VideoProject.OFFERED:
 	    	ViewHolderBasic holderOffered = null;
 
 		    if (convertView == null) 
@@ -412,7 +414,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	break;
 	    	
 	    // Published rows pass a fixed title instead of the topic description.
-	    case 9:
+	    case VideoProject.PUBLISHED_UNWARNED:
 	    	ViewHolderBasic holderPublished = null;	   
 	    	
 		    if (convertView == null) 
@@ -626,46 +628,46 @@ public class ProjectAdapterNew extends BaseAdapter {
 				if(this.status != null) 
 				{
 					switch (status) {
-					case 1:
-					case 3:
-					case 11:
+					case VideoProject.LOCAL:
+					case VideoProject.NEW:
+					case VideoProject.UNDEFINED_REMOTE:
 						this.status.setText(activity.getString(R.string.workflow_state_new));
 						this.status.setBackgroundResource(R.drawable.orange_rounded_rectangle);
 						break;
-					case 2:
+					case VideoProject.UPLOADING:
 						this.status.setText(activity.getString(R.string.workflow_state_uploading));
 						this.status.setBackgroundResource(R.drawable.declined_rounded_rectangle);
 						break;
-					case 4:
+					case VideoProject.REJECTED_UNWARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_rejected));
 						this.status.setBackgroundResource(R.drawable.rejected_rounded_rectangle);
 						// warningImage is not null-checked. Layouts for statuses 4, 6 and 9 must
 						// contain project_row_history_button.
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 5:
+					case VideoProject.REJECTED_WARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_rejected));
 						this.status.setBackgroundResource(R.drawable.rejected_rounded_rectangle);
 						break;
-					case 6:
+					case VideoProject.OFFERED:
 						this.status.setText(activity.getString(R.string.workflow_state_offered));
 						this.status.setBackgroundResource(R.drawable.offered_rounded_rectangle);
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 7:
+					case VideoProject.ACCEPTED:
 						this.status.setText(activity.getString(R.string.workflow_state_accepted));
 						this.status.setBackgroundResource(R.drawable.accepted_rounded_rectangle);
 						break;
-					case 8:
+					case VideoProject.DECLINED:
 						this.status.setText(activity.getString(R.string.workflow_state_declined));
 						this.status.setBackgroundResource(R.drawable.declined_rounded_rectangle);
 						break;
-					case 9:
+					case VideoProject.PUBLISHED_UNWARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_published));
 						this.status.setBackgroundResource(R.drawable.published_rounded_rectangle);
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 10:
+					case VideoProject.PUBLISHED_WARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_published));
 						this.status.setBackgroundResource(R.drawable.published_rounded_rectangle);
 						break;
@@ -842,7 +844,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 			super.setFromProject(project);
 			
 			if (project!=null){
-				if (project.getUploadingSubstate()==7){
+				if (project.getUploadingSubstate()==VideoUpload.STATE_WAITING){
 					this.status.setText("WAITING");
 				}
 			}	
