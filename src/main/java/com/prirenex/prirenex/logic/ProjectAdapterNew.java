@@ -130,9 +130,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) 
 	{   
-	    VideoProject proj = getItem(position);
-	    int status = proj.getStatus();    
-	    return status;    
+	    return getItem(position).getStatus();    
 	}
 
 	@Override
@@ -151,8 +149,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	@Override
 	public VideoProject getItem(int position) 
 	{
-		final VideoProject proj = this.data.get(position);
-		return proj;
+		return this.data.get(position);
 	}
 
 	/**
@@ -360,14 +357,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    	holderRejected.setFromProject(currentProject);	    	
 	    	
-	    	// Copied into a final local so the click listener uses this row's position.
-	    	final int currentPosition = position;
-	    	
 	    	if (holderRejected != null){
 		    	holderRejected.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPosition, currentProject.getTopicDescription(), 
+						activity.displayRatingBox(position, currentProject.getTopicDescription(), 
 								currentProject.getProjectID(), true, false, true, false, R.drawable.cf_icon_lightnings, 
 									R.color.rating_box_status_line_rejected, "0", 
 										activity.getString(R.string.txt_rating_desc_rejected_big),
@@ -396,13 +390,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    	holderOffered.setFromProject(currentProject);	    	
 	    	
-	    	final int currentPositionOffered = position;
-	    	
 	    	if (holderOffered != null){
 	    		holderOffered.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPositionOffered, currentProject.getTopicDescription(), 
+						activity.displayRatingBox(position, currentProject.getTopicDescription(), 
 								currentProject.getProjectID(), false, true, true, false, R.drawable.cf_icon_paperplane, 
 									R.color.rating_box_status_line_offered, PrireNexUtils.getCurrencyString(currentProject.getOfferedValue(),",")+" Euro", 
 										activity.getString(R.string.txt_rating_desc_offer_big),
@@ -431,13 +423,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    		
 		    holderPublished.setFromProject(currentProject);
 		    
-		    final int currentPositionOffered2 = position;
-		    
 		    if (holderPublished != null){
 	    		holderPublished.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPositionOffered2, 
+						activity.displayRatingBox(position, 
 								activity.getString(R.string.txt_rating_title_published), 
 								currentProject.getProjectID(), false, false, false, true, R.drawable.cf_icon_stars, 
 									R.color.rating_box_status_line_published, "0", 
@@ -450,17 +440,17 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	// Any other status, such as 0, gets the default layout with no content filled. The tag
 	    	// is set here because this holder does not set it itself.
 	    	default:
-	    		ViewHolderUndefinied holderUndef = null;
+	    		ViewHolderUndefined holderUndef = null;
 	    		if (convertView == null) 
 			    {
 		    		convertView = inflater.inflate(R.layout.project_row_default, null);
-		    		holderUndef = new ViewHolderUndefinied();		    		
+		    		holderUndef = new ViewHolderUndefined();		    		
 			        convertView.setTag(holderUndef);
 			    }
 	    		else
 	    		{
 	    			// recycle the already inflated view 
-	    			holderUndef = (ViewHolderUndefinied) convertView.getTag();
+	    			holderUndef = (ViewHolderUndefined) convertView.getTag();
 	    		}
 	    		break;
 	    }
@@ -702,13 +692,13 @@ public class ProjectAdapterNew extends BaseAdapter {
 			}
 		}
 		
-		public void setHistoryCompleteListener(final int topicId)
+		public void setHistoryCompleteListener(final int videoId)
 		{
 			this.setCompleteListener(new View.OnClickListener() {
 		        public void onClick(View view)
 		        {
 		            Intent intent = new Intent(activity.getApplicationContext(), ProjectHistory.class);
-					intent.putExtra("video_id", topicId);	
+					intent.putExtra("video_id", videoId);	
 					activity.startActivity(intent);
 		        }
 	    });
@@ -854,9 +844,9 @@ public class ProjectAdapterNew extends BaseAdapter {
 	/**
 	 * An empty marker holder, used only as the tag of rows with an unhandled status.
 	 */
-	class ViewHolderUndefinied
+	class ViewHolderUndefined
 	{		
-		ViewHolderUndefinied()
+		ViewHolderUndefined()
 		{
 			
 		}
