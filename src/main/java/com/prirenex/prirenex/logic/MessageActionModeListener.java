@@ -6,7 +6,7 @@ package com.prirenex.prirenex.logic;
  */
 public interface MessageActionModeListener {
 	
-	public void addedMsgToSelection(int msgId, int msgPos);
-	public void removedMsgFromSelection(int msgId, int msgPos);
+	public void addedMsgToSelection(int msgId, int selectedCount);
+	public void removedMsgFromSelection(int msgId, int selectedCount);
 	
 }

@@ -94,36 +94,36 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		View view = row;
-		ViewHolder msgAddViewHolder = null;
+		ViewHolder holder = null;
 
 		final Message msg = data.get(position);
 		if (view == null) {
 			view = inflater.inflate(R.layout.message_row, null);
-			msgAddViewHolder = new ViewHolder();
-			msgAddViewHolder.title = (TextView) view
+			holder = new ViewHolder();
+			holder.title = (TextView) view
 					.findViewById(R.id.txt_title);
-			msgAddViewHolder.selectBox = (CheckBox) view
+			holder.selectBox = (CheckBox) view
 					.findViewById(R.id.message_row_checkbox);
-			msgAddViewHolder.iconView = (ImageView) view
+			holder.iconView = (ImageView) view
 					.findViewById(R.id.category_icon);
-			msgAddViewHolder.rootView = (RelativeLayout) view
+			holder.rootView = (RelativeLayout) view
 					.findViewById(R.id.rootView);
-			view.setTag(msgAddViewHolder);
+			view.setTag(holder);
 		} else {
-			msgAddViewHolder = (ViewHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		if (msg != null) {
-			if (msgAddViewHolder != null) {
-				if (msgAddViewHolder.title != null) {
-					msgAddViewHolder.title.setText(msg.getTitle());
+			if (holder != null) {
+				if (holder.title != null) {
+					holder.title.setText(msg.getTitle());
 				}
-				msgAddViewHolder.msg = msg;
+				holder.msg = msg;
 				// The old listener is removed before setChecked, so showing a recycled row's state
 				// changes no selection; the new one then takes the user's taps for this message.
-				msgAddViewHolder.selectBox.setOnCheckedChangeListener(null);
-				msgAddViewHolder.selectBox.setChecked(selectedList.contains(msg
+				holder.selectBox.setOnCheckedChangeListener(null);
+				holder.selectBox.setChecked(selectedList.contains(msg
 						.getId()));
-				msgAddViewHolder.selectBox
+				holder.selectBox
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 							@Override
@@ -140,19 +140,19 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				// The literal string "null" counts as no icon.
 				if (msg.getIconUrl() != null
 						&& !msg.getIconUrl().equals("null")) {
-					UrlImageViewHelper.setUrlDrawable(msgAddViewHolder.iconView,
+					UrlImageViewHelper.setUrlDrawable(holder.iconView,
 							msg.getIconUrl(), R.drawable.partner_prirenex_logo);
 				} else {
-					msgAddViewHolder.iconView
+					holder.iconView
 							.setImageResource(R.drawable.partner_prirenex_logo);
 				}
 
 				// read messages get a darkened background
-				if (msg.getWorkflowState() == 2) {
+				if (msg.getWorkflowState() == Message.MESSAGE_STATE_READ) {
 					// Alpha 64 of 255 gives about 25% black over the row.
-					msgAddViewHolder.rootView.setBackgroundColor(Color.argb(64, 0, 0, 0));
+					holder.rootView.setBackgroundColor(Color.argb(64, 0, 0, 0));
 				} else {
-					msgAddViewHolder.rootView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+					holder.rootView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 				}
 
 				view.setOnClickListener(new View.OnClickListener() {
@@ -160,16 +160,16 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					@Override
 					public void onClick(View viewWithHolder) {
 						// Reads the message from the holder that each bind updates.
-						ViewHolder tmpAVH = (ViewHolder) viewWithHolder.getTag();
-						tmpAVH.msg
-								.setWorkflowState(2);
-						tmpAVH.msg.saveToContentProvider(getContext()
+						ViewHolder clickedHolder = (ViewHolder) viewWithHolder.getTag();
+						clickedHolder.msg
+								.setWorkflowState(Message.MESSAGE_STATE_READ);
+						clickedHolder.msg.saveToContentProvider(getContext()
 								.getContentResolver());
 						// open the according url in webviewscreen
 						Intent intent = new Intent(getContext(),
 								WebViewScreen.class);
 						intent.putExtra("url",
-								tmpAVH.msg.getUrl());
+								clickedHolder.msg.getUrl());
 						getContext().startActivity(intent);
 					}
 				});
