@@ -26,7 +26,7 @@ public class Item implements Serializable {
 	
 	private int id;
 	private String deadlineAt;
-	private String postpronedAd;
+	private String postpronedAt;
 	private String submittedAt;
 	private String takenAt;
 	private int userId;
@@ -42,7 +42,7 @@ public class Item implements Serializable {
 		this.id = id;
 		this.videoId = videoId;
 		this.deadlineAt = deadlineAt;
-		this.postpronedAd = postpronedAt;
+		this.postpronedAt = postpronedAt;
 		this.submittedAt = submittedAt;
 		this.takenAt = takenAt;
 		this.userId = userId;	
@@ -82,8 +82,8 @@ public class Item implements Serializable {
 		return deadlineAt;
 	}
 
-	public String getPostpronedAd() {
-		return postpronedAd;
+	public String getPostpronedAt() {
+		return postpronedAt;
 	}
 
 	public String getSubmittedAt() {

@@ -19,7 +19,7 @@ public class Topic implements Serializable {
     private int payoutMax;
     private int payoutMin;
     private boolean published;
-    private String subcagetory;
+    private String subcategory;
     private String tagCollection;
     private boolean taken;
     private String updatedAt;
@@ -48,7 +48,7 @@ public class Topic implements Serializable {
         this.payoutMax = payoutMax;
         this.payoutMin = payoutMin;
         this.published = published;
-        this.subcagetory = subcategory;
+        this.subcategory = subcategory;
         this.tagCollection = tagCollection;
         this.taken = taken;
         this.updatedAt = updatedAt;
@@ -127,7 +127,7 @@ public class Topic implements Serializable {
     }
 
     public String getSubcategory() {
-        return subcagetory;
+        return subcategory;
     }
 
     public String getPartnerIconURL() {
