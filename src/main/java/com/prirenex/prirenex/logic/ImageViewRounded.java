@@ -42,22 +42,22 @@ public class ImageViewRounded extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageViewRounded);
 		// Index 0 is the first attribute of the styleable; 10 px applies when it is unset.
-		cornerRadius = a.getDimension(0, 10);
+		cornerRadius = a.getDimension(R.styleable.ImageViewRounded_cornerRadius, 10);
 		a.recycle();
 	}
 
 	/**
 	 * Does not invalidate, so the new radius shows on the next draw.
 	 */
-	public void setCornerRadius(int cornerRadius2) {
-		cornerRadius = cornerRadius2;
+	public void setCornerRadius(int radius) {
+		cornerRadius = radius;
 
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Drawable drawable = getDrawable();
-		boolean superInvoked = false;
+		boolean skipDraw = false;
 
 		if (drawable != null) {
 			// The drawable must be a BitmapDrawable.
@@ -73,22 +73,21 @@ public class ImageViewRounded extends ImageView {
 				if (b != roundedBitmap || bitmapCornerRadius != roundPix) {
 					// setImageBitmap below triggers another draw with the rounded bitmap, so this
 					// pass skips drawing; on that pass roundPix is unchanged and super draws it.
-					superInvoked = true;
+					skipDraw = true;
 					int dstWidth = b.getWidth();
 					int dstHeight = b.getHeight();
 					bitmapCornerRadius = roundPix;
-					Bitmap roundBitmap = ImageUtil.getRoundedCornerBitmap(b,
+					roundedBitmap = ImageUtil.getRoundedCornerBitmap(b,
 							bitmapCornerRadius, dstWidth, dstHeight, false,
 							false, false, false);
 
 					// show the rounded bitmap
-					roundedBitmap = roundBitmap;
-					setImageBitmap(roundBitmap);
+					setImageBitmap(roundedBitmap);
 				}
 			}
 		}
 
-		if (!superInvoked) {
+		if (!skipDraw) {
 			super.onDraw(canvas);
 		}
 
