@@ -33,22 +33,19 @@ public class ProjectFragmentAdapter extends FragmentPagerAdapter{
 
 	@Override
 	public Fragment getItem(int position) {
-		ProjectListFragment currentProject = null;
 		// Page 0 is the local list. Every other position gives the remote list.
-		currentProject = ProjectListFragment.newInstance(position == 0);
-		
-		return currentProject;
+		return ProjectListFragment.newInstance(position == 0);
 	}
 	@Override
 	public Object instantiateItem(ViewGroup container, int position){
 		// The superclass may return a fragment the FragmentManager already holds without calling
 		// getItem. The references are taken here so updates reach the fragment actually shown.
-		Object view = super.instantiateItem(container, position);
+		Object fragment = super.instantiateItem(container, position);
 		if (position == 0)
-			localProjects = (ProjectListFragment) view;
+			localProjects = (ProjectListFragment) fragment;
 		else 
-			remoteProjects = (ProjectListFragment) view;
-		return view;
+			remoteProjects = (ProjectListFragment) fragment;
+		return fragment;
 	}
 
 	@Override

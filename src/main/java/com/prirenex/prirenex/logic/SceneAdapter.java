@@ -93,7 +93,6 @@ public class SceneAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int pos = position;
         SceneHolder holderScene;
         if (convertView == null) {
             holderScene = new SceneHolder();
@@ -122,7 +121,7 @@ public class SceneAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (SceneAdapter.this.editorReference != null)
-                            editorReference.get().showSceneDeletionDialog(pos);
+                            editorReference.get().showSceneDeletionDialog(position);
                     }
                 });
             }
@@ -148,18 +147,18 @@ public class SceneAdapter extends BaseAdapter {
             }
             if (holderScene.duration != null) {
                 String path = vidProject.getScenePath(position, editorReference.get());
-                MediaMetadataRetriever data = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
                 try {
                     // A failure is only logged. If no duration comes back, the duration text is
                     // cleared.
-                    data.setDataSource(path);
+                    retriever.setDataSource(path);
                 } catch (Exception ex) {
                     log.error("Error in MediaMetadataRetriever.setDataSource for path " + path);
                 }
-                String length = data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 try {
-                    data.release();
+                    retriever.release();
                 } catch (IOException e) {
                 }
                 if (length != null) {

@@ -45,7 +45,7 @@ public class SelectImageDialogAdapter extends ArrayAdapter<SelectImageDialogAdap
     class ViewHolder {
         public TextView name;
         public ImageView icon;
-        public IntentHolder holder;
+        public IntentHolder item;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -66,7 +66,7 @@ public class SelectImageDialogAdapter extends ArrayAdapter<SelectImageDialogAdap
                 @Override
                 public void onClick(View v) {
                     ViewHolder tmpHolder = (ViewHolder) v.getTag();
-                    callback.callIntentForResult(tmpHolder.holder.intent);
+                    callback.callIntentForResult(tmpHolder.item.intent);
                 }
             });
         } else {
@@ -80,7 +80,7 @@ public class SelectImageDialogAdapter extends ArrayAdapter<SelectImageDialogAdap
                 holder.icon.setImageDrawable(o.icon);
             }
             // Rebound on every call so the click handler sees the item now shown in this row.
-            holder.holder = o;
+            holder.item = o;
         }
 
         return v;

@@ -202,8 +202,7 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
         return 2;
     }
 
-    public View getView(int position_, View convertView, ViewGroup parent) {
-        int position = position_;
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0 && lastCategory.equals("")) {
             if (convertView == null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
