@@ -95,7 +95,7 @@ public class VideoContentProvider extends ContentProvider {
 	private static final int VIDEO = 1;
 	private static final int VIDEO_ID = 2;
 	private static final int PARTNER_ID = 3;
-	private static final int USER_ID = 4;
+	private static final int USER = 4;
 	private static final int MESSAGE = 5;
 
 	private SQLiteDatabase videoDB;
@@ -108,7 +108,7 @@ public class VideoContentProvider extends ContentProvider {
 		uriMatcher.addURI("com.prirenex.provider.videos", "videos/*", VIDEO_ID);
 		uriMatcher.addURI("com.prirenex.provider.videos", "partner/*", PARTNER_ID);
 		// The user and message paths carry no id segment, so callers pass their own selection.
-		uriMatcher.addURI("com.prirenex.provider.videos", "user", USER_ID);
+		uriMatcher.addURI("com.prirenex.provider.videos", "user", USER);
 		uriMatcher.addURI("com.prirenex.provider.videos", "message", MESSAGE);
 	}
 
@@ -165,7 +165,7 @@ public class VideoContentProvider extends ContentProvider {
 				rowID = videoDB.insert(PARTNER_TABLE, null, _initialValues);
 				break;
 
-			case USER_ID:
+			case USER:
 				rowID = videoDB.insert(USER_TABLE, null, _initialValues);
 				break; 
 				
@@ -235,7 +235,7 @@ public class VideoContentProvider extends ContentProvider {
 				orderBy = TextUtils.isEmpty(sort) ? KEY_LAST_UPDATE_TIME + " ASC" : sort; 
 				break;
 
-			case USER_ID: 
+			case USER: 
 				qb.setTables(USER_TABLE);
 				orderBy = null;
 				break;
@@ -306,7 +306,7 @@ public class VideoContentProvider extends ContentProvider {
 						whereArgs);
 				break;
 
-			case USER_ID: 
+			case USER: 
 				count = videoDB.update(
 						USER_TABLE, 
 						values, 
