@@ -195,7 +195,7 @@ public class VideoProject implements Serializable, Cloneable {
 	 * @param categoryName
 	 *            description of category
 	 */
-	public VideoProject(int projId, int topicItemId, int userId, String topicName, String categoryName, String icon, String uniqueID, int status, String topicValue, long expiresAt, String partnerIconUrl, String partnerId, String partnerName, String uploadAutoResume, int uploadingSubstate, long progress, int remote_offer) {
+	public VideoProject(int projId, int topicItemId, int userId, String topicName, String categoryName, String icon, String uniqueID, int status, String topicValue, long expiresAt, String partnerIconUrl, String partnerId, String partnerName, String uploadAutoResume, int uploadingSubstate, long progress, int remoteOfferValue) {
 		this.projectID = projId;
 		this.topicItemId = topicItemId;
 		this.userId = userId;
@@ -209,7 +209,7 @@ public class VideoProject implements Serializable, Cloneable {
 		this.partnerName = partnerName;
 		this.progress = progress;
 		this.uniqueID = null;
-		this.remoteOfferValue = remote_offer;
+		this.remoteOfferValue = remoteOfferValue;
 
 		if (uniqueID != null) {
 			this.uniqueID = UUID.fromString(uniqueID);
@@ -298,25 +298,25 @@ public class VideoProject implements Serializable, Cloneable {
 		return result;
 	}
 
-	private int mapRemoteStatusToLocalStatus(String getJSONString, ContentResolver contentResolver)	{
+	private int mapRemoteStatusToLocalStatus(String workflowState, ContentResolver contentResolver)	{
 		int result = UNDEFINED_REMOTE;
 		
-		if (getJSONString.equals("new")) {
+		if (workflowState.equals("new")) {
 			result = NEW;
 		}
-		else if (getJSONString.equals("rejected")) {
+		else if (workflowState.equals("rejected")) {
 			result = REJECTED_UNWARNED;
 		}
-		else if (getJSONString.equals("offered")) {
+		else if (workflowState.equals("offered")) {
 			result = OFFERED;
 		}
-		else if (getJSONString.equals("accepted")) {
+		else if (workflowState.equals("accepted")) {
 			result = ACCEPTED;
 		}
-		else if (getJSONString.equals("declined")) {
+		else if (workflowState.equals("declined")) {
 			result = DECLINED;
 		}
-		else if (getJSONString.equals("published")) {
+		else if (workflowState.equals("published")) {
 			result = PUBLISHED_UNWARNED;
 		}
 		
@@ -370,12 +370,12 @@ public class VideoProject implements Serializable, Cloneable {
 		values.put("substatus", uploadingSubstate);
 		values.put("progress", progress);
 		
-		ContentValues values2 = new ContentValues();
-		values2.put("partnerId", partnerId);
-		values2.put("partnerIcon", partnerIconUrl);
-		values2.put("partnerName", partnerName);
+		ContentValues partnerValues = new ContentValues();
+		partnerValues.put("partnerId", partnerId);
+		partnerValues.put("partnerIcon", partnerIconUrl);
+		partnerValues.put("partnerName", partnerName);
 	
-		String selection2 = "partnerId = '"+partnerId+"'";
+		String partnerSelection = "partnerId = '"+partnerId+"'";
 		String selection = "_id = '"+topicItemId+"'";
 		try {
 
@@ -390,9 +390,9 @@ public class VideoProject implements Serializable, Cloneable {
 			}
 			
 			if (!TextUtils.isEmpty(partnerId) && !partnerId.equals("null")) {
-				noUpdated = contentResolver.update(ContentUris.withAppendedId(VideoContentProvider.PARTNER_URI, Integer.valueOf(partnerId)), values2, selection2, null);
+				noUpdated = contentResolver.update(ContentUris.withAppendedId(VideoContentProvider.PARTNER_URI, Integer.valueOf(partnerId)), partnerValues, partnerSelection, null);
 				if (noUpdated==0) {
-					if (contentResolver.insert(ContentUris.withAppendedId(VideoContentProvider.PARTNER_URI, Integer.valueOf(partnerId)), values2)!=null) {
+					if (contentResolver.insert(ContentUris.withAppendedId(VideoContentProvider.PARTNER_URI, Integer.valueOf(partnerId)), partnerValues)!=null) {
 						addPartner = true;
 					}
 	
