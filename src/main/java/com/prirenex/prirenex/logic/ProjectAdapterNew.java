@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.prirenex.prirenex.R;
 import com.prirenex.prirenex.logic.tasks.BitmapLoaderTask;
+import com.prirenex.prirenex.service.TransferService;
+import com.prirenex.prirenex.service.VideoUpload;
 import com.prirenex.prirenex.view.ProjectHistory;
 import com.prirenex.prirenex.view.ProjectListNew;
 import com.prirenex.prirenex.view.SceneEditor;
@@ -128,16 +130,14 @@ public class ProjectAdapterNew extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) 
 	{   
-	    VideoProject proj = getItem(position);
-	    int status = proj.getStatus();    
-	    return status;    
+	    return getItem(position).getStatus();    
 	}
 
 	@Override
 	public int getViewTypeCount() 
 	{       
 	    // Covers statuses 0 to 11. A higher status needs this raised.
-	    return 12;    
+	    return VideoProject.TYPES_MAX;    
 	}
 	
 	@Override
@@ -149,8 +149,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	@Override
 	public VideoProject getItem(int position) 
 	{
-		final VideoProject proj = this.data.get(position);
-		return proj;
+		return this.data.get(position);
 	}
 
 	/**
@@ -175,7 +174,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    switch(type)
 	    {
 	    // Opens the scene editor for this project and closes the list.
-	    case 1:
+	    case VideoProject.LOCAL:
 	    	ViewHolderLocal holderLocal = null;	    	
 
 		    if (convertView == null) 
@@ -205,7 +204,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // Only the listed substates set visibilities. Any other substate keeps whatever the
 	    // recycled row last showed.
-	    case 2:
+	    case VideoProject.UPLOADING:
 	    	ViewHolderUploading holderUploading = null;	    	
 
 		    if (convertView == null) 
@@ -230,15 +229,15 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    		{
 	    		// Substates 0 and 1 show the same row as 7: no status text, no progress, paused
 	    		// actions visible.
-	    		case 0:
-	    		case 1:
+	    		case VideoUpload.STATE_STOPPED:
+	    		case VideoUpload.STATE_PAUSED:
 		    		holderUploading.setStatusVisibility(View.GONE);
 		    		holderUploading.progress.setVisibility(View.GONE);
 		    		
 		    		holderUploading.boxPausedActions.setVisibility(View.VISIBLE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 2:
+	    		case VideoUpload.STATE_INITIALIZING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_uploading));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -248,7 +247,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		break;
 	    		// Only substate 3 shows a determinate bar from 0 to 100 along with the upload
 	    		// actions.
-	    		case 3:
+	    		case VideoUpload.STATE_RUNNING:
 	    			holderUploading.setStatusVisibility(View.GONE);
 	    			holderUploading.progress.setMax(100);
 	    			holderUploading.progress.setIndeterminate(false);
@@ -260,7 +259,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    			holderUploading.boxPausedActions.setVisibility(View.GONE);
 	    			holderUploading.boxUploadActions.setVisibility(View.VISIBLE);
 	    			break;
-	    		case 4:
+	    		case VideoUpload.STATE_FINALIZING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_uploading));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -268,7 +267,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		holderUploading.boxPausedActions.setVisibility(View.GONE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 6:
+	    		case VideoUpload.STATE_DELETING:
 	    			holderUploading.setStatusText(activity.getResources().getString(R.string.txt_deleting));
 	    			holderUploading.setStatusVisibility(View.VISIBLE);
 		    		holderUploading.progress.setVisibility(View.GONE);
@@ -276,7 +275,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    		holderUploading.boxPausedActions.setVisibility(View.GONE);
 		    		holderUploading.boxUploadActions.setVisibility(View.GONE);
 		    		break;
-	    		case 7:
+	    		case VideoUpload.STATE_WAITING:
 	    			holderUploading.setStatusVisibility(View.GONE);
 		    		holderUploading.progress.setVisibility(View.GONE);
 		    		
@@ -292,7 +291,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						//unpause current upload
-						activity.sendToService(currentProject.getID(), 100);
+						activity.sendToService(currentProject.getID(), TransferService.MSG_START_UPLOAD);
 					}
 				});
 		    	
@@ -306,7 +305,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    	holderUploading.pauseUpload.setOnClickListener(new View.OnClickListener() {			
 					@Override
 					public void onClick(View v) {
-						activity.sendToService(currentProject.getID(), 120);
+						activity.sendToService(currentProject.getID(), TransferService.MSG_PAUSE_UPLOAD);
 					}
 				});
 		    }
@@ -314,12 +313,12 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // These statuses open the history screen. The id passed is the project id, although the
 	    // extra is named video_id.
-	    case 3:
-	    case 5:
-	    case 7:
-	    case 8:
-	    case 10:
-	    case 11:
+	    case VideoProject.NEW:
+	    case VideoProject.REJECTED_WARNED:
+	    case VideoProject.ACCEPTED:
+	    case VideoProject.DECLINED:
+	    case VideoProject.PUBLISHED_WARNED:
+	    case VideoProject.UNDEFINED_REMOTE:
 	    	ViewHolderBasic holderDefCreated = null;
 
 		    if (convertView == null) 
@@ -342,7 +341,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 		    }
 	    	break;
 	    	
-	    case 4:
+	    case VideoProject.REJECTED_UNWARNED:
 	    	ViewHolderBasic holderRejected = null;	    	
 		    
 	    	if (convertView == null) 
@@ -358,14 +357,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    	holderRejected.setFromProject(currentProject);	    	
 	    	
-	    	// Copied into a final local so the click listener uses this row's position.
-	    	final int currentPosition = position;
-	    	
 	    	if (holderRejected != null){
 		    	holderRejected.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPosition, currentProject.getTopicDescription(), 
+						activity.displayRatingBox(position, currentProject.getTopicDescription(), 
 								currentProject.getProjectID(), true, false, true, false, R.drawable.cf_icon_lightnings, 
 									R.color.rating_box_status_line_rejected, "0", 
 										activity.getString(R.string.txt_rating_desc_rejected_big),
@@ -377,7 +373,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    // Offered rows pass the offered value as a currency string with a comma separator plus "
 	    // Euro". Rejected and published rows pass "0".
-	    case 6:
+	    case VideoProject.OFFERED:
 	    	ViewHolderBasic holderOffered = null;
 
 		    if (convertView == null) 
@@ -394,13 +390,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	
 	    	holderOffered.setFromProject(currentProject);	    	
 	    	
-	    	final int currentPositionOffered = position;
-	    	
 	    	if (holderOffered != null){
 	    		holderOffered.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPositionOffered, currentProject.getTopicDescription(), 
+						activity.displayRatingBox(position, currentProject.getTopicDescription(), 
 								currentProject.getProjectID(), false, true, true, false, R.drawable.cf_icon_paperplane, 
 									R.color.rating_box_status_line_offered, PrireNexUtils.getCurrencyString(currentProject.getOfferedValue(),",")+" Euro", 
 										activity.getString(R.string.txt_rating_desc_offer_big),
@@ -412,7 +406,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	break;
 	    	
 	    // Published rows pass a fixed title instead of the topic description.
-	    case 9:
+	    case VideoProject.PUBLISHED_UNWARNED:
 	    	ViewHolderBasic holderPublished = null;	   
 	    	
 		    if (convertView == null) 
@@ -429,13 +423,11 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    		
 		    holderPublished.setFromProject(currentProject);
 		    
-		    final int currentPositionOffered2 = position;
-		    
 		    if (holderPublished != null){
 	    		holderPublished.setCompleteListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.displayRatingBox(currentPositionOffered2, 
+						activity.displayRatingBox(position, 
 								activity.getString(R.string.txt_rating_title_published), 
 								currentProject.getProjectID(), false, false, false, true, R.drawable.cf_icon_stars, 
 									R.color.rating_box_status_line_published, "0", 
@@ -448,17 +440,17 @@ public class ProjectAdapterNew extends BaseAdapter {
 	    	// Any other status, such as 0, gets the default layout with no content filled. The tag
 	    	// is set here because this holder does not set it itself.
 	    	default:
-	    		ViewHolderUndefinied holderUndef = null;
+	    		ViewHolderUndefined holderUndef = null;
 	    		if (convertView == null) 
 			    {
 		    		convertView = inflater.inflate(R.layout.project_row_default, null);
-		    		holderUndef = new ViewHolderUndefinied();		    		
+		    		holderUndef = new ViewHolderUndefined();		    		
 			        convertView.setTag(holderUndef);
 			    }
 	    		else
 	    		{
 	    			// recycle the already inflated view 
-	    			holderUndef = (ViewHolderUndefinied) convertView.getTag();
+	    			holderUndef = (ViewHolderUndefined) convertView.getTag();
 	    		}
 	    		break;
 	    }
@@ -626,46 +618,46 @@ public class ProjectAdapterNew extends BaseAdapter {
 				if(this.status != null) 
 				{
 					switch (status) {
-					case 1:
-					case 3:
-					case 11:
+					case VideoProject.LOCAL:
+					case VideoProject.NEW:
+					case VideoProject.UNDEFINED_REMOTE:
 						this.status.setText(activity.getString(R.string.workflow_state_new));
 						this.status.setBackgroundResource(R.drawable.orange_rounded_rectangle);
 						break;
-					case 2:
+					case VideoProject.UPLOADING:
 						this.status.setText(activity.getString(R.string.workflow_state_uploading));
 						this.status.setBackgroundResource(R.drawable.declined_rounded_rectangle);
 						break;
-					case 4:
+					case VideoProject.REJECTED_UNWARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_rejected));
 						this.status.setBackgroundResource(R.drawable.rejected_rounded_rectangle);
 						// warningImage is not null-checked. Layouts for statuses 4, 6 and 9 must
 						// contain project_row_history_button.
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 5:
+					case VideoProject.REJECTED_WARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_rejected));
 						this.status.setBackgroundResource(R.drawable.rejected_rounded_rectangle);
 						break;
-					case 6:
+					case VideoProject.OFFERED:
 						this.status.setText(activity.getString(R.string.workflow_state_offered));
 						this.status.setBackgroundResource(R.drawable.offered_rounded_rectangle);
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 7:
+					case VideoProject.ACCEPTED:
 						this.status.setText(activity.getString(R.string.workflow_state_accepted));
 						this.status.setBackgroundResource(R.drawable.accepted_rounded_rectangle);
 						break;
-					case 8:
+					case VideoProject.DECLINED:
 						this.status.setText(activity.getString(R.string.workflow_state_declined));
 						this.status.setBackgroundResource(R.drawable.declined_rounded_rectangle);
 						break;
-					case 9:
+					case VideoProject.PUBLISHED_UNWARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_published));
 						this.status.setBackgroundResource(R.drawable.published_rounded_rectangle);
 						warningImage.setImageResource(R.drawable.cf_icon_status_info);
 						break;
-					case 10:
+					case VideoProject.PUBLISHED_WARNED:
 						this.status.setText(activity.getString(R.string.workflow_state_published));
 						this.status.setBackgroundResource(R.drawable.published_rounded_rectangle);
 						break;
@@ -700,13 +692,13 @@ public class ProjectAdapterNew extends BaseAdapter {
 			}
 		}
 		
-		public void setHistoryCompleteListener(final int topicId)
+		public void setHistoryCompleteListener(final int videoId)
 		{
 			this.setCompleteListener(new View.OnClickListener() {
 		        public void onClick(View view)
 		        {
 		            Intent intent = new Intent(activity.getApplicationContext(), ProjectHistory.class);
-					intent.putExtra("video_id", topicId);	
+					intent.putExtra("video_id", videoId);	
 					activity.startActivity(intent);
 		        }
 	    });
@@ -842,7 +834,7 @@ public class ProjectAdapterNew extends BaseAdapter {
 			super.setFromProject(project);
 			
 			if (project!=null){
-				if (project.getUploadingSubstate()==7){
+				if (project.getUploadingSubstate()==VideoUpload.STATE_WAITING){
 					this.status.setText("WAITING");
 				}
 			}	
@@ -852,9 +844,9 @@ public class ProjectAdapterNew extends BaseAdapter {
 	/**
 	 * An empty marker holder, used only as the tag of rows with an unhandled status.
 	 */
-	class ViewHolderUndefinied
+	class ViewHolderUndefined
 	{		
-		ViewHolderUndefinied()
+		ViewHolderUndefined()
 		{
 			
 		}
