@@ -26,7 +26,7 @@ public class Item implements Serializable {
 	
 	private int id;
 	private String deadlineAt;
-	private String postpronedAt;
+	private String postponedAt;
 	private String submittedAt;
 	private String takenAt;
 	private int userId;
@@ -37,12 +37,12 @@ public class Item implements Serializable {
 	private int videoId;
 	
 	
-	public Item(int id, int videoId, String deadlineAt, String postpronedAt, String submittedAt, String takenAt, int userId,
+	public Item(int id, int videoId, String deadlineAt, String postponedAt, String submittedAt, String takenAt, int userId,
 			int topicId, String workFlowState, int timeElapsed, boolean timeExpired) {
 		this.id = id;
 		this.videoId = videoId;
 		this.deadlineAt = deadlineAt;
-		this.postpronedAt = postpronedAt;
+		this.postponedAt = postponedAt;
 		this.submittedAt = submittedAt;
 		this.takenAt = takenAt;
 		this.userId = userId;	
@@ -82,8 +82,8 @@ public class Item implements Serializable {
 		return deadlineAt;
 	}
 
-	public String getPostpronedAt() {
-		return postpronedAt;
+	public String getPostponedAt() {
+		return postponedAt;
 	}
 
 	public String getSubmittedAt() {
