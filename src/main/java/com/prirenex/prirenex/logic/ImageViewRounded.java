@@ -41,7 +41,7 @@ public class ImageViewRounded extends ImageView {
 	private void getXMLAttribute(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageViewRounded);
-		// Index 0 is the first attribute of the styleable; 10 px applies when it is unset.
+		// 10 px applies when the cornerRadius attribute is unset.
 		cornerRadius = a.getDimension(R.styleable.ImageViewRounded_cornerRadius, 10);
 		a.recycle();
 	}
